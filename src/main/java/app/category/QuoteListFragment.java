@@ -1,0 +1,503 @@
+package app.category;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.CyraRel.R;
+import com.CyraRel.quotesdiary.SearchQuotes;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.ads.mediation.facebook.FacebookMediationAdapter;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.startapp.sdk.ads.nativead.NativeAdPreferences;
+import com.startapp.sdk.ads.nativead.StartAppNativeAd;
+import com.startapp.sdk.adsbase.Ad;
+import com.startapp.sdk.adsbase.adlisteners.AdEventListener;
+
+import ae.Subscribe;
+
+import app.quotes.ImageQuotesAdapter;
+import app.quotes.QuoteListAdapter;
+
+import utils.ApiClient;
+import utils.AppConfig;
+import utils.EndlessScrollListener;
+import utils.QuoteCache;
+import utils.UserSession;
+
+import hd.d0_2;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import tasks.FetchQuotesTask;
+
+import events.EventBusHolder;
+import events.LikeChangeEvent;
+
+import w6.e_2;
+import w6.f_2;
+
+import listeners.QuoteCallback;
+
+import models.Quote;
+
+public class QuoteListFragment extends Fragment {
+
+    private ApiClient api;
+    private int contentType;
+
+    private ArrayList<Quote> items, quotes;
+    private ImageQuotesAdapter imageAdapter;
+    private QuoteListAdapter textAdapter;
+
+    private GridLayoutManager gridManager;
+    private LinearLayoutManager linearManager;
+
+    private Boolean loadingMore = false, endReached = false;
+    private int page = 1;
+
+    private ProgressBar loader;
+    private LinearLayout emptyLayout;
+    private TextView emptyText;
+    private AppCompatButton retryButton;
+    private RecyclerView recyclerView;
+
+    /**
+     * Called on an instance but returns a new fragment; the type arrives under "someInt", 0 for
+     * image quotes and anything else for text.
+     */
+    public QuoteListFragment newInstance(int type){
+        QuoteListFragment fragmentFirst = new QuoteListFragment();
+        Bundle args = new Bundle();
+        args.putInt("someInt", type);
+        fragmentFirst.G1(args);
+        return fragmentFirst;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+        menu.findItem(R.id.search).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
+        searchView.setOnQueryTextListener(searchListener);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    SearchView.m_2 searchListener = new SearchView.m_2() {
+        @Override
+        public boolean b(String query) {
+            // Opening search passes the current content type as "pos" so the search screen shows
+            // the same kind of quote.
+            Intent intent = new Intent(m(), SearchQuotes.class);
+            intent.putExtra("search", query);
+            intent.putExtra("pos", contentType);
+            T1(intent);
+            return true;
+        }
+
+        @Override
+        public boolean a(String newText) {
+            return false;
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_latest, container, false);
+
+        api = new ApiClient(m());
+        contentType = r().getInt("someInt", 0);
+
+        items = new ArrayList<>();
+        quotes = new ArrayList<>();
+
+        loader = view.findViewById(R.id.loader);
+        emptyLayout = view.findViewById(R.id.ll_empty);
+        emptyText = view.findViewById(R.id.tv_empty);
+        retryButton = view.findViewById(R.id.btn_empty_try);
+        recyclerView = view.findViewById(R.id.rv_latest);
+        recyclerView.setHasFixedSize(true);
+
+        if (contentType == 0){
+            gridManager = new GridLayoutManager(m(), 2);
+            gridManager.f3(new GridLayoutManager.c_2() {
+                @Override
+                public int f(int position) {
+                    // Ad slots and view types of 1000 or more span both grid columns; ordinary
+                    // quotes take one of the two.
+                    return (imageAdapter.getItemViewType(position) < 1000
+                            && !imageAdapter.isAdPosition(position)) ? 1 : gridManager.W2();
+                }
+            });
+            recyclerView.setLayoutManager(gridManager);
+            recyclerView.k(new EndlessScrollListener(gridManager) {
+                @Override
+                public void onLoadMore(int current_page, int total_items) {
+                    // Once a page comes back empty, endReached stays true for this fragment and
+                    // further scrolling only hides the footer progress bar.
+                    if (!endReached) {
+                        final Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                // loadingMore is set before loading so showList notifies the
+                                // current adapter instead of replacing it and losing scroll
+                                // position and loaded ads.
+                                loadingMore = true;
+                                loadQuotes();
+                            }
+                        }, 500);
+                    } else {
+                        imageAdapter.hideProgressBar();
+                    }
+                }
+            });
+        } else {
+            linearManager = new LinearLayoutManager(m());
+            recyclerView.setLayoutManager(linearManager);
+            recyclerView.k(new EndlessScrollListener(linearManager) {
+                @Override
+                public void onLoadMore(int current_page, int total_items) {
+                    if (!endReached) {
+                        (new Handler()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadingMore = true;
+                                loadQuotes();
+                            }
+                        }, 500);
+                    } else {
+                        textAdapter.hideProgressBar();
+                    }
+                }
+            });
+        }
+
+        retryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadQuotes();
+            }
+        });
+
+        loadQuotes();
+        I1(true);
+        return view;
+    }
+
+    private void loadQuotes() {
+        if (api.isLoggedIn()) {
+            d0_2 request;
+            if (contentType == 0){
+                request = api.buildRequest("get_favourite_list", page, "", "", "", "", "image", "", "", "", "", "", "", "", "", new UserSession(m()).getUserId(), "", null);
+            } else {
+                request = api.buildRequest("get_favourite_list", page, "", "", "", "", "text", "", "", "", "", "", "", "", "", new UserSession(m()).getUserId(), "", null);
+            }
+            new FetchQuotesTask(new QuoteCallback() {
+                @Override
+                public void onStart() {
+                    // The full-screen loader is shown only for the first page; later pages rely on
+                    // the adapter's footer progress bar.
+                    if (items.size() == 0) {
+                        recyclerView.setVisibility(View.GONE);
+                        emptyLayout.setVisibility(View.GONE);
+                        loader.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void onResult(String success, String result_code, String error_msg, ArrayList<Quote> quotes_list, int total) {
+                    // The callback may arrive after the fragment has detached; m() is then null
+                    // and nothing is touched.
+                    if (m() != null) {
+                        if (success.equals("1")) {
+                            // Result codes -1 and -2 mark a request the server rejected; -2 gets
+                            // the blocked message, any other rejection the unauthorised dialog.
+                            if (!result_code.equals("-1") && !result_code.equals("-2")) {
+                                // An empty page marks the end of the list; with no earlier items
+                                // it also shows the "no quotes" message.
+                                if (quotes_list.size() == 0) {
+                                    endReached = true;
+                                    // The adapter is created in showList only after the first
+                                    // non-empty page, so it can still be null here when the very
+                                    // first page is empty.
+                                    try {
+                                        if (contentType == 0) {
+                                            imageAdapter.hideProgressBar();
+                                        } else {
+                                            textAdapter.hideProgressBar();
+                                        }
+                                    } catch (Exception e){
+                                        e.printStackTrace();
+                                    }
+                                    updateEmptyState(true, V(R.string.err_no_quotes_found));
+                                } else {
+                                    // quotes holds only real quotes, while items also holds the
+                                    // null ad slots; both lists are handed to the adapter and must
+                                    // stay in step.
+                                    quotes.addAll(quotes_list);
+
+                                    for(int i = 0 ; i < quotes_list.size(); i++){
+                                        items.add(quotes_list.get(i));
+
+                                        // a null entry reserves a slot for a native ad
+                                        if (AppConfig.adsEnabled) {
+                                            // lastIndexOf returns -1 when no slot exists yet, so
+                                            // lastIndex + 1 is 0 and the count starts at the first
+                                            // item.
+                                            int lastIndex = items.lastIndexOf(null);
+                                            int itemsSize = items.size();
+                                            // Adds an ad slot after every adInterval quotes since
+                                            // the last null, counting from the previous slot, e.g.
+                                            // with interval 4 a null follows the 4th, 8th and 12th
+                                            // quote. It is skipped after the final quote of the
+                                            // whole list, the last of this page once quotes.size()
+                                            // equals total, so no ad slot trails the end.
+                                            if ((itemsSize - (lastIndex + 1)) % AppConfig.adInterval == 0 && !((quotes_list.size() - 1 == i) && (quotes.size() == total))) {
+                                                items.add(null);
+                                            }
+                                        }
+                                    }
+
+                                    // The page advances only on a non-empty result, so a retry
+                                    // after an error or no connection requests the same page
+                                    // again.
+                                    page = page + 1;
+                                    showList();
+                                }
+                            } else {
+                                if (result_code.equals("-2")) {
+                                    api.showBlockedMessage(error_msg);
+                                } else {
+                                    api.showErrorDialog(V(R.string.error_unauth_access), error_msg);
+                                }
+                            }
+                        } else {
+                            updateEmptyState(false, V(R.string.err_server));
+                        }
+                        loader.setVisibility(View.GONE);
+                    }
+                }
+            }, request).execute();
+        } else {
+            updateEmptyState(false, V(R.string.err_internet_not_conn));
+            loader.setVisibility(View.GONE);
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private void loadNativeAd() {
+        // Native ads are requested only once at least 10 items, quotes plus ad slots, are in the
+        // list.
+        if (AppConfig.adsEnabled && items.size() >= 10) {
+            switch (AppConfig.adNetwork) {
+                case "admob":
+                case "facebook":
+                    e_2 nativeAdLoader = new e_2
+                            .a_2(m(), AppConfig.nativeAdId)
+                            .c(new NativeAd.OnNativeAdLoadedListener() {
+                                @Override
+                                public void onNativeAdLoaded(NativeAd nativeAd) {
+                                    // The try guards against the callback arriving before an
+                                    // adapter exists or after it was replaced.
+                                    try {
+                                        if (contentType == 0) {
+                                            imageAdapter.addAdMobAd(nativeAd);
+                                        } else {
+                                            textAdapter.addAdMobAd(nativeAd);
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            })
+                            .a();
+
+                    Bundle extras = new Bundle();
+                    // Without personalised consent, "npa" = "1" asks the AdMob and Facebook
+                    // adapters for non-personalised ads.
+                    if (ConsentInformation.e(m()).b()
+                            != ConsentStatus.PERSONALIZED) {
+                        extras.putString("npa", "1");
+                    }
+
+                    f_2 adRequest = new f_2.a_2()
+                            .b(AdMobAdapter.class, extras)
+                            .b(FacebookMediationAdapter.class, extras)
+                            .c();
+
+                    // Asks for up to 5 native ads in one request; each one loaded is handed to the
+                    // current adapter.
+                    nativeAdLoader.c(adRequest, 5);
+                    break;
+                case "startapp":
+                    StartAppNativeAd nativeAd = new StartAppNativeAd(m());
+                    nativeAd.loadAd(new NativeAdPreferences()
+                            .setAdsNumber(3)
+                            .setAutoBitmapDownload(true)
+                            .setPrimaryImageSize(2), new AdEventListener() {
+                        @Override
+                        public void onReceiveAd(Ad ad) {
+                            try {
+                                if (contentType == 0) {
+                                    imageAdapter.addStartAppAds(nativeAd.getNativeAds());
+                                } else {
+                                    textAdapter.addStartAppAds(nativeAd.getNativeAds());
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public void onFailedToReceiveAd(Ad ad) {
+                        }
+                    });
+                    break;
+
+                // These networks load their own ads; the adapter is only told that ads may be
+                // shown.
+                case "wortise":
+                case "applovins":
+                    if (contentType == 0){
+                        imageAdapter.setAdsLoaded(true);
+                    } else {
+                        textAdapter.setAdsLoaded(true);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The first page creates a fresh adapter over the shared lists and loads ads; later pages only
+     * notify it.
+     */
+    private void showList() {
+        if (!loadingMore) {
+            if (contentType == 0) {
+                imageAdapter = new ImageQuotesAdapter(m(), false, items, quotes);
+                recyclerView.setAdapter(imageAdapter);
+            } else {
+                textAdapter = new QuoteListAdapter(m(), false, items, quotes);
+                recyclerView.setAdapter(textAdapter);
+            }
+            loadNativeAd();
+        } else {
+            if (contentType == 0) {
+                imageAdapter.notifyDataSetChanged();
+            } else {
+                textAdapter.notifyDataSetChanged();
+            }
+        }
+        // Hides the empty view whenever items is non-empty; otherwise shows the "no quotes" text.
+        updateEmptyState(true, V(R.string.err_no_quotes_found));
+    }
+
+    /**
+     * The message is shown whenever success is false or the list is empty, even if success is
+     * true.
+     */
+    private void updateEmptyState(Boolean success, String message) {
+        if (success && items.size() > 0) {
+            emptyLayout.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
+        } else {
+            emptyText.setText(message);
+            emptyLayout.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void A0() {
+        // Only the adapter for this fragment's content type was ever created, so only it holds ads
+        // to release.
+        if (contentType == 0 && imageAdapter != null){
+            imageAdapter.destroyAds();
+        } else if (contentType == 1 && textAdapter != null){
+            textAdapter.destroyAds();
+        }
+        super.A0();
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        // Registering here makes the sticky like event, posted while another screen was open,
+        // arrive as soon as this fragment starts again.
+        EventBusHolder.getInstance().p(this);
+    }
+
+    @Override
+    public void T0() {
+        EventBusHolder.getInstance().s(this);
+        super.T0();
+    }
+
+    /**
+     * Runs on the main thread because it changes the lists and notifies the adapter.
+     */
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onLikeChange(LikeChangeEvent event) {
+        try {
+            if (m() != null) {
+                if (event.getType().equals("text")) {
+                    if (contentType == 1) {
+                        // Reloads both lists from QuoteCache only if the quote at the event's
+                        // position still has the event's id; a mismatch leaves the list as it is.
+                        if (quotes.get(event.getPosition()).getId().equals(event.getId())) {
+                            quotes.clear();
+                            quotes.addAll(QuoteCache.getInstance().getQuotes());
+                            items.clear();
+                            items.addAll(QuoteCache.getInstance().getItems());
+                            textAdapter.notifyDataSetChanged();
+                        }
+                        // The sticky event is removed once the matching fragment has seen it, so
+                        // it is not delivered again; fragments of the other content type leave it
+                        // in place.
+                        EventBusHolder.getInstance().q(event);
+                    }
+                } else if (event.getType().equals("image")){
+                    if (contentType == 0) {
+                        if (quotes.get(event.getPosition()).getId().equals(event.getId())) {
+                            quotes.clear();
+                            quotes.addAll(QuoteCache.getInstance().getQuotes());
+                            items.clear();
+                            items.addAll(QuoteCache.getInstance().getItems());
+                            imageAdapter.notifyDataSetChanged();
+                        }
+                        EventBusHolder.getInstance().q(event);
+                    }
+                }
+            } else {
+                // With no host activity the event is dropped so it does not linger as sticky.
+                EventBusHolder.getInstance().q(event);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,547 @@
+package com.CyraRel.status;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+
+import com.CyraRel.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import utils.AppUtils;
+
+import utils.PreferenceStore;
+
+import ads.ApiClient;
+
+import f6.f_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.channels.FileChannel;
+import java.util.Collections;
+import java.util.List;
+
+import r4.c3_2;
+import r4.d4_2;
+import r4.e2_2;
+import r4.f3_2;
+import r4.g3_2;
+import r4.i3_2;
+import r4.i4_2;
+import r4.o_2;
+import r4.u1_2;
+import r4.v3_2;
+
+import t6.b0_2;
+
+public class VideoPlayerActivity extends AppCompatActivity {
+
+    ImageView imagePreview;
+    PlayerView playerView;
+    v3_2 player;
+    Uri videoUri;
+    String videoPath;
+    String mediaType;
+    ImageView repostButton, shareButton, deleteButton;
+    TextView actionText;
+
+    private void initViews() {
+        imagePreview = findViewById(R.id.wa_detail_image);
+        playerView = findViewById(R.id.status_player);
+        repostButton = findViewById(R.id.img_re_post);
+        shareButton = findViewById(R.id.img_btn_share);
+        deleteButton = findViewById(R.id.img_btn_delete);
+        actionText = findViewById(R.id.saver_player_sd);
+
+        findViewById(R.id.back).setOnClickListener(this::onBackClick);
+    }
+
+    /**
+     * deletePath is treated as a filesystem path. The activity closes only when the delete
+     * succeeds, and the dialog is dismissed either way.
+     */
+    private void deleteFile(String deletePath, Activity activity, AlertDialog deleteDailog, DialogInterface inter, int id) {
+        Log.d("ddddddddddddd", "deleteDialog: "+deletePath);
+        if (new File(deletePath).delete()) {
+            Toast.makeText(activity, "Deleted...", Toast.LENGTH_SHORT).show();
+            finish();
+        } else {
+            Toast.makeText(activity, "Failed to delete..", Toast.LENGTH_SHORT).show();
+        }
+        deleteDailog.dismiss();
+    }
+
+    /**
+     * Saved items can only be deleted here, and unsaved items can only be saved.
+     */
+    private void onDeleteOrSaveClick(View view) {
+        if (isSavedStatus(videoPath)) {
+            showDeleteDialog(videoPath, this);
+        } else {
+            saveVideo();
+        }
+    }
+
+    private void saveVideo() {
+        if (AppUtils.isScopedStorage()) {
+            // On scoped storage videoPath holds a URI string, not a file path. Any exception
+            // thrown before or by saveToGallery lands in the catch below, so showSaveResult is
+            // skipped and no result toast appears.
+            h0.a_2 documentFile = h0.a_2.d(this, Uri.parse(videoPath));
+            try {
+                // saveToGallery handles its own IOException and returns false, so only other
+                // exceptions reach the catch.
+                showSaveResult(saveToGallery(this, documentFile.g().toString()), videoPath);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            showSaveResult(copyFile(this, videoPath), videoPath);
+        }
+    }
+
+    private void onShareClick(View view) {
+        // Any type containing "vid" is shared as video/mp4. Everything else is shared as
+        // image/jpg.
+        if (mediaType.contains("vid")) {
+            shareFile("video/mp4", videoPath, this);
+        } else {
+            shareFile("image/jpg", videoPath, this);
+        }
+    }
+
+    private void onRepostClick(View view) {
+        repostToWhatsApp();
+    }
+
+    private void onBackClick(View view) {
+        finish();
+    }
+
+    /**
+     * Only a stored value containing the business package id routes there. Any other value goes to
+     * the standard package.
+     */
+    private void repostToWhatsApp() {
+        String defaultWapp = PreferenceStore.getString("defaultWa", this);
+
+        if (defaultWapp.contains("com.whatsapp.w4b")) {
+            shareFileToPackage("video/mp4", videoPath, this, "com.whatsapp.w4b");
+        } else {
+            shareFileToPackage("video/mp4", videoPath, this, "com.whatsapp");
+        }
+    }
+
+    public boolean copyFile(Context context, String str) {
+        Log.d("moveeeeeeee", "moveFile: " + str);
+        File file = new File(str);
+        // The copy keeps the source file name in AppUtils.saveDir. FileOutputStream truncates, so
+        // an existing file of that name is overwritten.
+        File file2 = new File(AppUtils.saveDir, file.getName());
+        // try-with-resources closes both channels on success and on failure.
+        try (FileChannel channel = new FileInputStream(file).getChannel();
+             FileChannel channel2 = new FileOutputStream(file2).getChannel()) {
+            channel2.transferFrom(channel, 0, channel.size());
+            Toast.makeText(context, "Saved...", Toast.LENGTH_SHORT).show();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d("moveeeeeeee", "moveFile: " + e.toString());
+            return false;
+        }
+    }
+
+    public boolean saveToGallery(Context context, String fileKey) {
+        // The saved name is whatever follows the last "%" in the key. A key ending in "%2Fa.mp4"
+        // is saved as "2Fa.mp4" in saveDir, and a key with no "%" is used whole.
+        int i = fileKey.split("%").length;
+        String s = fileKey.split("%")[i - 1];
+        String str = AppUtils.saveDir + s;
+
+        Uri uriSavedImage = Uri.fromFile(new File(str));
+        try {
+            InputStream in = context.getContentResolver().openInputStream(Uri.parse(fileKey));
+            OutputStream out = context.getContentResolver().openOutputStream(uriSavedImage, "w");
+
+            byte[] buf = new byte[1024];
+            int len;
+            // Copying stops once read returns 0 or -1.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            in.close();
+            out.flush();
+            out.close();
+            // The scan broadcast lets gallery apps list the new copy without waiting for a later
+            // scan.
+            Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            mediaScanIntent.setData(uriSavedImage);
+            context.sendBroadcast(mediaScanIntent);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public void showSaveResult(boolean b, String path) {
+        if (b) {
+            Toast.makeText(this, "Saved...", Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(this, "Failed...", Toast.LENGTH_SHORT).show();
+        }
+        scanMediaFile(this, path);
+    }
+
+    public void shareFile(String str, String files, Activity activity) {
+        // With scoped storage the path is already a URI and is sent with a read grant. Otherwise
+        // the file is wrapped by FileProvider, whose authority must equal the package name plus
+        // ".fileprovider" as declared for the provider.
+        if (AppUtils.isScopedStorage()) {
+            Uri uri = Uri.parse(files);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_SEND);
+
+            intent.putExtra(Intent.EXTRA_TEXT, "");
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.setType(str);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+            activity.startActivity(Intent.createChooser(intent, "Share Via"));
+        } else {
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType(str);
+            File file = new File(files);
+            Uri uri2 = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", file);
+            intent.putExtra(Intent.EXTRA_STREAM, uri2);
+            activity.startActivity(Intent.createChooser(intent, "Share via"));
+        }
+    }
+
+    /**
+     * Same as shareFile, but setPackage limits the target to packageName.
+     */
+    public void shareFileToPackage(String type, String files, Activity activity, String packageName) {
+        if (AppUtils.isScopedStorage()) {
+            Uri uri = Uri.parse(files);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_SEND);
+
+            intent.putExtra(Intent.EXTRA_TEXT, "");
+            intent.setPackage(packageName);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.setType(type);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+            activity.startActivity(Intent.createChooser(intent, "Share Via"));
+        } else {
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType(type);
+            intent.setPackage(packageName);
+            File file = new File(files);
+            Uri uri2 = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", file);
+            intent.putExtra(Intent.EXTRA_STREAM, uri2);
+            activity.startActivity(Intent.createChooser(intent, "Share via"));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.status_activity_video_player);
+
+        // Callers must supply both "path" and "type" extras, since both are dereferenced below
+        // without checks.
+        Bundle extras = getIntent().getExtras();
+        videoPath = extras.getString("path");
+        mediaType = extras.getString("type");
+        videoUri = Uri.parse(videoPath);
+
+        initViews();
+
+        // Only video items create the player. For images it stays null, which is why the lifecycle
+        // methods check it.
+        if (mediaType.contains("vid")) {
+            playerView.setVisibility(View.VISIBLE);
+            imagePreview.setVisibility(View.GONE);
+            Uri build = Uri.parse(videoPath);
+            player = new v3_2.a_2(this).a();
+
+            u1_2 mediaItem = u1_2.e(build);
+            player.k0(3, Collections.singletonList(mediaItem));
+            playerView.setClipToOutline(true);
+            playerView.setPlayer(player);
+
+            player.K(2);
+            player.e();
+            player.y(true);
+
+            // Every override only forwards its own arguments to i3_2. No event is handled in this
+            // activity.
+            player.E(new g3_2.d_2() {
+                @Override
+                public void A(boolean value) {
+                    i3_2.i(this, value);
+                }
+
+                @Override
+                public void B(int i) {
+                    i3_2.t(this, i);
+                }
+
+                @Override
+                public void F(u1_2 mediaItem, int i) {
+                    i3_2.j(this, mediaItem, i);
+                }
+
+                @Override
+                public void H(boolean value) {
+                    i3_2.g(this, value);
+                }
+
+                @Override
+                public void I(g3_2.b_2 value) {
+                    i3_2.a(this, value);
+                }
+
+                @Override
+                public void J(int i) {
+                    i3_2.o(this, i);
+                }
+
+                @Override
+                public void K(c3_2 value) {
+                    i3_2.q(this, value);
+                }
+
+                @Override
+                public void O(boolean value) {
+                    i3_2.x(this, value);
+                }
+
+                @Override
+                public void R(int i, boolean value) {
+                    i3_2.e(this, i, value);
+                }
+
+                @Override
+                public void S(boolean value, int i) {
+                    i3_2.s(this, value, i);
+                }
+
+                @Override
+                public void U(e2_2 value) {
+                    i3_2.k(this, value);
+                }
+
+                @Override
+                public void Y() {
+                    i3_2.v(this);
+                }
+
+                @Override
+                public void a(boolean value) {
+                    i3_2.y(this, value);
+                }
+
+                @Override
+                public void a0(c3_2 value) {
+                    i3_2.r(this, value);
+                }
+
+                @Override
+                public void b0(boolean value, int i) {
+                    i3_2.m(this, value, i);
+                }
+
+                @Override
+                public void c0(int i, int i2) {
+                    i3_2.z(this, i, i2);
+                }
+
+                @Override
+                public void e(k5.a_2 value) {
+                    i3_2.l(this, value);
+                }
+
+                @Override
+                public void e0(int i) {
+                    i3_2.w(this, i);
+                }
+
+                @Override
+                public void g0(g3_2 player, g3_2.c_2 value) {
+                    i3_2.f(this, player, value);
+                }
+
+                @Override
+                public void h(b0_2 value) {
+                    i3_2.C(this, value);
+                }
+
+                @Override
+                public void h0(i4_2 value) {
+                    i3_2.B(this, value);
+                }
+
+                @Override
+                public void j(f3_2 value) {
+                    i3_2.n(this, value);
+                }
+
+                @Override
+                public void k0(o_2 value) {
+                    i3_2.d(this, value);
+                }
+
+                @Override
+                public void l0(d4_2 value, int i) {
+                    i3_2.A(this, value, i);
+                }
+
+                @Override
+                public void m0(boolean value) {
+                    i3_2.h(this, value);
+                }
+
+                @Override
+                public void n(f_2 value) {
+                    i3_2.b(this, value);
+                }
+
+                @Override
+                public void q(List list) {
+                    i3_2.c(this, list);
+                }
+
+                @Override
+                public void y(int i) {
+                    i3_2.p(this, i);
+                }
+
+                @Override
+                public void z(g3_2.e_2 from, g3_2.e_2 to, int i) {
+                    i3_2.u(this, from, to, i);
+                }
+            });
+        } else {
+            playerView.setVisibility(View.GONE);
+            imagePreview.setVisibility(View.VISIBLE);
+
+            ((RequestBuilder) Glide.with(this).load(videoPath).j0(true)).L0(g3.d_2.i()).into(imagePreview);
+        }
+
+        // The icon and label are picked once from the same test that onDeleteOrSaveClick uses, so
+        // the button always matches the action it runs.
+        if (isSavedStatus(videoPath)) {
+            deleteButton.setImageResource(R.drawable.ic_delete);
+            actionText.setText("Delete");
+        } else {
+            deleteButton.setImageResource(R.drawable.ic_download);
+            actionText.setText("Save");
+        }
+
+        deleteButton.setOnClickListener(this::onDeleteOrSaveClick);
+        shareButton.setOnClickListener(this::onShareClick);
+        repostButton.setOnClickListener(this::onRepostClick);
+        new ApiClient(this).loadBanner(findViewById(R.id.banner));
+    }
+
+    /**
+     * The player is released once the activity is destroyed. It is null for images.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.n0();
+        }
+    }
+
+    /**
+     * onPause and onStop both make the same call with false, and onResume makes it with true.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (player != null) {
+            player.y(false);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (player != null) {
+            player.y(true);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (player != null) {
+            player.y(false);
+        }
+    }
+
+    /**
+     * This is a substring match, so a path anywhere containing either save directory counts as
+     * already saved.
+     */
+    public boolean isSavedStatus(String path) {
+        return path.contains(AppUtils.saveDir) || path.contains(AppUtils.otherSaveDir);
+    }
+
+    public void showDeleteDialog(String deletePath, Activity activity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        AlertDialog deleteDailog = builder.create();
+        builder.setTitle("Warning").setMessage("Are you sure want to delete...?").i("Delete",
+                        (inter, id) -> deleteFile(deletePath, activity, deleteDailog, inter, id))
+                .f("Cancel",
+                        (inter, id) -> dismissDialog(deleteDailog, inter, id))
+                .show();
+    }
+
+    /**
+     * inter and id are unused. Only the passed dialog is dismissed.
+     */
+    private static void dismissDialog(AlertDialog deleteDailog, DialogInterface inter, int id) {
+        deleteDailog.dismiss();
+    }
+
+    public void scanMediaFile(Activity mContext, String path) {
+        String[] strArr = {AppUtils.saveDir + path};
+        String[] strArr2 = {"*/*"};
+
+        MediaScannerConnection.scanFile(mContext, strArr, strArr2, new MediaScannerConnection.MediaScannerConnectionClient() {
+            @Override
+            public void onMediaScannerConnected() {
+            }
+
+            @Override
+            public void onScanCompleted(String pathEdited, Uri uri) {
+                Log.d("path: ", pathEdited);
+            }
+        });
+    }
+}
