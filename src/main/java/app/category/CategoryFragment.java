@@ -9,10 +9,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.CyraRel.R;
@@ -46,7 +46,7 @@ public class CategoryFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_category, container, false);
-		apiClient = new ApiClient(m());
+		apiClient = new ApiClient(getActivity());
 		videoCategories = new ArrayList<>();
 		imageCategories = new ArrayList<>();
 		textCategories = new ArrayList<>();
@@ -61,11 +61,11 @@ public class CategoryFragment extends Fragment
 		retryButton = view.findViewById(R.id.btn_empty_try);
 		retryButton.setOnClickListener(this::onRetryClick);
 
-		pagerAdapter = new CategoryPagerAdapter(s());
+		pagerAdapter = new CategoryPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		// Swiping must keep the tab styling and the static CategoryListFragment.selectedType in
 		// step with the visible page. Page 0 is the only "video" page.
-		viewPager.c(new ViewPager.OnPageChangeListener()
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -141,9 +141,9 @@ public class CategoryFragment extends Fragment
 				@Override
 				public void onLoaded(String status, String code, String message, ArrayList<Category> imageListResponse, ArrayList<Category> videoListResponse)
 				{
-					// The callback can arrive after the fragment has detached. m() is null then,
+					// The callback can arrive after the fragment has detached. getActivity() is null then,
 					// and getString would fail.
-					if (m() == null) return;
+					if (getActivity() == null) return;
 					if (status.equals("1"))
 					{
 						// A code of "-1" with status "1" means the request was refused. Only an
@@ -164,7 +164,7 @@ public class CategoryFragment extends Fragment
 							// Page fragments receive these lists when they are created. Notifying
 							// the adapter is what lets already-built pages pick up the new
 							// contents.
-							pagerAdapter.j();
+							pagerAdapter.notifyDataSetChanged();
 							selectTab(0);
 							viewPager.setCurrentItem(0);
 
@@ -214,13 +214,13 @@ public class CategoryFragment extends Fragment
 	 */
 	private void selectTab(int index)
 	{
-		if (m() == null) return;
+		if (getActivity() == null) return;
 		if (index == 0)
 		{
 			CategoryListFragment.selectedType = "video";
-			videoTab.setTextColor(a_2.c(m(), R.color.gradient_color_1));
-			imageTab.setTextColor(a_2.c(m(), R.color.white));
-			textTab.setTextColor(a_2.c(m(), R.color.white));
+			videoTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.gradient_color_1));
+			imageTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+			textTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 			videoTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
 			imageTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
 			textTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
@@ -228,9 +228,9 @@ public class CategoryFragment extends Fragment
 		else if (index == 1)
 		{
 			CategoryListFragment.selectedType = "other";
-			videoTab.setTextColor(a_2.c(m(), R.color.white));
-			imageTab.setTextColor(a_2.c(m(), R.color.gradient_color_1));
-			textTab.setTextColor(a_2.c(m(), R.color.white));
+			videoTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+			imageTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.gradient_color_1));
+			textTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 			videoTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
 			imageTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
 			textTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
@@ -238,16 +238,16 @@ public class CategoryFragment extends Fragment
 		else
 		{
 			CategoryListFragment.selectedType = "other";
-			videoTab.setTextColor(a_2.c(m(), R.color.white));
-			imageTab.setTextColor(a_2.c(m(), R.color.white));
-			textTab.setTextColor(a_2.c(m(), R.color.gradient_color_1));
+			videoTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+			imageTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+			textTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.gradient_color_1));
 			videoTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
 			imageTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
 			textTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
 		}
 	}
 
-	public class CategoryPagerAdapter extends r_2
+	public class CategoryPagerAdapter extends FragmentPagerAdapter
 	{
 
 		CategoryPagerAdapter(FragmentManager fm)

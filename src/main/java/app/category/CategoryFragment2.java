@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -39,11 +39,11 @@ public class CategoryFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_category, container, false);
 
-        api = new ApiClient(m());
+        api = new ApiClient(getActivity());
         try {
             // A missing arguments bundle throws here and is ignored, leaving from as an empty
             // string, which selects the image tab.
-            from = r().getString("from");
+            from = getArguments().getString("from");
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -68,21 +68,21 @@ public class CategoryFragment2 extends Fragment {
             favLayout.setVisibility(View.GONE);
         }
 
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void c(int state) {
+            public void onPageSelected(int state) {
             }
         });
 
-        pagerAdapter = new CategoryPagerAdapter(s(), showFavourites);
+        pagerAdapter = new CategoryPagerAdapter(getChildFragmentManager(), showFavourites);
         pager.setAdapter(pagerAdapter);
 
         // getString can return null when the key is absent, so from is checked before comparing.
@@ -114,17 +114,17 @@ public class CategoryFragment2 extends Fragment {
         return view;
     }
 
-    public static class CategoryPagerAdapter extends androidx.fragment.app.r_2 {
+    public static class CategoryPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         boolean showFav;
 
-        CategoryPagerAdapter(androidx.fragment.app.m_2 fm, boolean showFav) {
+        CategoryPagerAdapter(androidx.fragment.app.FragmentManager fm, boolean showFav) {
             super(fm);
             this.showFav = showFav;
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Two pages, image then text, when favourites are shown; otherwise only the image
             // page.
             if (showFav){
@@ -135,7 +135,7 @@ public class CategoryFragment2 extends Fragment {
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             // The page position doubles as the content type: 0 for images, 1 for text.
             return new LatestFragment().newInstance(position);
         }
@@ -146,14 +146,14 @@ public class CategoryFragment2 extends Fragment {
      */
     private void selectTab(int position){
         if (position == 0){
-            imageTab.setTextColor(a_2.c(x1(), R.color.gradient_color_1));
-            textTab.setTextColor(a_2.c(x1(), R.color.white));
+            imageTab.setTextColor(ContextCompat.getColor(requireActivity(), R.color.gradient_color_1));
+            textTab.setTextColor(ContextCompat.getColor(requireActivity(), R.color.white));
 
             imageTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
             textTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
         } else {
-            textTab.setTextColor(a_2.c(x1(), R.color.gradient_color_1));
-            imageTab.setTextColor(a_2.c(x1(), R.color.white));
+            textTab.setTextColor(ContextCompat.getColor(requireActivity(), R.color.gradient_color_1));
+            imageTab.setTextColor(ContextCompat.getColor(requireActivity(), R.color.white));
 
             textTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
             imageTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);

@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.CyraRel.R;
 
-import app.utils.ApiClient;
+import utils.ApiClient;
 
 /**
  * Hosts two pages: the user's own quotes and the saved quotes. Both are backed by

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.CyraRel.R;
 
-import api.ApiClient;
+import utils.ApiClient;
 
 /**
  * Holds two tabs, image and text, above a pager. Every change of page, whether by swiping or by
@@ -38,14 +38,14 @@ public class CategoryFragment4 extends Fragment {
      */
     private void updateTabColors(int pagerPosition) {
         if (pagerPosition == 0) {
-            imageTab.setTextColor(ContextCompat.c(m(), R.color.gradient_color_1));
-            textTab.setTextColor(ContextCompat.c(m(), R.color.white));
+            imageTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.gradient_color_1));
+            textTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 
             imageTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
             textTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
         } else {
-            textTab.setTextColor(ContextCompat.c(m(), R.color.gradient_color_1));
-            imageTab.setTextColor(ContextCompat.c(m(), R.color.white));
+            textTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.gradient_color_1));
+            imageTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 
             textTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
             imageTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
@@ -58,7 +58,7 @@ public class CategoryFragment4 extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_category, container, false);
 
-        dbHelper = new ApiClient(m());
+        dbHelper = new ApiClient(getActivity());
 
         viewPager = view.findViewById(R.id.viewpager);
         // A limit of 3 is higher than the two pages, so both pages stay alive instead of being
@@ -73,24 +73,24 @@ public class CategoryFragment4 extends Fragment {
         loader.setVisibility(View.GONE);
         viewPager.setVisibility(View.VISIBLE);
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateTabColors(position);
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
 
-        pagerAdapter = new CategoryPagerAdapter(s());
+        pagerAdapter = new CategoryPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         imageTab.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class CategoryFragment4 extends Fragment {
      * Exactly two pages. Each call to getItem creates a new QuotesListFragment whose argument is
      * its page position, 0 for image and 1 for text.
      */
-    public class CategoryPagerAdapter extends androidx.fragment.app.r_2 {
+    public class CategoryPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         CategoryPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.CyraRel.R;
 
-import app.utils.ApiClient;
+import utils.ApiClient;
 
 public class CategoryFragment5 extends Fragment {
 

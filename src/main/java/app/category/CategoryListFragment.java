@@ -64,13 +64,13 @@ public class CategoryListFragment extends Fragment
 		View view = inflater.inflate(R.layout.fragment_cat_by_type, container, false);
 		// Keys must match those written by newInstance. A missing list argument leaves categories
 		// null and later calls fail.
-		categoryPosition = r().getInt("someInt", 0);
-		categories = (ArrayList<Category>) r().getSerializable("array");
-		apiClient = new ApiClient(m(), (catPosition, value) ->
+		categoryPosition = getArguments().getInt("someInt", 0);
+		categories = (ArrayList<Category>) getArguments().getSerializable("array");
+		apiClient = new ApiClient(getActivity(), (catPosition, value) ->
 		{
 			if (selectedType.contains("video"))
 			{
-				Intent intent = new Intent(m(), VideoCategoryViewActivity.class);
+				Intent intent = new Intent(getActivity(), VideoCategoryViewActivity.class);
 				// Adapter ids are parsed as ints, so a non-numeric id throws
 				// NumberFormatException.
 				int catId1 = Integer.parseInt(adapter.getCategoryId(catPosition));
@@ -82,7 +82,7 @@ public class CategoryListFragment extends Fragment
 			}
 			else
 			{
-				Intent intent = new Intent(m(), QuotesByCategory.class);
+				Intent intent = new Intent(getActivity(), QuotesByCategory.class);
 				int catId = Integer.parseInt(adapter.getCategoryId(catPosition));
 				int posById = findPositionById(catId);
 				intent.putExtra("cid", categories.get(posById).getId());
@@ -92,8 +92,8 @@ public class CategoryListFragment extends Fragment
 			}
 		});
 		categoryList = view.findViewById(R.id.rv_category);
-		adapter = new CategoryGridAdapter(m(), categories);
-		GridLayoutManager layoutManager = new GridLayoutManager(m(), 2);
+		adapter = new CategoryGridAdapter(getActivity(), categories);
+		GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
 		categoryList.setLayoutManager(layoutManager);
 		categoryList.setItemAnimator(new DefaultItemAnimator());
 		categoryList.setHasFixedSize(true);
@@ -102,7 +102,7 @@ public class CategoryListFragment extends Fragment
 		emptyText = view.findViewById(R.id.tv_empty);
 		retryButton = view.findViewById(R.id.btn_empty_try);
 
-		categoryList.j(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.OnItemClickListener()
+		categoryList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(View view, int pos)
@@ -111,7 +111,7 @@ public class CategoryListFragment extends Fragment
 			}
 		}));
 		sortAndShow();
-		I1(true);
+		setHasOptionsMenu(true);
 		return view;
 	}
 
@@ -138,7 +138,7 @@ public class CategoryListFragment extends Fragment
 		Bundle args = new Bundle();
 		args.putInt("someInt", i);
 		args.putSerializable("array", categories);
-		fragment.G1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 

@@ -33,7 +33,7 @@ import com.CyraRel.quotesdiary.QuoteDetailsImage;
 import com.CyraRel.quotesdiary.SearchQuotes;
 import com.CyraRel.utils.SwipeToRefresh;
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +66,7 @@ public class HomeFragment extends Fragment {
     private ImageView quoteOfDayShare, quoteOfDayLike; // Quote of the day share and like buttons
     private ImageView quoteOfDayImage; // Quote of the day image
     private CardView quoteOfDayCard; // Quote of the day container
-    private androidx.fragment.app.m_2 fragmentManager; // Fragment manager
+    private androidx.fragment.app.FragmentManager fragmentManager; // Fragment manager
     private QuotePagerAdapter pagerAdapter; // QuotePagerAdapter instance
     private ApiClient quoteHelper; // Utility helper reference
     private UserSession session; // Session manager reference
@@ -75,21 +75,21 @@ public class HomeFragment extends Fragment {
     private String errorMessage;
     SwipeToRefresh swipeRefresh; // Swipe refresh layout reference
 
-    SearchView.m_2 searchListener = new SearchView.m_2() {
+    SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // user has submitted a search query
-            Intent searchIntent = new Intent(m(), SearchQuotes.class);
+            Intent searchIntent = new Intent(getActivity(), SearchQuotes.class);
             searchIntent.putExtra("search", query);
             // A new search always starts at position 0.
             searchIntent.putExtra("pos", 0);
-            T1(searchIntent);
+            startActivity(searchIntent);
 
             return true;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // Returning false leaves text changes to the SearchView's default handling. Searching
             // happens only on submit.
             return false;
@@ -111,7 +111,7 @@ public class HomeFragment extends Fragment {
                 public void onHomeDataResult(String status, String message, ArrayList<Quote> featuredList, ArrayList<Quote> latestList, ArrayList<Quote> popularList, ArrayList<Quote> topLikedList, ArrayList<Quote> quoteOfDayList, ArrayList<Quote> textList) {
                     // The result can arrive after the fragment has left its host, so the UI is
                     // touched only while the host is still present.
-                    if (m() != null) {
+                    if (getActivity() != null) {
                         // Stop refreshing animation
                         try {
                             swipeRefresh.setRefreshing(false);
@@ -135,20 +135,20 @@ public class HomeFragment extends Fragment {
                                 Collections.shuffle(latestQuotes);
 
                                 // Update quote counts in UI
-                                latestCountText.setText(latestQuotes.size() + " " + V(R.string.quotes));
-                                popularCountText.setText(popularQuotes.size() + " " + V(R.string.quotes));
-                                topCountText.setText(topLikedQuotes.size() + " " + V(R.string.quotes));
-                                textCountText.setText(textQuotes.size() + " " + V(R.string.quotes));
+                                latestCountText.setText(latestQuotes.size() + " " + getString(R.string.quotes));
+                                popularCountText.setText(popularQuotes.size() + " " + getString(R.string.quotes));
+                                topCountText.setText(topLikedQuotes.size() + " " + getString(R.string.quotes));
+                                textCountText.setText(textQuotes.size() + " " + getString(R.string.quotes));
 
                                 // Attach text quote list adapter
-                                quoteAdapter = new QuoteTextAdapter(m(), textQuotes);
+                                quoteAdapter = new QuoteTextAdapter(getActivity(), textQuotes);
                                 textRecycler.setAdapter(quoteAdapter);
 
                                 // Load and display quote of the day image
                                 if (quoteOfDayQuotes.size() > 0) {
-                                    q_2.g()
-                                            .j(quoteOfDayQuotes.get(0).getImageUrl())
-                                            .f(quoteOfDayImage);
+                                    Picasso.get()
+                                            .load(quoteOfDayQuotes.get(0).getImageUrl())
+                                            .into(quoteOfDayImage);
 
                                     // Set like button drawable based on status
                                     if (quoteOfDayQuotes.get(0).isLiked()) {
@@ -178,14 +178,14 @@ public class HomeFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                         // This is set after every handled result, replacing any earlier internet
                         // error text.
-                        errorMessage = V(R.string.err_server);
+                        errorMessage = getString(R.string.err_server);
                     }
                 }
             }, quoteHelper.buildRequest("get_home", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", session.getUserId(), "", null));
             homeTask.execute();
         } else {
             // No internet connection — show internet error screen
-            errorMessage = V(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             emptyLayout.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         }
@@ -193,17 +193,17 @@ public class HomeFragment extends Fragment {
 
     private void openLatestFragment(View v) {
         LatestQuotesFragment categoryFragment = new LatestQuotesFragment(true);
-        androidx.fragment.app.x_2 transaction = fragmentManager.m();
-        // The fragment at index m0() of the manager's list is hidden rather than removed, so it
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        // The fragment at index getBackStackEntryCount() of the manager's list is hidden rather than removed, so it
         // keeps its state when the back stack is popped.
-        transaction.p(fragmentManager.t0().get(fragmentManager.m0()));
-        transaction.c(R.id.frame_layout, categoryFragment, V(R.string.text));
+        transaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+        transaction.add(R.id.frame_layout, categoryFragment, getString(R.string.text));
         // The transaction is named so that popping the back stack returns to this screen.
-        transaction.g(V(R.string.latest));
-        transaction.i();
+        transaction.addToBackStack(getString(R.string.latest));
+        transaction.commit();
         // The host activity must be a MainActivity with an action bar. Otherwise the cast or
         // requireNonNull throws.
-        Objects.requireNonNull(((MainActivity) x1()).getSupportActionBar()).v(V(R.string.latest));
+        Objects.requireNonNull(((MainActivity) requireActivity()).getSupportActionBar()).setTitle(getString(R.string.latest));
     }
 
     private void refreshHome() {
@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment {
         // refresh go on to reload anyway.
         try {
             quoteAdapter.notifyDataSetChanged();
-            pagerAdapter.j();
+            pagerAdapter.notifyDataSetChanged();
         } catch (Exception ignored) {
         }
         // The reload runs even when clearing or notifying failed.
@@ -248,7 +248,7 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_search, menu);
         MenuItem searchItem = menu.findItem(R.id.search);
         // The search action appears in the bar only if there is room and collapses back to its
@@ -258,61 +258,61 @@ public class HomeFragment extends Fragment {
         SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.setOnQueryTextListener(searchListener);
 
-        super.y0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
         // Initialize UI component references
         swipeRefresh = rootView.findViewById(R.id.refresh);
 
         // Initialize session manager and utility helper
-        session = new UserSession(m());
-        quoteHelper = new ApiClient(m(), new OnCategoryClickListener() {
+        session = new UserSession(getActivity());
+        quoteHelper = new ApiClient(getActivity(), new OnCategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String title) {
                 Log.d("cfxjmglfghbhjr", "onClick: click accesss    :  " + title);
-                if (title.equals(V(R.string.latest))) {
+                if (title.equals(getString(R.string.latest))) {
                     // The shared cache is refilled with exactly the list that was tapped, so the
                     // details screen and the "pos" extra refer to the same list and the same
                     // order.
                     QuoteCache.getInstance().getQuotes().clear();
                     QuoteCache.getInstance().getQuotes().addAll(latestQuotes);
-                    Intent intent = new Intent(m(), QuoteDetailsImage.class);
+                    Intent intent = new Intent(getActivity(), QuoteDetailsImage.class);
                     intent.putExtra("pos", position);
                     intent.putExtra("arr", latestQuotes);
-                    T1(intent);
-                } else if (title.equals(V(R.string.popular))) {
+                    startActivity(intent);
+                } else if (title.equals(getString(R.string.popular))) {
                     QuoteCache.getInstance().getQuotes().clear();
                     QuoteCache.getInstance().getQuotes().addAll(popularQuotes);
-                    Intent intent = new Intent(m(), QuoteDetailsImage.class);
+                    Intent intent = new Intent(getActivity(), QuoteDetailsImage.class);
                     intent.putExtra("pos", position);
                     intent.putExtra("arr", popularQuotes);
-                    T1(intent);
-                } else if (title.equals(V(R.string.topliked))) {
+                    startActivity(intent);
+                } else if (title.equals(getString(R.string.topliked))) {
                     QuoteCache.getInstance().getQuotes().clear();
                     QuoteCache.getInstance().getQuotes().addAll(topLikedQuotes);
-                    Intent intent = new Intent(m(), QuoteDetailsImage.class);
+                    Intent intent = new Intent(getActivity(), QuoteDetailsImage.class);
                     intent.putExtra("pos", position);
                     intent.putExtra("arr", topLikedQuotes);
-                    T1(intent);
-                } else if (title.equals(V(R.string.share))) {
+                    startActivity(intent);
+                } else if (title.equals(getString(R.string.share))) {
                     // Share comes from the featured pager, so position indexes featuredQuotes, not
                     // the list that was tapped.
                     quoteHelper.shareQuote("share", featuredQuotes.get(position).getImageUrl(), featuredQuotes.get(position).getId());
-                } else if (title.equals(V(R.string.featured))) {
+                } else if (title.equals(getString(R.string.featured))) {
                     QuoteCache.getInstance().getQuotes().clear();
                     QuoteCache.getInstance().getQuotes().addAll(featuredQuotes);
-                    Intent intent = new Intent(m(), QuoteDetailsImage.class);
+                    Intent intent = new Intent(getActivity(), QuoteDetailsImage.class);
                     intent.putExtra("pos", position);
                     intent.putExtra("arr", featuredQuotes);
-                    T1(intent);
-                } else if (title.equals(V(R.string.quote_of_day))) {
+                    startActivity(intent);
+                } else if (title.equals(getString(R.string.quote_of_day))) {
                     // Quote-of-day actions always use index 0, matching the single quote the card
                     // shows.
                     quoteHelper.shareQuote("share", quoteOfDayQuotes.get(0).getImageUrl(), quoteOfDayQuotes.get(0).getId());
-                } else if (title.equals(V(R.string.liked))) {
+                } else if (title.equals(getString(R.string.liked))) {
                     // The current liked state is passed in so the request asks for the opposite
                     // state.
                     toggleQuoteOfDayLike(quoteOfDayQuotes.get(0).getId(), 0, quoteOfDayQuotes.get(0).isLiked());
@@ -321,7 +321,7 @@ public class HomeFragment extends Fragment {
         });
 
         // Initialize fragment manager and quote lists
-        fragmentManager = B();
+        fragmentManager = getFragmentManager();
         latestQuotes = new ArrayList<>();
         popularQuotes = new ArrayList<>();
         featuredQuotes = new ArrayList<>();
@@ -357,30 +357,30 @@ public class HomeFragment extends Fragment {
         // RecyclerView for latest quotes (horizontal scroll)
         latestRecycler = rootView.findViewById(R.id.rv_home_latest);
         latestRecycler.setNestedScrollingEnabled(false);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         latestRecycler.setLayoutManager(layoutManager);
 
         // RecyclerView for popular quotes (horizontal scroll)
         popularRecycler = rootView.findViewById(R.id.rv_home_popular);
         popularRecycler.setNestedScrollingEnabled(false);
-        LinearLayoutManager popularLayoutManager = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager popularLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         popularRecycler.setLayoutManager(popularLayoutManager);
 
         // RecyclerView for top liked quotes (horizontal scroll)
         topRecycler = rootView.findViewById(R.id.rv_home_top);
         topRecycler.setNestedScrollingEnabled(false);
-        LinearLayoutManager topLayoutManager = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager topLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         topRecycler.setLayoutManager(topLayoutManager);
 
         // RecyclerView for text quotes (vertical scroll)
         textRecycler = rootView.findViewById(R.id.rv_home_text);
         textRecycler.setNestedScrollingEnabled(false);
-        LinearLayoutManager textLayoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager textLayoutManager = new LinearLayoutManager(getActivity());
         textRecycler.setLayoutManager(textLayoutManager);
 
 
         // Inflate empty/error layout for no internet case
-        LayoutInflater inflater1 = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater1 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View errorView = inflater1.inflate(R.layout.layout_err_internet, null);
         emptyLayout.addView(errorView);
 
@@ -393,22 +393,22 @@ public class HomeFragment extends Fragment {
         });
 
         // Item click listeners for the horizontal lists
-        latestRecycler.j(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.OnItemClickListener() {
+        latestRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                quoteHelper.onQuoteAction(position, V(R.string.latest));
+                quoteHelper.onQuoteAction(position, getString(R.string.latest));
             }
         }));
-        popularRecycler.j(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.OnItemClickListener() {
+        popularRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                quoteHelper.onQuoteAction(position, V(R.string.popular));
+                quoteHelper.onQuoteAction(position, getString(R.string.popular));
             }
         }));
-        topRecycler.j(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.OnItemClickListener() {
+        topRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                quoteHelper.onQuoteAction(position, V(R.string.topliked));
+                quoteHelper.onQuoteAction(position, getString(R.string.topliked));
             }
         }));
 
@@ -421,12 +421,12 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 TopLikedFragment categoryFragment = new TopLikedFragment();
-                androidx.fragment.app.x_2 transaction = fragmentManager.m();
-                transaction.p(fragmentManager.t0().get(fragmentManager.m0()));
-                transaction.c(R.id.frame_layout, categoryFragment, V(R.string.topliked));
-                transaction.g(V(R.string.topliked));
-                transaction.i();
-                ((MainActivity) m()).getSupportActionBar().v(V(R.string.topliked));
+                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+                transaction.add(R.id.frame_layout, categoryFragment, getString(R.string.topliked));
+                transaction.addToBackStack(getString(R.string.topliked));
+                transaction.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.topliked));
             }
         });
 
@@ -434,14 +434,14 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 PopularFragment categoryFragment = new PopularFragment();
-                androidx.fragment.app.x_2 transaction = fragmentManager.m();
-                transaction.p(fragmentManager.t0().get(fragmentManager.m0()));
+                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
                 // The tag and back-stack name reuse the top-liked string, while the action bar
                 // title is set to popular.
-                transaction.c(R.id.frame_layout, categoryFragment, V(R.string.topliked));
-                transaction.g(V(R.string.topliked));
-                transaction.i();
-                ((MainActivity) m()).getSupportActionBar().v(V(R.string.popular));
+                transaction.add(R.id.frame_layout, categoryFragment, getString(R.string.topliked));
+                transaction.addToBackStack(getString(R.string.topliked));
+                transaction.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.popular));
             }
         });
 
@@ -451,10 +451,10 @@ public class HomeFragment extends Fragment {
             public void onClick(View v) {
                 QuoteCache.getInstance().getQuotes().clear();
                 QuoteCache.getInstance().getQuotes().addAll(quoteOfDayQuotes);
-                Intent intent = new Intent(m(), QuoteDetailsImage.class);
+                Intent intent = new Intent(getActivity(), QuoteDetailsImage.class);
                 intent.putExtra("pos", 0);
                 intent.putExtra("arr", quoteOfDayQuotes);
-                T1(intent);
+                startActivity(intent);
             }
         });
 
@@ -462,7 +462,7 @@ public class HomeFragment extends Fragment {
         quoteOfDayLike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                quoteHelper.onQuoteAction(0, V(R.string.liked));
+                quoteHelper.onQuoteAction(0, getString(R.string.liked));
             }
         });
 
@@ -470,7 +470,7 @@ public class HomeFragment extends Fragment {
         quoteOfDayShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                quoteHelper.onQuoteAction(0, V(R.string.quote_of_day));
+                quoteHelper.onQuoteAction(0, getString(R.string.quote_of_day));
             }
         });
 
@@ -481,7 +481,7 @@ public class HomeFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(() -> refreshHome());
 
         // Enable options menu
-        I1(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -505,7 +505,7 @@ public class HomeFragment extends Fragment {
 
                 @Override
                 public void onLikeResult(String status, String likeStatus, String message) {
-                    if (m() != null) {
+                    if (getActivity() != null) {
                         if (status.equals("1")) {
                             String newLikeCount;
                             if (likeStatus.equals("1")) {
@@ -522,9 +522,9 @@ public class HomeFragment extends Fragment {
                             }
                             // Update like count and status in the data list
                             featuredQuotes.get(position).setLikeCount(newLikeCount);
-                            // Because e() returns POSITION_NONE, notifying the pager rebuilds
+                            // Because getItemPosition() returns POSITION_NONE, notifying the pager rebuilds
                             // every page, so the new count and heart icon are shown.
-                            pagerAdapter.j();
+                            pagerAdapter.notifyDataSetChanged();
                             quoteHelper.showToast(message);
                         }
                     }
@@ -532,7 +532,7 @@ public class HomeFragment extends Fragment {
             }, quoteHelper.buildRequest("get_image_like", 0, imageId, "", likeStatus, "", "", "", "", "", "", "", "", "", "", session.getUserId(), "", null));
             likeTask.execute();
         } else {
-            quoteHelper.showToast(V(R.string.err_internet_not_conn));
+            quoteHelper.showToast(getString(R.string.err_internet_not_conn));
         }
     }
 
@@ -576,51 +576,51 @@ public class HomeFragment extends Fragment {
             }, quoteHelper.buildRequest("get_image_like", 0, imageId, "", likeStatus, "", "", "", "", "", "", "", "", "", "", session.getUserId(), "", null));
             likeTask.execute();
         } else {
-            quoteHelper.showToast(V(R.string.err_internet_not_conn));
+            quoteHelper.showToast(getString(R.string.err_internet_not_conn));
         }
     }
 
     // Helper method to launch the "More Quotes" activity
     private void openMoreQuotes(View view, View view1) {
         // Only the first view's context is used; the tapped view is ignored.
-        T1(new Intent(view.getContext(), MoreQuotesActivity.class));
+        startActivity(new Intent(view.getContext(), MoreQuotesActivity.class));
     }
 
-    private class QuotePagerAdapter extends androidx.viewpager.widget.a_2 {
+    private class QuotePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         // Object that will be used for instantiating a layout for each item in the ViewPager
         private LayoutInflater inflater;
 
         QuotePagerAdapter() {
             // Initializing the object
-            this.inflater = HomeFragment.this.D();
+            this.inflater = HomeFragment.this.getLayoutInflater();
         }
 
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE: pages are always recreated
             return -2;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // This method removes the view from the `container` at the specified `position`.
             container.removeView((View) object);
         }
 
         @Override
-        public boolean i(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view.equals(object);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Size of the `featuredQuotes`
             return featuredQuotes.size();
         }
 
         @Override
-        public Object h(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             // This method creates the Views to be shown on the screen.
             // `container` represents the ViewPager of our activity.
             View itemView = inflater.inflate(R.layout.layout_viewpager_home, container, false);
@@ -635,10 +635,10 @@ public class HomeFragment extends Fragment {
             // example, "1500" becomes 1500.0 before it reaches formatLikes.
             String likesText = quoteHelper.formatLikes(Double.valueOf(featuredQuotes.get(position).getLikeCount()));
             likeCount.setText(likesText);
-            q_2.g()
-                    .j(featuredQuotes.get(position).getImageUrl())
-                    .h(R.drawable.placeholder)
-                    .f(imageView);
+            Picasso.get()
+                    .load(featuredQuotes.get(position).getImageUrl())
+                    .placeholder(R.drawable.placeholder)
+                    .into(imageView);
 
             if (featuredQuotes.get(position).isLiked()) {
                 heartIcon.setImageResource(R.mipmap.ic_like_grey_hover);
@@ -651,7 +651,7 @@ public class HomeFragment extends Fragment {
             shareLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    quoteHelper.onQuoteAction(position, HomeFragment.this.V(R.string.share));
+                    quoteHelper.onQuoteAction(position, HomeFragment.this.getString(R.string.share));
                 }
             });
 
@@ -664,16 +664,16 @@ public class HomeFragment extends Fragment {
                     if (session.isLoggedIn()) {
                         toggleQuoteLike(featuredQuotes.get(position).getId(), position, featuredQuotes.get(position).isLiked());
                     } else {
-                        Intent intent = new Intent(HomeFragment.this.m(), LoginActivity.class);
+                        Intent intent = new Intent(HomeFragment.this.getActivity(), LoginActivity.class);
                         intent.putExtra("from", "app");
-                        HomeFragment.this.T1(intent);
+                        HomeFragment.this.startActivity(intent);
                     }
                 }
             });
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    quoteHelper.onQuoteAction(position, HomeFragment.this.V(R.string.featured));
+                    quoteHelper.onQuoteAction(position, HomeFragment.this.getString(R.string.featured));
                 }
             });
 

@@ -37,19 +37,19 @@ import com.startapp.sdk.ads.nativead.StartAppNativeAd;
 import com.startapp.sdk.adsbase.Ad;
 import com.startapp.sdk.adsbase.adlisteners.AdEventListener;
 
-import app.events.EventBusHolder;
-import app.events.LikeChangeEvent;
-import app.interfaces.QuoteCallback;
-import app.items.Quote;
-import app.network.QuoteRequest;
+import events.EventBusHolder;
+import events.LikeChangeEvent;
+import listeners.QuoteCallback;
+import models.Quote;
+import okhttp3.RequestBody;
 import app.quotes.ImageQuotesAdapter;
 import app.quotes.QuoteListAdapter;
-import app.tasks.FetchQuotesTask;
-import app.utils.ApiClient;
-import app.utils.AppConfig;
-import app.utils.EndlessScrollListener;
-import app.utils.QuoteCache;
-import app.utils.UserSession;
+import tasks.FetchQuotesTask;
+import utils.ApiClient;
+import utils.AppConfig;
+import utils.EndlessScrollListener;
+import utils.QuoteCache;
+import utils.UserSession;
 
 import java.util.ArrayList;
 
@@ -111,7 +111,7 @@ public class LatestFragment extends Fragment {
 
     private void loadQuotes() {
         if (repository.isOnline()) {
-            QuoteRequest quoteRequest;
+            RequestBody quoteRequest;
             if (quoteType == 0) {
                 quoteRequest = repository.createRequest("image_quotes_latest", page, "", "", "", "", "", "", "", "", "", "", "", "", "", new UserSession(getContext()).getUserId(), "", null);
             } else {

@@ -35,20 +35,20 @@ import com.startapp.sdk.adsbase.adlisteners.AdEventListener;
 
 import app.quotes.ImageQuotesAdapter;
 import app.quotes.QuoteListAdapter;
-import ae.m_2;
-import asynctasks.FetchQuotesTask;
+import org.greenrobot.eventbus.Subscribe;
+import tasks.FetchQuotesTask;
 import events.EventBusHolder;
 import events.LikeChangeEvent;
-import hd.d0_2;
-import helpers.ApiClient;
-import helpers.AppConfig;
-import helpers.EndlessScrollListener;
-import helpers.QuoteCache;
-import helpers.UserSession;
+import okhttp3.RequestBody;
+import utils.ApiClient;
+import utils.AppConfig;
+import utils.EndlessScrollListener;
+import utils.QuoteCache;
+import utils.UserSession;
 import listeners.QuoteCallback;
 import models.Quote;
-import w6.e_2;
-import w6.f_2;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
 
 import java.util.ArrayList;
 
@@ -120,7 +120,7 @@ public class LatestQuotesFragment extends Fragment {
                         break;
                     case "facebook":
                     case "admob":
-                        e_2 adLoader = new e_2.a_2(m(), AppConfig.nativeAdUnitId).c(new NativeAd.OnNativeAdLoadedListener() {
+                        AdLoader adLoader = new AdLoader.Builder(getActivity(), AppConfig.nativeAdUnitId).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                             @Override
                             public void onNativeAdLoaded(NativeAd nativeAd) {
                                 try {
@@ -133,23 +133,23 @@ public class LatestQuotesFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
-                        }).a();
-                        f_2 request;
+                        }).build();
+                        AdRequest request;
                         Bundle bundle = new Bundle();
                         // Without personalized consent the request asks for non-personalized ads
                         // through the "npa" extra, passed to both the AdMob and Facebook mediation
                         // adapters.
-                        if (ConsentInformation.getInstance(m()).b() != ConsentStatus.PERSONALIZED) {
+                        if (ConsentInformation.getInstance(getActivity()).getConsentStatus() != ConsentStatus.PERSONALIZED) {
                             bundle.putString("npa", "1");
                         }
-                        request = new f_2.a_2()
-                                .b(AdMobAdapter.class, bundle)
-                                .b(FacebookMediationAdapter.class, bundle)
-                                .c();
-                        adLoader.c(request, 5);
+                        request = new AdRequest.Builder()
+                                .addNetworkExtrasBundle(AdMobAdapter.class, bundle)
+                                .addNetworkExtrasBundle(FacebookMediationAdapter.class, bundle)
+                                .build();
+                        adLoader.loadAds(request, 5);
                         break;
                     case "startapp":
-                        StartAppNativeAd startAppNativeAd = new StartAppNativeAd(m());
+                        StartAppNativeAd startAppNativeAd = new StartAppNativeAd(getActivity());
                         startAppNativeAd.loadAd(new NativeAdPreferences().setAdsNumber(3).setAutoBitmapDownload(true).setPrimaryImageSize(2), new AdEventListener() {
                             @Override
                             public void onReceiveAd(Ad ad) {
@@ -183,8 +183,8 @@ public class LatestQuotesFragment extends Fragment {
      */
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
-            Intent i = new Intent(m(), SearchQuotes.class);
+        public boolean onQueryTextSubmit(String query) {
+            Intent i = new Intent(getActivity(), SearchQuotes.class);
             i.putExtra("search", query);
             i.putExtra("pos", contentType);
             startActivity(i);
@@ -192,18 +192,18 @@ public class LatestQuotesFragment extends Fragment {
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
     };
 
     private void loadQuotes() {
         if (appUtils.isNetworkAvailable()) {
-            d0_2 request;
+            RequestBody request;
             if (contentType == 0) {
-                request = appUtils.getApiRequest("image_quotes_top_likes", page, "", "", "", "", "", "", "", "", "", "", "", "", "", new UserSession(m()).getUserId(), "", null);
+                request = appUtils.getApiRequest("image_quotes_top_likes", page, "", "", "", "", "", "", "", "", "", "", "", "", "", new UserSession(getActivity()).getUserId(), "", null);
             } else {
-                request = appUtils.getApiRequest("text_quotes_top_likes", page, "", "", "", "", "", "", "", "", "", "", "", "", "", new UserSession(m()).getUserId(), "", null);
+                request = appUtils.getApiRequest("text_quotes_top_likes", page, "", "", "", "", "", "", "", "", "", "", "", "", "", new UserSession(getActivity()).getUserId(), "", null);
             }
 
             new FetchQuotesTask(new QuoteCallback() {
@@ -213,9 +213,9 @@ public class LatestQuotesFragment extends Fragment {
                         swipeRefresh.setRefreshing(false);
                     } catch (Exception e) {
                     }
-                    // The callback can arrive after the fragment has detached; m() being null
+                    // The callback can arrive after the fragment has detached; getActivity() being null
                     // means there is no context, so views and strings are left untouched.
-                    if (m() != null) {
+                    if (getActivity() != null) {
                         // Only s equal to "1" counts as a server reply; any other value shows the
                         // server error state.
                         if (s.equals("1")) {
@@ -233,7 +233,7 @@ public class LatestQuotesFragment extends Fragment {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    showEmptyState(true, V(R.string.err_no_quotes_found));
+                                    showEmptyState(true, getString(R.string.err_no_quotes_found));
                                 } else {
                                     allQuotes.addAll(wallpapers);
                                     for (int i = 0; i < wallpapers.size(); i++) {
@@ -270,11 +270,11 @@ public class LatestQuotesFragment extends Fragment {
                                 if (errCode.equals("-2")) {
                                     appUtils.showErrorMessage(msg);
                                 } else {
-                                    appUtils.showErrorDialog(V(R.string.error_unauth_access), msg);
+                                    appUtils.showErrorDialog(getString(R.string.error_unauth_access), msg);
                                 }
                             }
                         } else {
-                            showEmptyState(false, V(R.string.err_server));
+                            showEmptyState(false, getString(R.string.err_server));
                         }
                         loader.setVisibility(View.GONE);
                     }
@@ -294,7 +294,7 @@ public class LatestQuotesFragment extends Fragment {
                 }
             }, request).execute();
         } else {
-            showEmptyState(false, V(R.string.err_internet_not_conn));
+            showEmptyState(false, getString(R.string.err_internet_not_conn));
             loader.setVisibility(View.GONE);
         }
     }
@@ -306,10 +306,10 @@ public class LatestQuotesFragment extends Fragment {
     private void showQuotes() {
         if (!loadingMore) {
             if (contentType == 0) {
-                imageAdapter = new ImageQuotesAdapter(m(), false, displayedQuotes, allQuotes);
+                imageAdapter = new ImageQuotesAdapter(getActivity(), false, displayedQuotes, allQuotes);
                 recyclerView.setAdapter(imageAdapter);
             } else {
-                textAdapter = new QuoteListAdapter(m(), false, displayedQuotes, allQuotes);
+                textAdapter = new QuoteListAdapter(getActivity(), false, displayedQuotes, allQuotes);
                 recyclerView.setAdapter(textAdapter);
             }
 
@@ -324,7 +324,7 @@ public class LatestQuotesFragment extends Fragment {
         }
 
         // Passing allOK true shows the list when rows exist, otherwise the no-quotes message.
-        showEmptyState(true, V(R.string.err_no_quotes_found));
+        showEmptyState(true, getString(R.string.err_no_quotes_found));
     }
 
     /**
@@ -342,32 +342,32 @@ public class LatestQuotesFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         if (contentType == 0 && imageAdapter != null) {
             imageAdapter.destroyAds();
         } else if (contentType == 1 && textAdapter != null) {
             textAdapter.destroyAds();
         }
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public void S0() {
-        // Registers for like events while visible; the matching unregister is in T0.
-        super.S0();
-        EventBusHolder.getBus().p(this);
+    public void onStart() {
+        // Registers for like events while visible; the matching unregister is in onStop.
+        super.onStart();
+        EventBusHolder.getBus().register(this);
     }
 
     @Override
-    public void T0() {
-        EventBusHolder.getBus().s(this); // Clean up
-        super.T0();
+    public void onStop() {
+        EventBusHolder.getBus().unregister(this); // Clean up
+        super.onStop();
     }
 
-    @m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onLikeChange(LikeChangeEvent event) {
         try {
-            if (m() != null) {
+            if (getActivity() != null) {
                 if (!event.getType().equals("text") || contentType != 1) {
                     if (!event.getType().equals("image") || contentType != 0) {
                         // Not relevant
@@ -384,7 +384,7 @@ public class LatestQuotesFragment extends Fragment {
 
                             imageAdapter.notifyDataSetChanged();
                         }
-                        EventBusHolder.getBus().q(event); // Remove sticky event
+                        EventBusHolder.getBus().removeStickyEvent(event); // Remove sticky event
                     }
 
                 } else {
@@ -397,12 +397,12 @@ public class LatestQuotesFragment extends Fragment {
 
                         textAdapter.notifyDataSetChanged();
                     }
-                    EventBusHolder.getBus().q(event); // Remove sticky event
+                    EventBusHolder.getBus().removeStickyEvent(event); // Remove sticky event
 
                 }
             } else {
                 // With no context, the sticky event is still removed so it does not stay pending.
-                EventBusHolder.getBus().q(event); // Remove sticky event
+                EventBusHolder.getBus().removeStickyEvent(event); // Remove sticky event
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -418,7 +418,7 @@ public class LatestQuotesFragment extends Fragment {
         // Supply num input as an argument.
         Bundle args = new Bundle();
         args.putInt("someInt", contentType);
-        f.G1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -443,10 +443,10 @@ public class LatestQuotesFragment extends Fragment {
         // Initialize the SwipeRefreshLayout
         swipeRefresh = v.findViewById(R.id.refresh);
 
-        appUtils = new ApiClient(m());
-        Bundle bundle = r();
+        appUtils = new ApiClient(getActivity());
+        Bundle bundle = getArguments();
 
-        // Defaults to image quotes (0) when no type was supplied; r() must not be null here.
+        // Defaults to image quotes (0) when no type was supplied; getArguments() must not be null here.
         contentType = bundle.getInt("someInt", 0);
         displayedQuotes = new ArrayList<>();
         allQuotes = new ArrayList<>();
@@ -462,7 +462,7 @@ public class LatestQuotesFragment extends Fragment {
             StaggeredGridLayoutManager sglm = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(sglm);
 
-            recyclerView.k(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -493,9 +493,9 @@ public class LatestQuotesFragment extends Fragment {
                 }
             });
         } else {
-            layoutManager = new LinearLayoutManager(m());
+            layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.k(new EndlessScrollListener(layoutManager) {
+            recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
                     if (noMoreData || !canLoadMore) {
@@ -517,7 +517,7 @@ public class LatestQuotesFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(() -> resetAndReload());
 
         // Required so onCreateOptionsMenu is called for the search menu.
-        I1(true);
+        setHasOptionsMenu(true);
         return v;
     }
 }

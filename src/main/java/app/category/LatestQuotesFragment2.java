@@ -35,7 +35,7 @@ import utils.EndlessScrollListener;
 import utils.QuoteCache;
 import utils.UserSession;
 
-import hd.d0_2;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ import events.QuoteDeletedEvent;
 
 import listeners.QuoteCallback;
 
-import items.Quote;
+import models.Quote;
 
 import tasks.FetchQuotesTask;
 
@@ -85,7 +85,7 @@ public class LatestQuotesFragment2 extends Fragment {
         loading = true;
         if (quoteApi.isNetworkAvailable()) {
             // check quote type
-            d0_2 quoteRequest;
+            RequestBody quoteRequest;
             if (quoteType == 0) {
                 quoteRequest = quoteApi.getApiRequest(
                         "get_image_quotes", pageNumber,
@@ -350,7 +350,7 @@ public class LatestQuotesFragment2 extends Fragment {
         super.onStart();
         // The bus is registered only while the fragment is started. Sticky delete and like events
         // posted in the meantime are delivered on the next start.
-        EventBusHolder.getBus().p(this);
+        EventBusHolder.getBus().register(this);
     }
 
     @Override
@@ -365,7 +365,7 @@ public class LatestQuotesFragment2 extends Fragment {
 
     @Override
     public void onStop() {
-        EventBusHolder.getBus().s(this);
+        EventBusHolder.getBus().unregister(this);
         super.onStop();
     }
 
@@ -386,7 +386,7 @@ public class LatestQuotesFragment2 extends Fragment {
                     }
                     // The sticky event is removed once handled, so it is not delivered again on
                     // the next registration.
-                    EventBusHolder.getBus().q(quoteDeletedEvent);
+                    EventBusHolder.getBus().removeStickyEvent(quoteDeletedEvent);
                 } else if (quoteDeletedEvent.getType().equals("image") && quoteType == 0) {
                     if (quotes.get(quoteDeletedEvent.getPosition()).getId().equals(quoteDeletedEvent.getQuote().getId())) {
                         quotes.clear();
@@ -395,11 +395,11 @@ public class LatestQuotesFragment2 extends Fragment {
                         displayItems.addAll(QuoteCache.getInstance().getDisplayItems());
                         imageAdapter.notifyDataSetChanged();
                     }
-                    EventBusHolder.getBus().q(quoteDeletedEvent);
+                    EventBusHolder.getBus().removeStickyEvent(quoteDeletedEvent);
                 }
             } else {
                 // When there is no activity, the sticky event is dropped unhandled.
-                EventBusHolder.getBus().q(quoteDeletedEvent);
+                EventBusHolder.getBus().removeStickyEvent(quoteDeletedEvent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -418,7 +418,7 @@ public class LatestQuotesFragment2 extends Fragment {
                         displayItems.addAll(QuoteCache.getInstance().getDisplayItems());
                         textAdapter.notifyDataSetChanged();
                     }
-                    EventBusHolder.getBus().q(likeChangeEvent);
+                    EventBusHolder.getBus().removeStickyEvent(likeChangeEvent);
                 } else if (likeChangeEvent.getType().equals("image") && quoteType == 0) {
                     if (quotes.get(likeChangeEvent.getPosition()).getId().equals(likeChangeEvent.getQuoteId())) {
                         quotes.clear();
@@ -427,10 +427,10 @@ public class LatestQuotesFragment2 extends Fragment {
                         displayItems.addAll(QuoteCache.getInstance().getDisplayItems());
                         imageAdapter.notifyDataSetChanged();
                     }
-                    EventBusHolder.getBus().q(likeChangeEvent);
+                    EventBusHolder.getBus().removeStickyEvent(likeChangeEvent);
                 }
             } else {
-                EventBusHolder.getBus().q(likeChangeEvent);
+                EventBusHolder.getBus().removeStickyEvent(likeChangeEvent);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,10 +33,10 @@ import com.CyraRel.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import api.ApiClient;
+import utils.ApiClient;
 import app.quotes.ImageGridAdapter;
-import listener.OnItemClickListener;
-import yd.a_2;
+import listeners.OnItemClickListener;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Grid of images saved by the app, where tapping an image offers to delete it. The mode comes from
@@ -65,13 +65,13 @@ public class MyCollectionFragment extends Fragment {
 
     private void showDeleteDialog(final int position) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AlertDialogTheme);
         builder.setTitle(getString(R.string.delete));
-        builder.e(getString(R.string.sure_delete));
+        builder.setMessage(getString(R.string.sure_delete));
 
         // delete option
-        builder.i(getString(R.string.delete), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -79,13 +79,13 @@ public class MyCollectionFragment extends Fragment {
 
                     // A result of 1 means exactly one row was removed. Any other count is reported
                     // as an error, and the adapter is left untouched.
-                    int res = m().getContentResolver().delete(imageUris.get(position), null, null);
+                    int res = getActivity().getContentResolver().delete(imageUris.get(position), null, null);
 
                     if (res == 1) {
                         adapter.removeItem(position);
-                        Toast.makeText(m(), O().getString(R.string.image_deleted), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.image_deleted), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(m(), O().getString(R.string.error_delete), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.error_delete), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (Exception e) {
@@ -99,7 +99,7 @@ public class MyCollectionFragment extends Fragment {
                             collection.add(imageUris.get(position));
                             // On R and later the system shows its own confirmation and performs
                             // the delete itself. The result comes back under deleteRequestCode.
-                            PendingIntent pendingIntent = MediaStore.createDeleteRequest(m().getContentResolver(), collection);
+                            PendingIntent pendingIntent = MediaStore.createDeleteRequest(getActivity().getContentResolver(), collection);
 
                             startIntentSenderForResult(pendingIntent.getIntentSender(), deleteRequestCode, null, 0, 0, 0, null);
                         } catch (IntentSender.SendIntentException e1) {
@@ -122,14 +122,14 @@ public class MyCollectionFragment extends Fragment {
         });
 
         // cancel option
-        builder.f(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
             }
         });
 
-        builder.l();
+        builder.show();
 
     }
 
@@ -152,7 +152,7 @@ public class MyCollectionFragment extends Fragment {
         protected void onPostExecute(String s) {
 
             if (adapter == null) {
-                adapter = new ImageGridAdapter(m(), imageUris, new OnItemClickListener() {
+                adapter = new ImageGridAdapter(getActivity(), imageUris, new OnItemClickListener() {
                     @Override
                     public void onItemClick(int position) {
                         showDeleteDialog(position);
@@ -178,18 +178,18 @@ public class MyCollectionFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        if (m() != null) {
+    public void onResume() {
+        if (getActivity() != null) {
             new LoadImagesTask().execute();
         }
-        super.Q0();
+        super.onResume();
     }
 
     @SuppressLint("Range")
     public Uri getImageUri(File file) {
         String path = file.getAbsolutePath();
 
-        Cursor cursor = m().getContentResolver().query(
+        Cursor cursor = getActivity().getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media._ID},
                 MediaStore.Images.Media.DATA + "=? ",
@@ -214,17 +214,17 @@ public class MyCollectionFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Cursor cursor = null;
             if (mode == 0) {
-                cursor = m().getContentResolver().query(
+                cursor = getActivity().getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME},
                         MediaStore.Images.Media.RELATIVE_PATH + " like? ",
-                        new String[]{"%" + getString(com.karumi.dexter.R.string.app_name) + "/" + getString(R.string.my_quotes) + "%"}, null);
+                        new String[]{"%" + getString(com.CyraRel.R.string.app_name) + "/" + getString(R.string.my_quotes) + "%"}, null);
             } else {
-                cursor = m().getContentResolver().query(
+                cursor = getActivity().getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME},
                         MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " like? ",
-                        new String[]{getString(com.karumi.dexter.R.string.app_name)}, null);
+                        new String[]{getString(com.CyraRel.R.string.app_name)}, null);
             }
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -249,21 +249,21 @@ public class MyCollectionFragment extends Fragment {
             if (mode == 0) {
                 directory = new File(Environment.getExternalStorageDirectory()
                         + File.separator + Environment.DIRECTORY_PICTURES
-                        + File.separator + O().getString(com.karumi.dexter.R.string.app_name)
+                        + File.separator + getResources().getString(com.CyraRel.R.string.app_name)
                         + File.separator + getString(R.string.my_quotes));
             } else {
                 directory = new File(Environment.getExternalStorageDirectory()
                         + File.separator + Environment.DIRECTORY_PICTURES
-                        + File.separator + O().getString(com.karumi.dexter.R.string.app_name));
+                        + File.separator + getResources().getString(com.CyraRel.R.string.app_name));
             }
 
 
             if (directory.exists()) {
 
-                // Collects jpg, jpeg and png files; the true argument is passed to a_2.h. Files
+                // Collects jpg, jpeg and png files; the true argument is passed to FileUtils.listFiles. Files
                 // that MediaStore does not know get a null Uri from getImageUri, and that null is
                 // still added.
-                for (File file : a_2.h(directory, new String[]{"jpg", "jpeg", "png"}, true)) {
+                for (File file : FileUtils.listFiles(directory, new String[]{"jpg", "jpeg", "png"}, true)) {
                     imageUris.add(getImageUri(file));
                 }
 
@@ -282,7 +282,7 @@ public class MyCollectionFragment extends Fragment {
 
         Bundle args = new Bundle();
         args.putInt("someInt", someInt);
-        myFragment.G1(args);
+        myFragment.setArguments(args);
 
         return myFragment;
     }
@@ -306,7 +306,7 @@ public class MyCollectionFragment extends Fragment {
 
             if (resultCode == Activity.RESULT_OK) {
                 adapter.removeItem(selectedPosition);
-                Toast.makeText(m(), O().getString(R.string.image_deleted), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.image_deleted), Toast.LENGTH_SHORT).show();
             }
 
         } else if (requestCode == securityRequestCode) {
@@ -315,13 +315,13 @@ public class MyCollectionFragment extends Fragment {
 
                 // Second attempt at the delete after the user has granted access on the Q path.
                 // Only a result of exactly one deleted row counts as success.
-                int res = m().getContentResolver().delete(imageUris.get(selectedPosition), null, null);
+                int res = getActivity().getContentResolver().delete(imageUris.get(selectedPosition), null, null);
 
                 if (res == 1) {
                     adapter.removeItem(selectedPosition);
-                    Toast.makeText(m(), O().getString(R.string.image_deleted), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.image_deleted), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(m(), O().getString(R.string.error_delete), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.error_delete), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -347,13 +347,13 @@ public class MyCollectionFragment extends Fragment {
         imageNames = new ArrayList<>();
 
         // With no "someInt" argument the mode falls back to 0, the my_quotes folder.
-        mode = r().getInt("someInt", 0);
+        mode = getArguments().getInt("someInt", 0);
 
-        dbHelper = new ApiClient(m());
+        dbHelper = new ApiClient(getActivity());
 
         emptyView = view.findViewById(R.id.tv_mycoll_empty);
 
-        layoutManager = new GridLayoutManager(m(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView = view.findViewById(R.id.recyclerView_myCollection);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
@@ -362,7 +362,7 @@ public class MyCollectionFragment extends Fragment {
         // loadImages clears and fills them.
         new LoadImagesTask().execute();
 
-        I1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 }

@@ -33,7 +33,7 @@ import com.startapp.sdk.ads.nativead.StartAppNativeAd;
 import com.startapp.sdk.adsbase.Ad;
 import com.startapp.sdk.adsbase.adlisteners.AdEventListener;
 
-import ae.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.quotes.ImageQuotesAdapter;
 import app.quotes.QuoteListAdapter;
@@ -44,7 +44,7 @@ import utils.EndlessScrollListener;
 import utils.QuoteCache;
 import utils.UserSession;
 
-import hd.d0_2;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -55,8 +55,8 @@ import tasks.FetchQuotesTask;
 import events.EventBusHolder;
 import events.LikeChangeEvent;
 
-import w6.e_2;
-import w6.f_2;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
 
 import listeners.QuoteCallback;
 
@@ -91,7 +91,7 @@ public class QuoteListFragment extends Fragment {
         QuoteListFragment fragmentFirst = new QuoteListFragment();
         Bundle args = new Bundle();
         args.putInt("someInt", type);
-        fragmentFirst.G1(args);
+        fragmentFirst.setArguments(args);
         return fragmentFirst;
     }
 
@@ -105,20 +105,20 @@ public class QuoteListFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
     }
 
-    SearchView.m_2 searchListener = new SearchView.m_2() {
+    SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Opening search passes the current content type as "pos" so the search screen shows
             // the same kind of quote.
-            Intent intent = new Intent(m(), SearchQuotes.class);
+            Intent intent = new Intent(getActivity(), SearchQuotes.class);
             intent.putExtra("search", query);
             intent.putExtra("pos", contentType);
-            T1(intent);
+            startActivity(intent);
             return true;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };
@@ -127,8 +127,8 @@ public class QuoteListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_latest, container, false);
 
-        api = new ApiClient(m());
-        contentType = r().getInt("someInt", 0);
+        api = new ApiClient(getActivity());
+        contentType = getArguments().getInt("someInt", 0);
 
         items = new ArrayList<>();
         quotes = new ArrayList<>();
@@ -141,18 +141,18 @@ public class QuoteListFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         if (contentType == 0){
-            gridManager = new GridLayoutManager(m(), 2);
-            gridManager.f3(new GridLayoutManager.c_2() {
+            gridManager = new GridLayoutManager(getActivity(), 2);
+            gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(int position) {
+                public int getSpanSize(int position) {
                     // Ad slots and view types of 1000 or more span both grid columns; ordinary
                     // quotes take one of the two.
                     return (imageAdapter.getItemViewType(position) < 1000
-                            && !imageAdapter.isAdPosition(position)) ? 1 : gridManager.W2();
+                            && !imageAdapter.isAdPosition(position)) ? 1 : gridManager.getSpanCount();
                 }
             });
             recyclerView.setLayoutManager(gridManager);
-            recyclerView.k(new EndlessScrollListener(gridManager) {
+            recyclerView.addOnScrollListener(new EndlessScrollListener(gridManager) {
                 @Override
                 public void onLoadMore(int current_page, int total_items) {
                     // Once a page comes back empty, endReached stays true for this fragment and
@@ -175,9 +175,9 @@ public class QuoteListFragment extends Fragment {
                 }
             });
         } else {
-            linearManager = new LinearLayoutManager(m());
+            linearManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(linearManager);
-            recyclerView.k(new EndlessScrollListener(linearManager) {
+            recyclerView.addOnScrollListener(new EndlessScrollListener(linearManager) {
                 @Override
                 public void onLoadMore(int current_page, int total_items) {
                     if (!endReached) {
@@ -203,17 +203,17 @@ public class QuoteListFragment extends Fragment {
         });
 
         loadQuotes();
-        I1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     private void loadQuotes() {
         if (api.isLoggedIn()) {
-            d0_2 request;
+            RequestBody request;
             if (contentType == 0){
-                request = api.buildRequest("get_favourite_list", page, "", "", "", "", "image", "", "", "", "", "", "", "", "", new UserSession(m()).getUserId(), "", null);
+                request = api.buildRequest("get_favourite_list", page, "", "", "", "", "image", "", "", "", "", "", "", "", "", new UserSession(getActivity()).getUserId(), "", null);
             } else {
-                request = api.buildRequest("get_favourite_list", page, "", "", "", "", "text", "", "", "", "", "", "", "", "", new UserSession(m()).getUserId(), "", null);
+                request = api.buildRequest("get_favourite_list", page, "", "", "", "", "text", "", "", "", "", "", "", "", "", new UserSession(getActivity()).getUserId(), "", null);
             }
             new FetchQuotesTask(new QuoteCallback() {
                 @Override
@@ -229,9 +229,9 @@ public class QuoteListFragment extends Fragment {
 
                 @Override
                 public void onResult(String success, String result_code, String error_msg, ArrayList<Quote> quotes_list, int total) {
-                    // The callback may arrive after the fragment has detached; m() is then null
+                    // The callback may arrive after the fragment has detached; getActivity() is then null
                     // and nothing is touched.
-                    if (m() != null) {
+                    if (getActivity() != null) {
                         if (success.equals("1")) {
                             // Result codes -1 and -2 mark a request the server rejected; -2 gets
                             // the blocked message, any other rejection the unauthorised dialog.
@@ -252,7 +252,7 @@ public class QuoteListFragment extends Fragment {
                                     } catch (Exception e){
                                         e.printStackTrace();
                                     }
-                                    updateEmptyState(true, V(R.string.err_no_quotes_found));
+                                    updateEmptyState(true, getString(R.string.err_no_quotes_found));
                                 } else {
                                     // quotes holds only real quotes, while items also holds the
                                     // null ad slots; both lists are handed to the adapter and must
@@ -291,18 +291,18 @@ public class QuoteListFragment extends Fragment {
                                 if (result_code.equals("-2")) {
                                     api.showBlockedMessage(error_msg);
                                 } else {
-                                    api.showErrorDialog(V(R.string.error_unauth_access), error_msg);
+                                    api.showErrorDialog(getString(R.string.error_unauth_access), error_msg);
                                 }
                             }
                         } else {
-                            updateEmptyState(false, V(R.string.err_server));
+                            updateEmptyState(false, getString(R.string.err_server));
                         }
                         loader.setVisibility(View.GONE);
                     }
                 }
             }, request).execute();
         } else {
-            updateEmptyState(false, V(R.string.err_internet_not_conn));
+            updateEmptyState(false, getString(R.string.err_internet_not_conn));
             loader.setVisibility(View.GONE);
         }
     }
@@ -315,9 +315,9 @@ public class QuoteListFragment extends Fragment {
             switch (AppConfig.adNetwork) {
                 case "admob":
                 case "facebook":
-                    e_2 nativeAdLoader = new e_2
-                            .a_2(m(), AppConfig.nativeAdId)
-                            .c(new NativeAd.OnNativeAdLoadedListener() {
+                    AdLoader nativeAdLoader = new AdLoader
+                            .Builder(getActivity(), AppConfig.nativeAdId)
+                            .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                 @Override
                                 public void onNativeAdLoaded(NativeAd nativeAd) {
                                     // The try guards against the callback arriving before an
@@ -333,27 +333,27 @@ public class QuoteListFragment extends Fragment {
                                     }
                                 }
                             })
-                            .a();
+                            .build();
 
                     Bundle extras = new Bundle();
                     // Without personalised consent, "npa" = "1" asks the AdMob and Facebook
                     // adapters for non-personalised ads.
-                    if (ConsentInformation.e(m()).b()
+                    if (ConsentInformation.getInstance(getActivity()).getConsentStatus()
                             != ConsentStatus.PERSONALIZED) {
                         extras.putString("npa", "1");
                     }
 
-                    f_2 adRequest = new f_2.a_2()
-                            .b(AdMobAdapter.class, extras)
-                            .b(FacebookMediationAdapter.class, extras)
-                            .c();
+                    AdRequest adRequest = new AdRequest.Builder()
+                            .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                            .addNetworkExtrasBundle(FacebookMediationAdapter.class, extras)
+                            .build();
 
                     // Asks for up to 5 native ads in one request; each one loaded is handed to the
                     // current adapter.
-                    nativeAdLoader.c(adRequest, 5);
+                    nativeAdLoader.loadAds(adRequest, 5);
                     break;
                 case "startapp":
-                    StartAppNativeAd nativeAd = new StartAppNativeAd(m());
+                    StartAppNativeAd nativeAd = new StartAppNativeAd(getActivity());
                     nativeAd.loadAd(new NativeAdPreferences()
                             .setAdsNumber(3)
                             .setAutoBitmapDownload(true)
@@ -398,10 +398,10 @@ public class QuoteListFragment extends Fragment {
     private void showList() {
         if (!loadingMore) {
             if (contentType == 0) {
-                imageAdapter = new ImageQuotesAdapter(m(), false, items, quotes);
+                imageAdapter = new ImageQuotesAdapter(getActivity(), false, items, quotes);
                 recyclerView.setAdapter(imageAdapter);
             } else {
-                textAdapter = new QuoteListAdapter(m(), false, items, quotes);
+                textAdapter = new QuoteListAdapter(getActivity(), false, items, quotes);
                 recyclerView.setAdapter(textAdapter);
             }
             loadNativeAd();
@@ -413,7 +413,7 @@ public class QuoteListFragment extends Fragment {
             }
         }
         // Hides the empty view whenever items is non-empty; otherwise shows the "no quotes" text.
-        updateEmptyState(true, V(R.string.err_no_quotes_found));
+        updateEmptyState(true, getString(R.string.err_no_quotes_found));
     }
 
     /**
@@ -432,7 +432,7 @@ public class QuoteListFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         // Only the adapter for this fragment's content type was ever created, so only it holds ads
         // to release.
         if (contentType == 0 && imageAdapter != null){
@@ -440,21 +440,21 @@ public class QuoteListFragment extends Fragment {
         } else if (contentType == 1 && textAdapter != null){
             textAdapter.destroyAds();
         }
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         // Registering here makes the sticky like event, posted while another screen was open,
         // arrive as soon as this fragment starts again.
-        EventBusHolder.getInstance().p(this);
+        EventBusHolder.getInstance().register(this);
     }
 
     @Override
-    public void T0() {
-        EventBusHolder.getInstance().s(this);
-        super.T0();
+    public void onStop() {
+        EventBusHolder.getInstance().unregister(this);
+        super.onStop();
     }
 
     /**
@@ -463,7 +463,7 @@ public class QuoteListFragment extends Fragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onLikeChange(LikeChangeEvent event) {
         try {
-            if (m() != null) {
+            if (getActivity() != null) {
                 if (event.getType().equals("text")) {
                     if (contentType == 1) {
                         // Reloads both lists from QuoteCache only if the quote at the event's
@@ -478,7 +478,7 @@ public class QuoteListFragment extends Fragment {
                         // The sticky event is removed once the matching fragment has seen it, so
                         // it is not delivered again; fragments of the other content type leave it
                         // in place.
-                        EventBusHolder.getInstance().q(event);
+                        EventBusHolder.getInstance().removeStickyEvent(event);
                     }
                 } else if (event.getType().equals("image")){
                     if (contentType == 0) {
@@ -489,12 +489,12 @@ public class QuoteListFragment extends Fragment {
                             items.addAll(QuoteCache.getInstance().getItems());
                             imageAdapter.notifyDataSetChanged();
                         }
-                        EventBusHolder.getInstance().q(event);
+                        EventBusHolder.getInstance().removeStickyEvent(event);
                     }
                 }
             } else {
                 // With no host activity the event is dropped so it does not linger as sticky.
-                EventBusHolder.getInstance().q(event);
+                EventBusHolder.getInstance().removeStickyEvent(event);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -38,27 +38,27 @@ import com.startapp.sdk.adsbase.adlisteners.AdEventListener;
 import app.quotes.ImageQuotesAdapter;
 import app.quotes.QuoteListAdapter;
 
-import app.utils.ApiClient;
-import app.utils.AppConfig;
-import app.utils.EndlessScrollListener;
-import app.utils.QuoteCache;
-import app.utils.UserSession;
+import utils.ApiClient;
+import utils.AppConfig;
+import utils.EndlessScrollListener;
+import utils.QuoteCache;
+import utils.UserSession;
 
-import app.network.QuoteRequest;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.asynctask.FetchQuotesTask;
+import tasks.FetchQuotesTask;
 
-import app.eventbus.EventBusHolder;
-import app.eventbus.LikeChangeEvent;
+import events.EventBusHolder;
+import events.LikeChangeEvent;
 
-import app.interfaces.QuoteCallback;
+import listeners.QuoteCallback;
 
-import app.items.Quote;
+import models.Quote;
 
 public class QuotesListFragment extends Fragment {
 
@@ -151,7 +151,7 @@ public class QuotesListFragment extends Fragment {
 
     private void loadQuotes() {
         if (repository.isNetworkAvailable()) {
-            QuoteRequest quoteRequest;
+            RequestBody quoteRequest;
             if (mode == 0) {
                 quoteRequest = repository.getApiRequest("image_quotes_popular", page, "", "", "", "", "", "", "", "", "", "", "", "", "",
                         new UserSession(getContext()).getUserId(), "", null);

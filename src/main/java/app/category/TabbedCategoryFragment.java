@@ -8,10 +8,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.CyraRel.R;
@@ -35,7 +35,7 @@ public class TabbedCategoryFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_category, container, false);
-		apiClient = new ApiClient(m());
+		apiClient = new ApiClient(getActivity());
 		viewPager = view.findViewById(R.id.viewpager);
 		// A limit of 3 is more than the two pages, so both pages stay alive and keep their state
 		// while the user swipes.
@@ -47,7 +47,7 @@ public class TabbedCategoryFragment extends Fragment
 		emptyLayout.setVisibility(View.GONE);
 		progressBar.setVisibility(View.GONE);
 		viewPager.setVisibility(View.VISIBLE);
-		viewPager.c(new ViewPager.OnPageChangeListener()
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -67,7 +67,7 @@ public class TabbedCategoryFragment extends Fragment
 			}
 		});
 
-		pagerAdapter = new TabbedPagerAdapter(s());
+		pagerAdapter = new TabbedPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 
 		imageTab.setOnClickListener(new View.OnClickListener()
@@ -92,7 +92,7 @@ public class TabbedCategoryFragment extends Fragment
 		return view;
 	}
 
-	public class TabbedPagerAdapter extends r_2
+	public class TabbedPagerAdapter extends FragmentPagerAdapter
 	{
 		TabbedPagerAdapter(FragmentManager fm)
 		{
@@ -119,15 +119,15 @@ public class TabbedCategoryFragment extends Fragment
 		// Any index other than 0 highlights the text tab.
 		if (index == 0)
 		{
-			imageTab.setTextColor(a_2.c(m(), R.color.gradient_color_1));
-			textTab.setTextColor(a_2.c(m(), R.color.white));
+			imageTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.gradient_color_1));
+			textTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 			imageTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
 			textTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
 		}
 		else
 		{
-			textTab.setTextColor(a_2.c(m(), R.color.gradient_color_1));
-			imageTab.setTextColor(a_2.c(m(), R.color.white));
+			textTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.gradient_color_1));
+			imageTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 			textTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
 			imageTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
 		}

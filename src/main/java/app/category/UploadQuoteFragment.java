@@ -24,18 +24,18 @@ import androidx.fragment.app.Fragment;
 
 import com.CyraRel.R;
 
-import f.c_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import asynctasks.CategoriesTask;
 import asynctasks.UploadTask;
-import helpers.ApiClient;
-import helpers.UserSession;
+import utils.ApiClient;
+import utils.UserSession;
 import listeners.CategoriesListener;
 import listeners.LikeResultListener;
-import models.Category;
+import items.Category;
 
 /**
  * Lets a logged-in user pick an image, choose a category and tags, and upload it as an image
@@ -60,7 +60,7 @@ public class UploadQuoteFragment extends Fragment {
         new CategoriesTask(new CategoriesListener() {
             @Override
             public void onEnd(String success, String errCode, String msg, ArrayList<Category> categories) {
-                if (m() != null) {
+                if (getActivity() != null) {
                     // progressDialog is dismissed for every reply; other values of success or
                     // errCode are ignored without a message.
                     progressDialog.dismiss();
@@ -70,7 +70,7 @@ public class UploadQuoteFragment extends Fragment {
                                 appUtils.showErrorMessage(msg);
                                 break;
                             case "-1":
-                                appUtils.showErrorDialog(V(R.string.error_unauth_access), msg);
+                                appUtils.showErrorDialog(getString(R.string.error_unauth_access), msg);
                                 break;
                             case "1":
                                 //Adding Categories to Spinner
@@ -78,7 +78,7 @@ public class UploadQuoteFragment extends Fragment {
                                     categoryNames.add(categories.get(i).getName());
                                     categoryIds.add(categories.get(i).getId());
                                 }
-                                ArrayAdapter<String> adapterSpinnerTypes = new ArrayAdapter<>(m(), R.layout.layout_spinner, categoryNames);
+                                ArrayAdapter<String> adapterSpinnerTypes = new ArrayAdapter<>(getActivity(), R.layout.layout_spinner, categoryNames);
                                 categorySpinner.setAdapter(adapterSpinnerTypes);
 
                                 // Preselects the first category so an upload has a category id
@@ -107,14 +107,14 @@ public class UploadQuoteFragment extends Fragment {
     }
 
     private final ActivityResultLauncher<Intent> imagePickerLauncher = registerForActivityResult(
-            new c_2(),
+            new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     // Keeps the picked image only on RESULT_OK with a content Uri; a cancelled
                     // pick leaves the previous choice.
-                    if (result.e() == Activity.RESULT_OK) {
-                        Intent data = result.c();
+                    if (result.getResultCode() == Activity.RESULT_OK) {
+                        Intent data = result.getData();
                         if (data != null && data.getData() != null) {
                             try {
                                 selectedImageUri = data.getData();
@@ -132,15 +132,15 @@ public class UploadQuoteFragment extends Fragment {
      * Informs the user of success; the OK button only closes the dialog.
      */
     private void showUploadSuccess() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(m(), R.style.AlertDialogTheme);
-        alertDialogBuilder.setTitle(V(R.string.upload_success));
-        alertDialogBuilder.e(V(R.string.upload_success_message));
-        alertDialogBuilder.f(V(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
+        alertDialogBuilder.setTitle(getString(R.string.upload_success));
+        alertDialogBuilder.setMessage(getString(R.string.upload_success_message));
+        alertDialogBuilder.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alertDialogBuilder.l();
+        alertDialogBuilder.show();
     }
 
     private void uploadQuote() {
@@ -159,7 +159,7 @@ public class UploadQuoteFragment extends Fragment {
         new UploadTask(new LikeResultListener() {
             @Override
             public void onEnd(String success, String errCode, String msg) {
-                if (m() != null) {
+                if (getActivity() != null) {
                     if (success.equals("1")) {
                         // Only errCode "1" counts as success and resets the form; other codes show
                         // the server message.
@@ -169,10 +169,10 @@ public class UploadQuoteFragment extends Fragment {
                             tagsInput.setText("");
                             showUploadSuccess();
                         } else {
-                            Toast.makeText(m(), msg, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(m(), O().getString(R.string.err_server), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.err_server), Toast.LENGTH_LONG).show();
                     }
                     progressDialog.dismiss();
                 }
@@ -195,24 +195,24 @@ public class UploadQuoteFragment extends Fragment {
         if (url != null) {
             args.putString("image", url);
         }
-        f.G1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_uploads, container, false);
-        appUtils = new ApiClient(m());
-        userSession = new UserSession(m());
+        appUtils = new ApiClient(getActivity());
+        userSession = new UserSession(getActivity());
 
         // loadingDialog is prepared but not shown anywhere in this fragment; progressDialog drives
         // both category loading and upload.
-        loadingDialog = new ProgressDialog(m());
-        loadingDialog.setMessage(m().getResources().getString(R.string.loading));
+        loadingDialog = new ProgressDialog(getActivity());
+        loadingDialog.setMessage(getActivity().getResources().getString(R.string.loading));
         loadingDialog.setCancelable(false);
 
-        progressDialog = new ProgressDialog(m());
-        progressDialog.setMessage(m().getResources().getString(R.string.loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getActivity().getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
 
         browseButton = v.findViewById(R.id.button_upload_wall_browse);
@@ -230,7 +230,7 @@ public class UploadQuoteFragment extends Fragment {
         if (appUtils.isNetworkAvailable()) {
             loadCategories();
         } else {
-            Toast.makeText(m(), m().getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
         }
 
         browseButton.setOnClickListener(new View.OnClickListener() {
@@ -260,12 +260,12 @@ public class UploadQuoteFragment extends Fragment {
                 if (userSession.isLoggedIn()) {
                     if (appUtils.isNetworkAvailable()) {
                         if (selectedImageUri == null) {
-                            appUtils.showToast(O().getString(R.string.select_wallpaper));
+                            appUtils.showToast(getResources().getString(R.string.select_wallpaper));
                         } else {
                             uploadQuote();
                         }
                     } else {
-                        Toast.makeText(m(), O().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                     }
 
                 } else {

@@ -92,9 +92,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Coll
         });
         Picasso.get()
                 .load(uris.get(position))
-                .d()
-                .a()
-                .h(R.drawable.placeholder)
+                .fit()
+                .centerCrop()
+                .placeholder(R.drawable.placeholder)
                 .into(holder.image);
 
         holder.shareButton.setOnClickListener(new View.OnClickListener() {

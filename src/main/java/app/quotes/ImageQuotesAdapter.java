@@ -15,10 +15,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.b1_2;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callbacks.ImageCallback;
+import com.squareup.picasso.Callback;
 import com.CyraRel.R;
 import com.CyraRel.quotesdiary.QuoteDetailsImage;
 import com.applovin.mediation.MaxAd;
@@ -103,7 +103,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void destroyAds(){
         try {
             for (int i=0 ; i<admobAds.size() ; i++){
-                admobAds.get(i).a();
+                admobAds.get(i).destroy();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -143,7 +143,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             viewsText = v.findViewById(R.id.tv_img_views);
             downloadsText = v.findViewById(R.id.tv_img_downloads);
 
-            b1_2.a(statusImage, context.getString(R.string.approved));
+            TooltipCompat.setTooltipText(statusImage, context.getString(R.string.approved));
 
         }
     }
@@ -194,8 +194,8 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String imgUrl = quotes.get(position).getImage();
             Picasso.get()
                     .load(adHelper.getImageUrl(imgUrl, context.getString(R.string.latest)))
-                    .h(R.drawable.placeholder)
-                    .into(mHolder.categoryImage, new ImageCallback() {
+                    .placeholder(R.drawable.placeholder)
+                    .into(mHolder.categoryImage, new Callback() {
                         @Override
                         public void onSuccess() {
 
@@ -387,12 +387,12 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * icon and title are looked up with the wortise library's ids, so the start.io layout must use
+     * icon and title are looked up with the ids icon and title, so the start.io layout must use
      * those id names.
      */
     private void bindStartAppAd(NativeAdDetails nativeAdDetails, RelativeLayout adLayout) {
-        ImageView icon = adLayout.findViewById(com.wortise.ads.R.id.icon);
-        TextView title = adLayout.findViewById(com.wortise.ads.R.id.title);
+        ImageView icon = adLayout.findViewById(com.CyraRel.R.id.icon);
+        TextView title = adLayout.findViewById(com.CyraRel.R.id.title);
         TextView description = adLayout.findViewById(R.id.description);
         Button callToAction = adLayout.findViewById(R.id.button);
 
@@ -436,56 +436,56 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         // Missing text assets are made INVISIBLE so the layout keeps their space. The icon below
         // uses GONE and collapses instead.
-        if (nativeAd.c() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.f().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.g() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.g());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.j() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.j());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.i().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 

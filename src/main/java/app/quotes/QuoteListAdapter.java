@@ -27,16 +27,16 @@ import com.applovin.mediation.nativeAds.MaxNativeAdLoader;
 import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
-import com.karumi.dexter.R;
+import com.CyraRel.R;
 import com.startapp.sdk.ads.nativead.NativeAdDetails;
 import com.wortise.ads.AdError;
 import com.wortise.ads.natives.GoogleNativeAd;
 
 import app.video.UiUtils;
-import helpers.ApiClient;
-import helpers.AppConfig;
-import helpers.QuoteCache;
-import helpers.UserSession;
+import utils.ApiClient;
+import utils.AppConfig;
+import utils.QuoteCache;
+import utils.UserSession;
 import listeners.OnCategoryClickListener;
 import models.Quote;
 
@@ -80,13 +80,13 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Calls a() on every held AdMob-type ad. Any exception is printed rather than thrown, and it
+     * Calls destroy() on every held AdMob-type ad. Any exception is printed rather than thrown, and it
      * ends the loop for the ads that remain.
      */
     public void destroyAds() {
         try {
             for (int i = 0; i < adMobAds.size(); i++) {
-                adMobAds.get(i).a();
+                adMobAds.get(i).destroy();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -98,8 +98,8 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
      * "Install" for app ads and "Open" for anything else.
      */
     private void bindStartAppAd(NativeAdDetails ad, RelativeLayout view) {
-        ImageView icon = view.findViewById(com.wortise.ads.R.id.icon);
-        TextView title = view.findViewById(com.wortise.ads.R.id.title);
+        ImageView icon = view.findViewById(com.CyraRel.R.id.icon);
+        TextView title = view.findViewById(com.CyraRel.R.id.title);
         TextView description = view.findViewById(com.CyraRel.R.id.description);
         Button button = view.findViewById(com.CyraRel.R.id.button);
         icon.setImageBitmap(ad.getImageBitmap());
@@ -123,47 +123,47 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
         adView.setStarRatingView(adView.findViewById(com.CyraRel.R.id.ad_stars));
         adView.setStoreView(adView.findViewById(com.CyraRel.R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(com.CyraRel.R.id.ad_advertiser));
-        ((TextView) adView.getHeadlineView()).setText(ad.e());
-        if (ad.c() == null) {
+        ((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
+        if (ad.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(ad.c());
+            ((TextView) adView.getBodyView()).setText(ad.getBody());
         }
-        if (ad.d() == null) {
+        if (ad.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(ad.d());
+            ((Button) adView.getCallToActionView()).setText(ad.getCallToAction());
         }
-        if (ad.f() == null) {
+        if (ad.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(ad.f().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
-        if (ad.g() == null) {
+        if (ad.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(ad.g());
+            ((TextView) adView.getPriceView()).setText(ad.getPrice());
         }
-        if (ad.j() == null) {
+        if (ad.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(ad.j());
+            ((TextView) adView.getStoreView()).setText(ad.getStore());
         }
-        if (ad.i() == null) {
+        if (ad.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(ad.i().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(ad.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
-        if (ad.b() == null) {
+        if (ad.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(ad.b());
+            ((TextView) adView.getAdvertiserView()).setText(ad.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
         adView.setNativeAd(ad);

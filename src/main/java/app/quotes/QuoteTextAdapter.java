@@ -15,12 +15,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.CyraRel.quotesdiary.QuoteDetailsText;
-import com.karumi.dexter.R;
+import com.CyraRel.R;
 
 import app.video.UiUtils;
-import helpers.ApiClient;
-import helpers.QuoteCache;
-import helpers.UserSession;
+import utils.ApiClient;
+import utils.QuoteCache;
+import utils.UserSession;
 import listeners.OnCategoryClickListener;
 import models.Quote;
 

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import network.DefaultRetryPolicy;
-import network.ErrorResponse;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
-import requests.ApiRequest;
+import com.android.volley.toolbox.StringRequest;
 import requests.RequestQueueProvider;
 
 import java.util.HashMap;
@@ -19,7 +19,7 @@ public class ServerApi {
         Log.d("viewsresponse", "counterViews: " + t);
     }
 
-    private static void showDownloadError(Context context, ErrorResponse error) {
+    private static void showDownloadError(Context context, VolleyError error) {
         Toast.makeText(context, "Server Currently Down", Toast.LENGTH_SHORT).show();
     }
 
@@ -28,7 +28,7 @@ public class ServerApi {
      */
     public static void incrementDownloads(String videoId, Context context) {
         addToQueue(
-                new ApiRequest(1, ServerApi.getApiUrl(),
+                new StringRequest(1, ServerApi.getApiUrl(),
                         response -> logDownloadResponse(response),
                         error -> showDownloadError(context, error)
                 ) {
@@ -45,7 +45,7 @@ public class ServerApi {
         Log.d("viewsresponse", "counterViews: " + t);
     }
 
-    private static void showViewsError(Context context, ErrorResponse error) {
+    private static void showViewsError(Context context, VolleyError error) {
         Toast.makeText(context, "Server Currently Down", Toast.LENGTH_SHORT).show();
     }
 
@@ -54,7 +54,7 @@ public class ServerApi {
      */
     public static void incrementViews(String videoId, Context context) {
         addToQueue(
-                new ApiRequest(1, ServerApi.getApiUrl(),
+                new StringRequest(1, ServerApi.getApiUrl(),
                         response -> logViewsResponse(response),
                         error -> showViewsError(context, error)
                 ) {
@@ -80,7 +80,7 @@ public class ServerApi {
         return params;
     }
 
-    public static void addToQueue(final ApiRequest request, Context context) {
+    public static void addToQueue(final StringRequest request, Context context) {
         // Each request gets a 3 second timeout, one retry and a backoff multiplier of 1.
         request.setRetryPolicy(new DefaultRetryPolicy(3000, 1, 1));
         RequestQueueProvider.get(context).add(request);

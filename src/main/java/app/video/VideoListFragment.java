@@ -25,9 +25,9 @@ import com.CyraRel.utils.SwipeToRefresh;
 
 import app.videos.ui.VideoAdsAdapter;
 
-import config.AppConfig;
+import utils.AppConfig;
 
-import network.ErrorResponse;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,9 +37,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import model.VideoItem;
+import models.VideoItem;
 
-import requests.ApiRequest;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Paged video list. The ids already shown are sent with each request, and itemCount is the offset
@@ -79,13 +79,13 @@ public class VideoListFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
 
         @Override
-        public boolean b(String query) {
-            Intent intent = new Intent(m(), SearchQuotes.class);
+        public boolean onQueryTextSubmit(String query) {
+            Intent intent = new Intent(getActivity(), SearchQuotes.class);
             intent.putExtra("search", query);
             intent.putExtra("pos", 2);
             VideoListFragment.this.startActivity(intent);
@@ -109,13 +109,13 @@ public class VideoListFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.recycler);
         swipeRefresh = rootView.findViewById(R.id.refresh);
 
-        adapter = new VideoAdsAdapter(videos, m());
+        adapter = new VideoAdsAdapter(videos, getActivity());
 
         recyclerView.setAdapter(adapter);
 
         loadVideos();
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -150,7 +150,7 @@ public class VideoListFragment extends Fragment {
             }
         });
 
-        I1(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -162,7 +162,7 @@ public class VideoListFragment extends Fragment {
         // Turns the list into comma-separated ids, e.g. [0, 12, 15] becomes "0, 12, 15".
         final String idList = ids.toString().replaceAll("\\[", "").replaceAll("]", "");
         ServerApi.addToQueue(
-                new ApiRequest(1, ServerApi.getApiUrl() + "?from=" + itemCount,
+                new StringRequest(1, ServerApi.getApiUrl() + "?from=" + itemCount,
                         response -> parseVideos(response),
                         error -> onVideosError(error)
                 ) {
@@ -237,7 +237,7 @@ public class VideoListFragment extends Fragment {
         }
     }
 
-    private void onVideosError(ErrorResponse error) {
+    private void onVideosError(VolleyError error) {
         Toast.makeText(rootView.getContext(), "Failed", Toast.LENGTH_SHORT).show();
     }
 

@@ -45,8 +45,8 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
 import app.video.ServerApi;
 
-import helper.ApiClient;
-import helper.UserSession;
+import utils.ApiClient;
+import utils.UserSession;
 
 import network.UploadHelper;
 
@@ -65,14 +65,14 @@ import callback.UploadCallback;
 
 import error.UploadError;
 
-import asynctask.CategoriesTask;
+import asynctasks.CategoriesTask;
 
-import player.MediaItemFactory;
-import player.VideoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
-import listener.CategoriesListener;
+import listeners.CategoriesListener;
 
-import item.Category;
+import items.Category;
 
 public class VideoUploadFragment extends Fragment {
     EditText titleInput;
@@ -97,7 +97,7 @@ public class VideoUploadFragment extends Fragment {
     PlayerView playerView;
     TextView uploadText;
     TextView imageSelectLabel;
-    VideoPlayer player;
+    SimpleExoPlayer player;
 
     public static String queryDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
         String[] projection = {"_data"};
@@ -300,7 +300,7 @@ public class VideoUploadFragment extends Fragment {
 
             @Override
             public void onEnd(String errorCode, String errorMessage, String errorDetails, ArrayList<Category> categories) {
-                if (m() != null) {
+                if (getActivity() != null) {
                     loadingDialog.dismiss();
                     try {
                         loader.setVisibility(View.GONE);
@@ -314,14 +314,14 @@ public class VideoUploadFragment extends Fragment {
                                     categoryNames.add(categories.get(i).getName());
                                     categoryIds.add(categories.get(i).getId());
                                 }
-                                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(m(), R.layout.layout_spinner, categoryNames);
+                                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), R.layout.layout_spinner, categoryNames);
                                 spinner.setAdapter(arrayAdapter);
                                 if (categoryIds.size() > 0) {
                                     selectedCategory = categoryIds.get(0);
                                 }
                                 break;
                             case "-1":
-                                apiClient.showErrorDialog(V(R.string.error_unauth_access), errorDetails);
+                                apiClient.showErrorDialog(getString(R.string.error_unauth_access), errorDetails);
                                 break;
                             case "-2":
                                 apiClient.showMessage(errorDetails);
@@ -410,18 +410,18 @@ public class VideoUploadFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        VideoPlayer currentPlayer = this.player;
+    public void onDestroy() {
+        super.onDestroy();
+        SimpleExoPlayer currentPlayer = this.player;
         if (currentPlayer != null) {
             currentPlayer.release();
         }
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        VideoPlayer currentPlayer = this.player;
+    public void onPause() {
+        super.onPause();
+        SimpleExoPlayer currentPlayer = this.player;
         if (currentPlayer != null) {
             currentPlayer.setPlayWhenReady(false);
         }
@@ -429,9 +429,9 @@ public class VideoUploadFragment extends Fragment {
 
 
     @Override
-    public void T0() {
-        super.T0();
-        VideoPlayer currentPlayer = this.player;
+    public void onStop() {
+        super.onStop();
+        SimpleExoPlayer currentPlayer = this.player;
         if (currentPlayer != null) {
             currentPlayer.setPlayWhenReady(false);
         }
@@ -475,19 +475,19 @@ public class VideoUploadFragment extends Fragment {
                 int length = (int) file.length();
                 int sizeMb = length / 1048576;
                 String name = file.getName();
-                if (name.contains(O().getString(R.string.file_type_extension))) {
+                if (name.contains(getResources().getString(R.string.file_type_extension))) {
                     if (sizeMb <= 25) {
                         this.videoPath = filePathFromUri;
                         long videoDurationSeconds = getVideoDurationSeconds(filePathFromUri);
                         if (videoDurationSeconds > 90) {
                             this.videoPath = "";
-                            videoStatusText.setTextColor(O().getColor(R.color.colorRedLight));
-                            videoStatusText.setText(O().getString(R.string.file_size_duration));
+                            videoStatusText.setTextColor(getResources().getColor(R.color.colorRedLight));
+                            videoStatusText.setText(getResources().getString(R.string.file_size_duration));
                         } else {
-                            videoStatusText.setTextColor(O().getColor(R.color.gray));
+                            videoStatusText.setTextColor(getResources().getColor(R.color.gray));
                             videoStatusText.setText(videoPath);
-                            player = new VideoPlayer.Builder(rootView.getContext()).build();
-                            player.addMediaItems(3, Collections.singletonList(MediaItemFactory.fromPath(file.toString())));
+                            player = new SimpleExoPlayer.Builder(rootView.getContext()).build();
+                            player.addMediaItems(3, Collections.singletonList(MediaItem.fromUri(file.toString())));
                             player.setPlayWhenReady(true);
                             playerView.setClipToOutline(true);
                             playerView.setVisibility(View.VISIBLE);
@@ -510,13 +510,13 @@ public class VideoUploadFragment extends Fragment {
                         }
                     } else {
                         this.videoPath = "";
-                        videoStatusText.setTextColor(O().getColor(R.color.colorRedLight));
-                        videoStatusText.setText(O().getString(R.string.file_size));
+                        videoStatusText.setTextColor(getResources().getColor(R.color.colorRedLight));
+                        videoStatusText.setText(getResources().getString(R.string.file_size));
                     }
                 } else {
                     this.videoPath = "";
-                    videoStatusText.setTextColor(O().getColor(R.color.colorRedLight));
-                    videoStatusText.setText(O().getString(R.string.file_type));
+                    videoStatusText.setTextColor(getResources().getColor(R.color.colorRedLight));
+                    videoStatusText.setText(getResources().getString(R.string.file_type));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -537,7 +537,7 @@ public class VideoUploadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.rootView = layoutInflater.inflate(R.layout.fragment_upload_video, viewGroup, false);
-        this.apiClient = new ApiClient(m());
+        this.apiClient = new ApiClient(getActivity());
         this.sessionManager = new UserSession(rootView.getContext());
         this.loadingDialog = new ProgressDialog(rootView.getContext());
         loadingDialog.setTitle("Loading....");

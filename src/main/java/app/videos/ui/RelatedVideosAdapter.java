@@ -16,9 +16,9 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
 import app.video.UiUtils;
-import helpers.ApiClient;
+import utils.ApiClient;
 import models.VideoItem;
-import callbacks.ImageCallback;
+import com.squareup.picasso.Callback;
 
 import java.util.List;
 
@@ -76,9 +76,9 @@ public class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.View
             viewHolder.views.setText(views);
             viewHolder.downloads.setText(downloadCount);
 
-            Picasso.get().load(item.getImage()).d().a()
-                    .h(R.drawable.placeholder)
-                    .into(viewHolder.cover, new ImageCallback() {
+            Picasso.get().load(item.getImage()).fit().centerCrop()
+                    .placeholder(R.drawable.placeholder)
+                    .into(viewHolder.cover, new Callback() {
                         @Override
                         public void onSuccess() {
 

@@ -40,11 +40,11 @@ import com.startapp.sdk.ads.nativead.NativeAdDetails;
 import com.wortise.ads.AdError;
 import com.wortise.ads.natives.GoogleNativeAd;
 
-import helpers.AppConfig;
+import utils.AppConfig;
 import models.VideoItem;
-import ads.AdRequest;
-import ads.NativeAdLoader;
-import callbacks.ImageCallback;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdLoader;
+import com.squareup.picasso.Callback;
 import app.video.UiUtils;
 
 import java.util.ArrayList;
@@ -103,8 +103,8 @@ public class VideoAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void bindStartAppAd(NativeAdDetails nativeAd, RelativeLayout container) {
-        ImageView adIcon      = container.findViewById(com.wortise.ads.R.id.icon);
-        TextView  title       = container.findViewById(com.wortise.ads.R.id.title);
+        ImageView adIcon      = container.findViewById(com.CyraRel.R.id.icon);
+        TextView  title       = container.findViewById(com.CyraRel.R.id.title);
         TextView  description = container.findViewById(R.id.description);
         Button    button      = container.findViewById(R.id.button);
 
@@ -131,49 +131,49 @@ public class VideoAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
-        if (nativeAd.c() == null) {
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.f().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
-        if (nativeAd.g() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.g());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
-        if (nativeAd.j() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.j());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
-        if (nativeAd.i() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) adView.getStarRatingView())
-                    .setRating(nativeAd.i().floatValue());
+                    .setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
@@ -209,9 +209,9 @@ public class VideoAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.downloads.setText(downloadCount);
 
             Picasso.get().load(item.getImage())
-                    .d().a()
-                    .h(R.drawable.placeholder)
-                    .into(viewHolder.cover, new ImageCallback() {
+                    .fit().centerCrop()
+                    .placeholder(R.drawable.placeholder)
+                    .into(viewHolder.cover, new Callback() {
                         @Override
                         public void onSuccess() {
 
@@ -264,18 +264,18 @@ public class VideoAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     case "admob":
                     case "facebook":
                         Log.d("frdrgdfhdhttg", "onBindViewHolder: loading natives");
-                        final NativeAdLoader admobLoader = new NativeAdLoader
-                                .NativeAdLoaderBuilder(context, AppConfig.adUnitId)
+                        final AdLoader admobLoader = new AdLoader
+                                .Builder(context, AppConfig.adUnitId)
                                 .onAdLoaded(nativeAd -> showAdmobAd(holder, nativeAd))
                                 .build();
                         final Bundle extras = new Bundle();
                         // Request non-personalized ads unless the user consented to personalized ones
-                        if (ConsentInformation.getInstance(context).b() != ConsentStatus.PERSONALIZED) {
+                        if (ConsentInformation.getInstance(context).getConsentStatus() != ConsentStatus.PERSONALIZED) {
                             extras.putString("npa", "1");
                         }
                         // The same non-personalized extras go to both the AdMob and the Facebook
                         // mediation adapters, so the consent choice applies to either.
-                        admobLoader.loadAds(new AdRequest.AdRequestBuilder()
+                        admobLoader.loadAds(new AdRequest.Builder()
                                 .addNetworkExtras(AdMobAdapter.class, extras)
                                 .addNetworkExtras(FacebookMediationAdapter.class, extras)
                                 .build(), 5);

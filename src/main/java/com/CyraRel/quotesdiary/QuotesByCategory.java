@@ -38,18 +38,18 @@ import utils.AppConfig;
 import utils.EndlessScrollListener;
 import utils.UserSession;
 
-import hd.d0_2;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
 import app.quotes.ImageQuotesAdapter;
 import app.quotes.QuoteListAdapter;
 
-import asynctask.FetchQuotesTask;
+import tasks.FetchQuotesTask;
 
-import interfaces.QuoteCallback;
+import listeners.QuoteCallback;
 
-import items.Quote;
+import models.Quote;
 
 /**
  * Lists the quotes of one category. Extra "pos" == 1 shows image quotes in a two-column staggered
@@ -304,7 +304,7 @@ public class QuotesByCategory extends AppCompatActivity {
      */
     private void loadQuotes() {
         if (utils.isConnected()) {
-            d0_2 request;
+            RequestBody request;
             if (position == 1) {
                 request = utils.callApi("get_image_quotes_cat_id", page, "", "", "", categoryId, "", "", "", "", "", "", "", "", "", new UserSession(QuotesByCategory.this).getUserId(), "", null);
             } else {

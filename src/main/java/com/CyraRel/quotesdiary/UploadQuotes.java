@@ -12,13 +12,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.CyraRel.R;
 
-import helper.ApiClient;
-import helper.UserSession;
+import utils.ApiClient;
+import utils.UserSession;
 
 import category.TextUploadFragment;
 import app.category.UploadQuoteFragment;
@@ -42,23 +42,23 @@ public class UploadQuotes extends AppCompatActivity {
      */
     private void selectTab(int tabIndex) {
         if (tabIndex == 0) {
-            imageTab.setTextColor(ContextCompat.c(this, R.color.gradient_color_1));
-            textTab.setTextColor(ContextCompat.c(this, R.color.white));
-            videoTab.setTextColor(ContextCompat.c(this, R.color.white));
+            imageTab.setTextColor(ContextCompat.getColor(this, R.color.gradient_color_1));
+            textTab.setTextColor(ContextCompat.getColor(this, R.color.white));
+            videoTab.setTextColor(ContextCompat.getColor(this, R.color.white));
             imageTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
             textTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
             videoTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
         } else if (tabIndex == 1) {
-            imageTab.setTextColor(ContextCompat.c(this, R.color.white));
-            textTab.setTextColor(ContextCompat.c(this, R.color.gradient_color_1));
-            videoTab.setTextColor(ContextCompat.c(this, R.color.white));
+            imageTab.setTextColor(ContextCompat.getColor(this, R.color.white));
+            textTab.setTextColor(ContextCompat.getColor(this, R.color.gradient_color_1));
+            videoTab.setTextColor(ContextCompat.getColor(this, R.color.white));
             imageTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
             textTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
             videoTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
         } else if (tabIndex == 2) {
-            imageTab.setTextColor(ContextCompat.c(this, R.color.white));
-            textTab.setTextColor(ContextCompat.c(this, R.color.white));
-            videoTab.setTextColor(ContextCompat.c(this, R.color.gradient_color_1));
+            imageTab.setTextColor(ContextCompat.getColor(this, R.color.white));
+            textTab.setTextColor(ContextCompat.getColor(this, R.color.white));
+            videoTab.setTextColor(ContextCompat.getColor(this, R.color.gradient_color_1));
             imageTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
             textTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
             videoTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
@@ -72,7 +72,7 @@ public class UploadQuotes extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar_upload);
         toolbar.setTitle(getResources().getString(R.string.upload));
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         prefs = new UserSession(this);
 
         apiClient = new ApiClient(this);
@@ -90,19 +90,19 @@ public class UploadQuotes extends AppCompatActivity {
         // A limit of 3 keeps every page alive at once, so switching tabs never recreates a
         // fragment or loses its input.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Keeps the tab highlight in step when the user swipes instead of tapping a tab.
                 UploadQuotes.this.selectTab(position);
             }
@@ -159,7 +159,7 @@ public class UploadQuotes extends AppCompatActivity {
      * The page count is two or three, depending on the same video flags that control videoTab
      * visibility.
      */
-    class UploadPagerAdapter extends v_2 {
+    class UploadPagerAdapter extends FragmentStatePagerAdapter {
         UploadPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -24,9 +24,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.ViewPager;
 
-import pager.TabPagerAdapter;
+import app.quotes.TabPagerAdapter;
 
 import com.CyraRel.R;
 import com.google.android.material.tabs.TabLayout;
@@ -45,7 +46,7 @@ import fragment.ImageStatusFragment;
 import fragment.SavedStatusFragment;
 import fragment.VideoStatusFragment;
 
-import helper.ApiClient;
+import utils.ApiClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -158,11 +159,11 @@ public class StatusSaver extends AppCompatActivity {
 
     private void loadDocumentStatuses() {
         try {
-            h0.a_2[] allFiles = getStatusDocuments();
-            for (h0.a_2 file : allFiles) {
-                String type = file.g().toString().toLowerCase();
-                String name = file.f();
-                String path = file.g().toString();
+            DocumentFile[] allFiles = getStatusDocuments();
+            for (DocumentFile file : allFiles) {
+                String type = file.getUri().toString().toLowerCase();
+                String name = file.getName();
+                String path = file.getUri().toString();
 
                 // Only .mp4, .jpg and .png entries count. Anything else in the folder is skipped,
                 // and .mp4 alone is classed as video.
@@ -182,14 +183,14 @@ public class StatusSaver extends AppCompatActivity {
         }
     }
 
-    private h0.a_2[] getStatusDocuments() {
+    private DocumentFile[] getStatusDocuments() {
         // Parses the URI stored under appKey. Returns null unless every check on documentFile
         // passes.
-        h0.a_2 documentFile = h0.a_2.e(this, Uri.parse(PreferenceStore.getValue(appKey, this)));
+        DocumentFile documentFile = DocumentFile.fromTreeUri(this, Uri.parse(PreferenceStore.getValue(appKey, this)));
         Log.d(logTag2, "uri : " + documentFile);
-        if (documentFile != null && documentFile.c()) {
-            if (documentFile.a() && documentFile.b()) {
-                return documentFile.h();
+        if (documentFile != null && documentFile.exists()) {
+            if (documentFile.canRead() && documentFile.canWrite()) {
+                return documentFile.listFiles();
             }
 
         }
@@ -329,21 +330,21 @@ public class StatusSaver extends AppCompatActivity {
         // The page order (images, videos, saved) must match the order of tabIcons.
         adapter.addFragment(new SavedStatusFragment(AppUtils.savedPath), "");
         viewPager.setAdapter(adapter);
-        tabLayout.getTabAt(0).p(tabIcons[0]);
-        tabLayout.getTabAt(1).p(tabIcons[1]);
-        tabLayout.getTabAt(2).p(tabIcons[2]);
+        tabLayout.getTabAt(0).setIcon(tabIcons[0]);
+        tabLayout.getTabAt(1).setIcon(tabIcons[1]);
+        tabLayout.getTabAt(2).setIcon(tabIcons[2]);
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
                 try {
 
-                    tab.f().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                    tab.getIcon().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                 } catch (Exception e) {
                     Log.d(logTag, "onTabSelected: " + e.toString());
                 }
@@ -351,17 +352,17 @@ public class StatusSaver extends AppCompatActivity {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                super.c(tab);
-                tab.f().setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
+                tab.getIcon().setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
             }
         });
 
 
         // The initial tint assumes tab 0 is selected after the adapter is set.
-        tabLayout.getTabAt(0).f().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
-        tabLayout.getTabAt(1).f().setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
-        tabLayout.getTabAt(2).f().setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(0).getIcon().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(1).getIcon().setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(2).getIcon().setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
     }
 
     private void showWhatsAppPopup() {

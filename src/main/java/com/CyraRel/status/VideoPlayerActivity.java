@@ -16,19 +16,19 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.CyraRel.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import utils.AppUtils;
+import common.AppUtils;
 
-import utils.PreferenceStore;
+import common.PreferenceStore;
 
-import ads.ApiClient;
-
-import f6.f_2;
+import utils.ApiClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,26 +38,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.util.Collections;
-import java.util.List;
 
-import r4.c3_2;
-import r4.d4_2;
-import r4.e2_2;
-import r4.f3_2;
-import r4.g3_2;
-import r4.i3_2;
-import r4.i4_2;
-import r4.o_2;
-import r4.u1_2;
-import r4.v3_2;
-
-import t6.b0_2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 public class VideoPlayerActivity extends AppCompatActivity {
 
     ImageView imagePreview;
     PlayerView playerView;
-    v3_2 player;
+    SimpleExoPlayer player;
     Uri videoUri;
     String videoPath;
     String mediaType;
@@ -106,11 +96,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
             // On scoped storage videoPath holds a URI string, not a file path. Any exception
             // thrown before or by saveToGallery lands in the catch below, so showSaveResult is
             // skipped and no result toast appears.
-            h0.a_2 documentFile = h0.a_2.d(this, Uri.parse(videoPath));
+            DocumentFile documentFile = DocumentFile.fromSingleUri(this, Uri.parse(videoPath));
             try {
                 // saveToGallery handles its own IOException and returns false, so only other
                 // exceptions reach the catch.
-                showSaveResult(saveToGallery(this, documentFile.g().toString()), videoPath);
+                showSaveResult(saveToGallery(this, documentFile.getUri().toString()), videoPath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -284,170 +274,26 @@ public class VideoPlayerActivity extends AppCompatActivity {
             playerView.setVisibility(View.VISIBLE);
             imagePreview.setVisibility(View.GONE);
             Uri build = Uri.parse(videoPath);
-            player = new v3_2.a_2(this).a();
+            player = new SimpleExoPlayer.Builder(this).build();
 
-            u1_2 mediaItem = u1_2.e(build);
-            player.k0(3, Collections.singletonList(mediaItem));
+            MediaItem mediaItem = MediaItem.fromUri(build);
+            player.addMediaItems(3, Collections.singletonList(mediaItem));
             playerView.setClipToOutline(true);
             playerView.setPlayer(player);
 
-            player.K(2);
-            player.e();
-            player.y(true);
+            player.setRepeatMode(2);
+            player.prepare();
+            player.setPlayWhenReady(true);
 
-            // Every override only forwards its own arguments to i3_2. No event is handled in this
+            // The listener keeps every default (empty) method. No event is handled in this
             // activity.
-            player.E(new g3_2.d_2() {
-                @Override
-                public void A(boolean value) {
-                    i3_2.i(this, value);
-                }
-
-                @Override
-                public void B(int i) {
-                    i3_2.t(this, i);
-                }
-
-                @Override
-                public void F(u1_2 mediaItem, int i) {
-                    i3_2.j(this, mediaItem, i);
-                }
-
-                @Override
-                public void H(boolean value) {
-                    i3_2.g(this, value);
-                }
-
-                @Override
-                public void I(g3_2.b_2 value) {
-                    i3_2.a(this, value);
-                }
-
-                @Override
-                public void J(int i) {
-                    i3_2.o(this, i);
-                }
-
-                @Override
-                public void K(c3_2 value) {
-                    i3_2.q(this, value);
-                }
-
-                @Override
-                public void O(boolean value) {
-                    i3_2.x(this, value);
-                }
-
-                @Override
-                public void R(int i, boolean value) {
-                    i3_2.e(this, i, value);
-                }
-
-                @Override
-                public void S(boolean value, int i) {
-                    i3_2.s(this, value, i);
-                }
-
-                @Override
-                public void U(e2_2 value) {
-                    i3_2.k(this, value);
-                }
-
-                @Override
-                public void Y() {
-                    i3_2.v(this);
-                }
-
-                @Override
-                public void a(boolean value) {
-                    i3_2.y(this, value);
-                }
-
-                @Override
-                public void a0(c3_2 value) {
-                    i3_2.r(this, value);
-                }
-
-                @Override
-                public void b0(boolean value, int i) {
-                    i3_2.m(this, value, i);
-                }
-
-                @Override
-                public void c0(int i, int i2) {
-                    i3_2.z(this, i, i2);
-                }
-
-                @Override
-                public void e(k5.a_2 value) {
-                    i3_2.l(this, value);
-                }
-
-                @Override
-                public void e0(int i) {
-                    i3_2.w(this, i);
-                }
-
-                @Override
-                public void g0(g3_2 player, g3_2.c_2 value) {
-                    i3_2.f(this, player, value);
-                }
-
-                @Override
-                public void h(b0_2 value) {
-                    i3_2.C(this, value);
-                }
-
-                @Override
-                public void h0(i4_2 value) {
-                    i3_2.B(this, value);
-                }
-
-                @Override
-                public void j(f3_2 value) {
-                    i3_2.n(this, value);
-                }
-
-                @Override
-                public void k0(o_2 value) {
-                    i3_2.d(this, value);
-                }
-
-                @Override
-                public void l0(d4_2 value, int i) {
-                    i3_2.A(this, value, i);
-                }
-
-                @Override
-                public void m0(boolean value) {
-                    i3_2.h(this, value);
-                }
-
-                @Override
-                public void n(f_2 value) {
-                    i3_2.b(this, value);
-                }
-
-                @Override
-                public void q(List list) {
-                    i3_2.c(this, list);
-                }
-
-                @Override
-                public void y(int i) {
-                    i3_2.p(this, i);
-                }
-
-                @Override
-                public void z(g3_2.e_2 from, g3_2.e_2 to, int i) {
-                    i3_2.u(this, from, to, i);
-                }
+            player.addListener(new Player.Listener() {
             });
         } else {
             playerView.setVisibility(View.GONE);
             imagePreview.setVisibility(View.VISIBLE);
 
-            ((RequestBuilder) Glide.with(this).load(videoPath).j0(true)).L0(g3.d_2.i()).into(imagePreview);
+            ((RequestBuilder) Glide.with(this).load(videoPath).skipMemoryCache(true)).transition(DrawableTransitionOptions.withCrossFade()).into(imagePreview);
         }
 
         // The icon and label are picked once from the same test that onDeleteOrSaveClick uses, so
@@ -473,7 +319,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.n0();
+            player.release();
         }
     }
 
@@ -484,7 +330,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         if (player != null) {
-            player.y(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -492,7 +338,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (player != null) {
-            player.y(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -500,7 +346,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         if (player != null) {
-            player.y(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -515,9 +361,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
     public void showDeleteDialog(String deletePath, Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         AlertDialog deleteDailog = builder.create();
-        builder.setTitle("Warning").setMessage("Are you sure want to delete...?").i("Delete",
+        builder.setTitle("Warning").setMessage("Are you sure want to delete...?").setPositiveButton("Delete",
                         (inter, id) -> deleteFile(deletePath, activity, deleteDailog, inter, id))
-                .f("Cancel",
+                .setNegativeButton("Cancel",
                         (inter, id) -> dismissDialog(deleteDailog, inter, id))
                 .show();
     }

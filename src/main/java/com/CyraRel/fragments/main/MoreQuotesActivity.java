@@ -24,12 +24,12 @@ public class MoreQuotesActivity extends AppCompatActivity {
         Fragment fragment = new CategoryFragment2(true);
         Bundle b = new Bundle();
         b.putString("from", "text");
-        fragment.G1(b);
+        fragment.setArguments(b);
 
-        FragmentTransaction ft = manager.m();
+        FragmentTransaction ft = manager.beginTransaction();
         // The fragment is tagged with the latest string, so it can be looked up by that tag.
-        ft.c(R.id.main_container, fragment, getString(R.string.latest));
-        ft.i();
+        ft.add(R.id.main_container, fragment, getString(R.string.latest));
+        ft.commit();
 
         UiUtils.setupToolbar("More Quotes", this);
     }

@@ -15,12 +15,12 @@ import app.videos.ui.VideoAdsAdapter;
 
 import com.CyraRel.R;
 
-import config.AppConfig;
-import config.ApiClient;
+import utils.AppConfig;
+import utils.ApiClient;
 
-import errors.ErrorResponse;
+import com.android.volley.VolleyError;
 
-import network.ApiRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,8 +30,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import model.CategoryType;
-import model.VideoItem;
+import models.CategoryType;
+import models.VideoItem;
 
 public class VideoCategoryViewActivity extends AppCompatActivity {
     RecyclerView recyclerView;
@@ -63,7 +63,7 @@ public class VideoCategoryViewActivity extends AppCompatActivity {
         adapter = new VideoAdsAdapter(videoList, this);
         recyclerView.setAdapter(adapter);
         loadVideos();
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only a downward scroll that hits the bottom loads more, and only once the last
@@ -133,7 +133,7 @@ public class VideoCategoryViewActivity extends AppCompatActivity {
 
     }
 
-    private void showError(ErrorResponse error) {
+    private void showError(VolleyError error) {
         Toast.makeText(this, "Server Currently Down", Toast.LENGTH_SHORT).show();
     }
 
@@ -149,7 +149,7 @@ public class VideoCategoryViewActivity extends AppCompatActivity {
 
         // offset counts only parsed videos, never ad slots, so the next page starts after the last
         // video received.
-        ApiRequest request = new ApiRequest(1, ServerApi.getApiUrl() + "?from=" + offset,
+        StringRequest request = new StringRequest(1, ServerApi.getApiUrl() + "?from=" + offset,
                 response -> {
                     parseVideos(response);
                 },

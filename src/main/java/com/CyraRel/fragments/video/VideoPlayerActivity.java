@@ -38,7 +38,7 @@ import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 
-import ads.ApiClient;
+import utils.ApiClient;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -64,7 +64,7 @@ import app.videos.ui.RelatedVideosAdapter;
 import models.VideoCache;
 import models.VideoItem;
 
-import callbacks.OnCategoryClickListener;
+import listeners.OnCategoryClickListener;
 
 public class VideoPlayerActivity extends AppCompatActivity {
 
