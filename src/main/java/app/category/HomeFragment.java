@@ -192,7 +192,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void openLatestFragment(View v) {
-        LatestQuotesFragment categoryFragment = new LatestQuotesFragment(true);
+        CategoryFragment2 categoryFragment = new CategoryFragment2(true);
         androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The fragment at index getBackStackEntryCount() of the manager's list is hidden rather than removed, so it
         // keeps its state when the back stack is popped.
@@ -420,7 +420,7 @@ public class HomeFragment extends Fragment {
         allTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TopLikedFragment categoryFragment = new TopLikedFragment();
+                CategoryFragment5 categoryFragment = new CategoryFragment5();
                 androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
                 transaction.add(R.id.frame_layout, categoryFragment, getString(R.string.topliked));
@@ -433,7 +433,7 @@ public class HomeFragment extends Fragment {
         allPopularButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopularFragment categoryFragment = new PopularFragment();
+                CategoryFragment4 categoryFragment = new CategoryFragment4();
                 androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
                 // The tag and back-stack name reuse the top-liked string, while the action bar

@@ -120,7 +120,7 @@ public class LatestFragment extends Fragment {
 
             FetchQuotesTask task = new FetchQuotesTask(new QuoteCallback() {
                 @Override
-                public void onResult(String status, String msg, String msgg, ArrayList<Quote> list, int totalQuotes) {
+                public void onEnd(String status, String msg, String msgg, ArrayList<Quote> list, int totalQuotes) {
                     try {
                         swipeRefresh.setRefreshing(false);
                     } catch (Exception ignored) {
@@ -160,7 +160,7 @@ public class LatestFragment extends Fragment {
                                         quotes.add(list.get(i));
 
                                         try {
-                                            if (AppConfig.addNativeAds) {
+                                            if (AppConfig.nativeAdsEnabled) {
                                                 int lastIndex = quotes.lastIndexOf(null);
                                                 int quotesCount = quotes.size();
 
@@ -168,7 +168,7 @@ public class LatestFragment extends Fragment {
                                                 // an interval of 5, the fifth quote after the
                                                 // previous ad slot gives (5 - 0) % 5 == 0, so a null
                                                 // slot is appended after it.
-                                                if ((quotesCount - (lastIndex + 1)) % AppConfig.adsInterval == 0) {
+                                                if ((quotesCount - (lastIndex + 1)) % AppConfig.adInterval == 0) {
                                                     // No ad slot is added after the very last quote of
                                                     // the last page. That page is detected when the
                                                     // accumulated cachedQuotes count equals the server's
@@ -231,14 +231,14 @@ public class LatestFragment extends Fragment {
 
     @SuppressLint("MissingPermission")
     private void loadNativeAds() {
-        if (AppConfig.addNativeAds) {
+        if (AppConfig.nativeAdsEnabled) {
             // Native ads are requested only once at least 10 entries, including ad slots, are
             // present.
             if (quotes.size() >= 10) {
-                switch (AppConfig.ADNETWORK) {
+                switch (AppConfig.adNetwork) {
                     case "admob":
                     case "facebook":
-                        AdLoader nativeAdLoader = new AdLoader.Builder(getContext(), AppConfig.nativeAdUnit)
+                        AdLoader nativeAdLoader = new AdLoader.Builder(getContext(), AppConfig.adUnitId)
                                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                     @Override
                                     public void onNativeAdLoaded(@NonNull NativeAd unifiedNativeAd) {
@@ -392,10 +392,10 @@ public class LatestFragment extends Fragment {
                     // same id. An out-of-range position falls into the catch block.
                     if (cachedQuotes.get(ev.getPosition()).getId().equals(ev.getQuoteId())) {
                         cachedQuotes.clear();
-                        cachedQuotes.addAll(QuoteCache.getInstance().getCachedQuotes());
+                        cachedQuotes.addAll(QuoteCache.getInstance().getQuotes());
 
                         quotes.clear();
-                        quotes.addAll(QuoteCache.getInstance().getQuotes());
+                        quotes.addAll(QuoteCache.getInstance().getQuotesWithAds());
 
                         textAdapter.notifyDataSetChanged();
                     }
@@ -404,10 +404,10 @@ public class LatestFragment extends Fragment {
 
                     if (cachedQuotes.get(ev.getPosition()).getId().equals(ev.getQuoteId())) {
                         cachedQuotes.clear();
-                        cachedQuotes.addAll(QuoteCache.getInstance().getCachedQuotes());
+                        cachedQuotes.addAll(QuoteCache.getInstance().getQuotes());
 
                         quotes.clear();
-                        quotes.addAll(QuoteCache.getInstance().getQuotes());
+                        quotes.addAll(QuoteCache.getInstance().getQuotesWithAds());
 
                         imageAdapter.notifyDataSetChanged();
                     }

@@ -105,9 +105,9 @@ public class LatestQuotesFragment extends Fragment {
     private void loadAds() {
         // Ads are requested only once at least 10 rows are shown, counting ad slots, and only when
         // native ads are enabled.
-        if (AppConfig.isNativeAd) {
+        if (AppConfig.nativeAdsEnabled) {
             if (displayedQuotes.size() >= 10) {
-                switch (AppConfig.nativeAdType) {
+                switch (AppConfig.adNetwork) {
                     case "wortise":
                     case "applovins":
                         // For these networks the adapter loads its own ads once it is told to do
@@ -120,7 +120,7 @@ public class LatestQuotesFragment extends Fragment {
                         break;
                     case "facebook":
                     case "admob":
-                        AdLoader adLoader = new AdLoader.Builder(getActivity(), AppConfig.nativeAdUnitId).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
+                        AdLoader adLoader = new AdLoader.Builder(getActivity(), AppConfig.adUnitId).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                             @Override
                             public void onNativeAdLoaded(NativeAd nativeAd) {
                                 try {
@@ -238,14 +238,14 @@ public class LatestQuotesFragment extends Fragment {
                                     allQuotes.addAll(wallpapers);
                                     for (int i = 0; i < wallpapers.size(); i++) {
                                         displayedQuotes.add(wallpapers.get(i));
-                                        if (AppConfig.isNativeAd) {
+                                        if (AppConfig.nativeAdsEnabled) {
                                             // a null entry marks a native ad slot
                                             int lastNullIndex = displayedQuotes.lastIndexOf(null);
                                             // Counts the quotes added since the last ad slot; with
                                             // nativeAdInterval 5, an ad slot follows every fifth
                                             // quote, and lastIndexOf(null) of -1 makes the first
                                             // count start at index 0.
-                                            if ((displayedQuotes.size() - (lastNullIndex + 1)) % AppConfig.nativeAdInterval == 0) {
+                                            if ((displayedQuotes.size() - (lastNullIndex + 1)) % AppConfig.adInterval == 0) {
                                                 // Skips the ad slot after the very last quote of the
                                                 // whole result set, so the list never ends on an ad;
                                                 // max is taken as the total the server reports.

@@ -189,7 +189,7 @@ public class LatestQuotesFragment2 extends Fragment {
                                             // every nativeAdInterval quotes. With an interval of
                                             // 5, a slot follows the 5th, 10th, 15th quote, and so
                                             // on.
-                                            if ((displayItems.size() - (lastInsertedAdIndex + 1)) % AppConfig.nativeAdInterval == 0) {
+                                            if ((displayItems.size() - (lastInsertedAdIndex + 1)) % AppConfig.adInterval == 0) {
                                                 // prevent adding null (ad) for the last item
                                                 if (!(quotesList.size() - 1 == i && quotes.size() == totalResults))
                                                     displayItems.add(null);
@@ -228,10 +228,10 @@ public class LatestQuotesFragment2 extends Fragment {
         // Ads are requested only once at least 10 display items exist. This runs only when a fresh
         // adapter is created, not when later pages arrive.
         if (AppConfig.nativeAdsEnabled && displayItems.size() >= 10) {
-            switch (AppConfig.nativeAdNetwork) {
+            switch (AppConfig.adNetwork) {
                 case "admob":
                 case "facebook": {
-                    AdLoader nativeAdLoader = new AdLoader.Builder(getActivity(), AppConfig.nativeAdId)
+                    AdLoader nativeAdLoader = new AdLoader.Builder(getActivity(), AppConfig.adUnitId)
                             .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                 @Override
                                 public void onNativeAdLoaded(NativeAd nativeAd) {
@@ -477,7 +477,7 @@ public class LatestQuotesFragment2 extends Fragment {
                 @Override
                 public int getSpanSize(int position) {
                     // view types from 1000 up and full-span items take the whole row
-                    return imageAdapter.getItemViewType(position) < 1000 && !imageAdapter.isFullSpanItem(position) ? 1 : gridLayoutManager.getSpanCount();
+                    return imageAdapter.getItemViewType(position) < 1000 && !imageAdapter.isAdPosition(position) ? 1 : gridLayoutManager.getSpanCount();
                 }
             });
 

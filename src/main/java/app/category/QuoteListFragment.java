@@ -228,7 +228,7 @@ public class QuoteListFragment extends Fragment {
                 }
 
                 @Override
-                public void onResult(String success, String result_code, String error_msg, ArrayList<Quote> quotes_list, int total) {
+                public void onEnd(String success, String result_code, String error_msg, ArrayList<Quote> quotes_list, int total) {
                     // The callback may arrive after the fragment has detached; getActivity() is then null
                     // and nothing is touched.
                     if (getActivity() != null) {
@@ -263,7 +263,7 @@ public class QuoteListFragment extends Fragment {
                                         items.add(quotes_list.get(i));
 
                                         // a null entry reserves a slot for a native ad
-                                        if (AppConfig.adsEnabled) {
+                                        if (AppConfig.nativeAdsEnabled) {
                                             // lastIndexOf returns -1 when no slot exists yet, so
                                             // lastIndex + 1 is 0 and the count starts at the first
                                             // item.
@@ -311,12 +311,12 @@ public class QuoteListFragment extends Fragment {
     private void loadNativeAd() {
         // Native ads are requested only once at least 10 items, quotes plus ad slots, are in the
         // list.
-        if (AppConfig.adsEnabled && items.size() >= 10) {
+        if (AppConfig.nativeAdsEnabled && items.size() >= 10) {
             switch (AppConfig.adNetwork) {
                 case "admob":
                 case "facebook":
                     AdLoader nativeAdLoader = new AdLoader
-                            .Builder(getActivity(), AppConfig.nativeAdId)
+                            .Builder(getActivity(), AppConfig.adUnitId)
                             .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                 @Override
                                 public void onNativeAdLoaded(NativeAd nativeAd) {

@@ -83,8 +83,8 @@ public class QuotesListFragment extends Fragment {
     private void loadNativeAd() {
         // Ads are only requested once at least 10 items are shown, so a short list is never filled
         // mostly with ad slots.
-        if (AppConfig.isNativeAd && displayedItems.size() >= 10) {
-            switch (AppConfig.nativeAdType) {
+        if (AppConfig.nativeAdsEnabled && displayedItems.size() >= 10) {
+            switch (AppConfig.adNetwork) {
                 case "startapp":
                     StartAppNativeAd nativeAd = new StartAppNativeAd(getContext());
                     nativeAd.loadAd(new NativeAdPreferences()
@@ -113,14 +113,14 @@ public class QuotesListFragment extends Fragment {
                     break;
                 case "admob":
                 case "facebook":
-                    AdLoader loader = new AdLoader.Builder(getContext(), AppConfig.nativeAdId).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
+                    AdLoader loader = new AdLoader.Builder(getContext(), AppConfig.adUnitId).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
                         public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
                             try {
                                 if (mode == 0)
-                                    imageAdapter.addNativeAd(unifiedNativeAd);
+                                    imageAdapter.addAdMobAd(unifiedNativeAd);
                                 else
-                                    textAdapter.addNativeAd(unifiedNativeAd);
+                                    textAdapter.addAdMobAd(unifiedNativeAd);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -141,9 +141,9 @@ public class QuotesListFragment extends Fragment {
                     // These networks load inside the adapter, so the fragment only switches ad
                     // slots on.
                     if (mode == 0) {
-                        imageAdapter.setNativeAdsEnabled(true);
+                        imageAdapter.setAdsLoaded(true);
                     } else
-                        textAdapter.setNativeAdsEnabled(true);
+                        textAdapter.setAdsLoaded(true);
                     break;
             }
         }
@@ -181,9 +181,9 @@ public class QuotesListFragment extends Fragment {
                                     endReached = true;
                                     try {
                                         if (mode == 0)
-                                            imageAdapter.hideFooter();
+                                            imageAdapter.hideProgressBar();
                                         else
-                                            textAdapter.hideFooter();
+                                            textAdapter.hideProgressBar();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -193,7 +193,7 @@ public class QuotesListFragment extends Fragment {
                                     quotes.addAll(quotes1);
                                     for (int i = 0; i < quotes1.size(); i++) {
                                         displayedItems.add(quotes1.get(i));
-                                        if (AppConfig.isNativeAd) {
+                                        if (AppConfig.nativeAdsEnabled) {
                                             // Counting from the last null rather than from the
                                             // list start keeps spacing correct across pages,
                                             // because earlier pages already contain their own ad
@@ -204,7 +204,7 @@ public class QuotesListFragment extends Fragment {
                                             // real items counted since the last null, e.g.
                                             // interval 5 gives nulls after items 5, 10, 15; the
                                             // adapters treat these nulls as ad slots.
-                                            if ((noOfCountAfterLastNull % AppConfig.nativeAdInterval == 0)) {
+                                            if ((noOfCountAfterLastNull % AppConfig.adInterval == 0)) {
                                                 // No slot is appended after the final item of the
                                                 // final page, so the list never ends on an empty ad
                                                 // position; it is skipped only when this is the last
@@ -291,10 +291,10 @@ public class QuotesListFragment extends Fragment {
         // Native ads held by the adapter are released before the view is destroyed.
         if (mode == 0) {
             if (imageAdapter != null)
-                imageAdapter.destroyNativeAds();
+                imageAdapter.destroyAds();
         } else if (mode == 1)
             if (textAdapter != null)
-                textAdapter.destroyNativeAds();
+                textAdapter.destroyAds();
         super.onDestroyView();
     }
 
@@ -442,7 +442,7 @@ public class QuotesListFragment extends Fragment {
                             loader.setVisibility(View.VISIBLE);
                             loadQuotes();
                         } else {
-                            imageAdapter.hideFooter();
+                            imageAdapter.hideProgressBar();
                         }
                     } else if (!recyclerView.canScrollVertically(-1)) {
                     }
@@ -464,7 +464,7 @@ public class QuotesListFragment extends Fragment {
                             }
                         }, 500);
                     } else {
-                        textAdapter.hideFooter();
+                        textAdapter.hideProgressBar();
                     }
                 }
             });

@@ -158,7 +158,7 @@ public class UploadQuoteFragment extends Fragment {
 
         new UploadTask(new LikeResultListener() {
             @Override
-            public void onEnd(String success, String errCode, String msg) {
+            public void onLikeResult(String success, String errCode, String msg) {
                 if (getActivity() != null) {
                     if (success.equals("1")) {
                         // Only errCode "1" counts as success and resets the form; other codes show

@@ -42,7 +42,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Coll
         // opens the detail screen with the whole list. Any other tag does nothing.
         this.listener = new OnCategoryClickListener() {
             @Override
-            public void onClick(int pos, String imgurl) {
+            public void onCategoryClick(int pos, String imgurl) {
                 switch (imgurl) {
                     case "share":
                         adHelper.shareImage(uris.get(pos), "");

@@ -68,7 +68,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private OnCategoryClickListener clickListener = new OnCategoryClickListener() {
         @Override
-        public void onClick(int pos, String imgurl) {
+        public void onCategoryClick(int pos, String imgurl) {
             // pos indexes quotes. findIndexInAll maps it by id and falls back to 0 when the id is
             // absent from allQuotes.
             int newPos = findIndexInAll(pos);
@@ -95,7 +95,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Setting adsLoaded lets ad slots fill on their next bind. Slots that are already bound stay
      * empty until they are rebound.
      */
-    public void addAdmobAd(NativeAd ad) {
+    public void addAdMobAd(NativeAd ad) {
         admobAds.add(ad);
         adsLoaded = true;
     }
@@ -111,7 +111,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Like addAdmobAd, this only affects slots bound after the call.
+     * Like addAdMobAd, this only affects slots bound after the call.
      */
     public void addStartAppAds(ArrayList<NativeAdDetails> ad) {
         startAppAds.addAll(ad);
@@ -124,7 +124,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // With 5 entries and a null at index 2, the types are 0, 1, 1002, 3, 4, and -1 for
         // position 5. Because quote rows use their position as their type, every quote row has its
         // own type.
-        return isLoadingItem(position)?-1: quotes.get(position) == null? position+1000:position;
+        return isAdPosition(position)?-1: quotes.get(position) == null? position+1000:position;
     }
 
     /**
@@ -324,7 +324,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * progressBar is static, so it refers to the bar in the most recently created footer.
-     * hideProgress and the empty-list case both act on that one.
+     * hideProgressBar and the empty-list case both act on that one.
      */
     private static class ProgressHolder extends RecyclerView.ViewHolder {
 
@@ -371,14 +371,14 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return position;
     }
 
-    public void hideProgress() {
+    public void hideProgressBar() {
         ProgressHolder.progressBar.setVisibility(View.GONE);
     }
 
     /**
      * The footer sits at index quotes.size(), just past the last quote.
      */
-    public boolean isLoadingItem(int position) {
+    public boolean isAdPosition(int position) {
         return position == quotes.size();
     }
 

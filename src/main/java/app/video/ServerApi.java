@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
 import requests.RequestQueueProvider;
+import utils.AppConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,6 +91,6 @@ public class ServerApi {
      * Single endpoint for every request. The action is chosen by the form fields, not by the path.
      */
     public static String getApiUrl() {
-        return "https://server.example/api.php";
+        return AppConfig.serverUrl;
     }
 }

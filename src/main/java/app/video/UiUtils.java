@@ -31,7 +31,7 @@ public class UiUtils {
                 // kept, so the space is dropped. A float printed in exponent form would lose its
                 // exponent here.
                 String p1 = s.split("\\.")[0];
-                String p2 = s.split("\\.")[1];
+                String p2 = s.split("\\.")[1].split(" ")[0];
                 // Keeps at most two decimal digits, truncating rather than rounding.
                 String decimal = p2.length() >= 2 ? p2.substring(0, 2) : p2;
                 res = p1 + '.' + decimal + s.charAt(s.length() - 1);
@@ -41,7 +41,7 @@ public class UiUtils {
                     // Kilo
                     String s = c + " k";
                     String p1 = s.split("\\.")[0];
-                    String p2 = s.split("\\.")[1];
+                    String p2 = s.split("\\.")[1].split(" ")[0];
                     String decimal = p2.length() >= 2 ? p2.substring(0, 2) : p2;
                     res = p1 + '.' + decimal + s.charAt(s.length() - 1);
                 } else {

@@ -145,7 +145,7 @@ public class VideoListFragment extends Fragment {
                 hasMore = true;
                 ids.clear();
                 ids.add("0");
-                adapter.clearItems();
+                adapter.clear();
                 loadVideos();
             }
         });
@@ -217,8 +217,8 @@ public class VideoListFragment extends Fragment {
                 // slots stay evenly spaced over the whole list.
                 itemCount++;
                 pageItemCount++;
-                Log.d("chdeedhjdhdhdstatus", "loadData: " + AppConfig.adsEnabled);
-                if (AppConfig.adsEnabled) {
+                Log.d("chdeedhjdhdhdstatus", "loadData: " + AppConfig.nativeAdsEnabled);
+                if (AppConfig.nativeAdsEnabled) {
                     // A null entry marks an ad slot in the adapter
                     if (pageItemCount > 0 && (pageItemCount % AppConfig.adInterval) == 0) {
                         l.add(null);
@@ -231,7 +231,7 @@ public class VideoListFragment extends Fragment {
             // l also contains the ad nulls, so a page of fewer than 10 videos can still count as
             // full when ads are added.
             hasMore = l.size() >= 10;
-            adapter.addItems(l);
+            adapter.addVideos(l);
         } catch (Exception e) {
             Toast.makeText(rootView.getContext(), "Something Went Wrong.", Toast.LENGTH_SHORT).show();
         }

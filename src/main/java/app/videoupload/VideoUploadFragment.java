@@ -352,7 +352,7 @@ public class VideoUploadFragment extends Fragment {
                     .addParameter("uid", userId)
                     .addParameter("title", title)
                     .addParameter("tag", tags)
-                    .addParameter("", category)
+                    .addParameter("cat_id", category)
                     .addParameter("type", "direct")
                     .addParameter("method_name", "upload_video")
                     .addParameter("package_name", this.rootView.getContext().getPackageName())

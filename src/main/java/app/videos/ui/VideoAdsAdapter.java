@@ -266,7 +266,7 @@ public class VideoAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         Log.d("frdrgdfhdhttg", "onBindViewHolder: loading natives");
                         final AdLoader admobLoader = new AdLoader
                                 .Builder(context, AppConfig.adUnitId)
-                                .onAdLoaded(nativeAd -> showAdmobAd(holder, nativeAd))
+                                .forNativeAd(nativeAd -> showAdmobAd(holder, nativeAd))
                                 .build();
                         final Bundle extras = new Bundle();
                         // Request non-personalized ads unless the user consented to personalized ones
@@ -276,8 +276,8 @@ public class VideoAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // The same non-personalized extras go to both the AdMob and the Facebook
                         // mediation adapters, so the consent choice applies to either.
                         admobLoader.loadAds(new AdRequest.Builder()
-                                .addNetworkExtras(AdMobAdapter.class, extras)
-                                .addNetworkExtras(FacebookMediationAdapter.class, extras)
+                                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                                .addNetworkExtrasBundle(FacebookMediationAdapter.class, extras)
                                 .build(), 5);
                         break;
 

@@ -161,7 +161,7 @@ public class QuotesByCategory extends AppCompatActivity {
                         } else {
                             loadingMore = true;
                             // canLoadMore is cleared before the request starts. That blocks
-                            // repeated onScrolled calls until onQuotesLoaded sets it back to true.
+                            // repeated onScrolled calls until onEnd sets it back to true.
                             canLoadMore = false;
                             loader.setVisibility(View.VISIBLE);
                             loadQuotes();
@@ -223,13 +223,13 @@ public class QuotesByCategory extends AppCompatActivity {
             if (displayItems.size() < 10) {
                 return;
             }
-            switch (AppConfig.nativeAdNetwork) {
+            switch (AppConfig.adNetwork) {
                 case "admob":
                 case "facebook":
                     // AdMob and Facebook both go through the Google AdLoader. Facebook is reached
                     // through its mediation adapter, which is why the same extras bundle is
                     // attached to both.
-                    AdLoader adLoader = new AdLoader.Builder(QuotesByCategory.this, AppConfig.nativeAdUnitId)
+                    AdLoader adLoader = new AdLoader.Builder(QuotesByCategory.this, AppConfig.adUnitId)
                             .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                 @Override
                                 public void onNativeAdLoaded(NativeAd nativeAd) {
@@ -326,7 +326,7 @@ public class QuotesByCategory extends AppCompatActivity {
                 }
 
                 @Override
-                public void onQuotesLoaded(String status, String errorCode, String message, ArrayList<Quote> items, int totalCount) {
+                public void onEnd(String status, String errorCode, String message, ArrayList<Quote> items, int totalCount) {
                     if (status.equals("1")) {
                         // Error code "-2" shows the server message as a plain message. Error code
                         // "-1" shows it in an unauthorised-access dialog. Neither case changes the

@@ -324,7 +324,7 @@ public class StatusSaver extends AppCompatActivity {
         // The ViewPager is linked before the new adapter is set. Tabs are regenerated from the
         // adapter, which is why icons and color filters are applied only after setAdapter.
         tabLayout.setupWithViewPager(viewPager);
-        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), 0);
         adapter.addFragment(new ImageStatusFragment(mediaItems), "");
         adapter.addFragment(new VideoStatusFragment(mediaItems), "");
         // The page order (images, videos, saved) must match the order of tabIcons.

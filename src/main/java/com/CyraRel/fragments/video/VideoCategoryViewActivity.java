@@ -37,7 +37,7 @@ public class VideoCategoryViewActivity extends AppCompatActivity {
     RecyclerView recyclerView;
     ProgressBar progressBar;
     VideoAdsAdapter adapter;
-    CategoryType category = CategoryType.DEFAULT;
+    CategoryType category = CategoryType.current;
     List<VideoItem> videoList = new ArrayList<>();
     int offset = 0;
 
@@ -113,7 +113,7 @@ public class VideoCategoryViewActivity extends AppCompatActivity {
 
                 adCounter++;
                 // a null entry marks an ad slot for the adapter
-                if(AppConfig.enabled && adCounter > 0 && adCounter % AppConfig.adInterval == 0) {
+                if(AppConfig.nativeAdsEnabled && adCounter > 0 && adCounter % AppConfig.adInterval == 0) {
                     list.add(null);
                 }
 

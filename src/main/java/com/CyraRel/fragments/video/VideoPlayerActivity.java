@@ -76,7 +76,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     ProgressBar loader;
     RelatedVideosAdapter adapter;
     NestedScrollView scrollView;
-    VideoItem video = VideoItem.EMPTY;
+    VideoItem video = VideoItem.selectedVideo;
     List<VideoItem> relatedVideos = new ArrayList<>();
     int offset = 0;
     boolean loaded = false;
@@ -329,7 +329,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     super.onSingleTapUp(e);
                     // Taps toggle the controller here because onTouch consumes every event, so
                     // PlayerView's own tap handling never runs.
-                    if (playerView.isControllerFullyVisible()) {
+                    if (playerView.isControllerVisible()) {
                         playerView.hideController();
                     } else {
                         playerView.showController();
@@ -447,6 +447,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
                 if (!VideoCache.contains(item)) {
                     items.add(item);
+                    VideoCache.entries.add(item);
                     videoCount++;
                 }
 
@@ -491,8 +492,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         loader = findViewById(R.id.loader);
         scrollView = findViewById(R.id.single_player_nested);
 
-        // At this point video is still VideoItem.EMPTY, since nothing is read from the launching
-        // Intent. Later videos are bound through playVideo.
+        // At this point video is the one the list stored in VideoItem.selectedVideo before starting
+        // this screen. Later videos are bound through playVideo.
         bindVideo(video);
         // setupViews must run after bindVideo, because loadRelatedVideos reads the category of the
         // bound video.
@@ -668,7 +669,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private void showAdThenShare(String result, String path) {
         bannerAd.showInterstitial(0, "", new OnCategoryClickListener() {
             @Override
-            public void onResponse(int position, String dataKey) {
+            public void onCategoryClick(int position, String dataKey) {
                 // When both flags are set, the package-specific share takes precedence.
                 if (pendingShare || pendingWhatsappShare) {
                     if (pendingWhatsappShare) shareFileToWhatsApp(path);
