@@ -22,6 +22,7 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.quotes.QuoteTextAdapter;
 
@@ -66,6 +67,7 @@ public class HomeFragment extends Fragment {
     private ImageView quoteOfDayShare, quoteOfDayLike; // Quote of the day share and like buttons
     private ImageView quoteOfDayImage; // Quote of the day image
     private CardView quoteOfDayCard; // Quote of the day container
+    private ViewPager featuredPager; // Pager of the featured quotes
     private androidx.fragment.app.FragmentManager fragmentManager; // Fragment manager
     private QuotePagerAdapter pagerAdapter; // QuotePagerAdapter instance
     private ApiClient quoteHelper; // Utility helper reference
@@ -163,6 +165,7 @@ public class HomeFragment extends Fragment {
 
                                 // Initialize view pager adapter
                                 pagerAdapter = new QuotePagerAdapter();
+                                featuredPager.setAdapter(pagerAdapter);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -331,6 +334,7 @@ public class HomeFragment extends Fragment {
 
         // Bind UI components from the layout
         quoteOfDayCard = rootView.findViewById(R.id.cv_qotd);
+        featuredPager = rootView.findViewById(R.id.vp_home);
         homeLayout = rootView.findViewById(R.id.ll_home);
         latestLayout = rootView.findViewById(R.id.ll_home_latest);
         popularLayout = rootView.findViewById(R.id.ll_home_pop);

@@ -163,6 +163,7 @@ public class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             content = itemView.findViewById(R.id.item_video_content);
             banner = itemView.findViewById(R.id.item_video_banner);
+            progressBar = itemView.findViewById(R.id.item_related_progress);
         }
     }
 }

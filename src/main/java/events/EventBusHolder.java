@@ -1,0 +1,17 @@
+package events;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * The one event bus the screens share.
+ */
+public class EventBusHolder {
+
+    public static EventBus getBus() {
+        return EventBus.getDefault();
+    }
+
+    public static EventBus getInstance() {
+        return getBus();
+    }
+}
