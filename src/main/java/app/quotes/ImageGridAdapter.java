@@ -50,7 +50,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Coll
                     case "list":
                         Intent intent = new Intent(context, MyCollectionDetail.class);
                         intent.putExtra("pos", pos);
-                        intent.putExtra("array", uris);
+                        intent.putParcelableArrayListExtra("array", uris);
                         context.startActivity(intent);
                         break;
                 }
