@@ -212,6 +212,12 @@ public class HomeFragment extends Fragment {
     private void refreshHome() {
         // Clear existing text quotes
         textQuotes.clear();
+        // The other lists are reloaded too, so they are emptied as well.
+        featuredQuotes.clear();
+        latestQuotes.clear();
+        popularQuotes.clear();
+        topLikedQuotes.clear();
+        quoteOfDayQuotes.clear();
         // Either adapter may still be null if no load has succeeded yet. The catch lets the
         // refresh go on to reload anyway.
         try {
