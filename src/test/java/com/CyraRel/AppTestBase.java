@@ -7,7 +7,11 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.After;
@@ -16,10 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import org.json.JSONObject;
+
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import events.EventBusHolder;
+import okhttp3.FormBody;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import models.VideoItem;
 import server.StubServer;
 import utils.AppConfig;
@@ -61,6 +73,33 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /**
+     * Asks the stub server directly, as the app would: a quote-protocol form (multipart) of the given
+     * name/value pairs, or with "method_name" among them a video-protocol form (url-encoded, from=0).
+     */
+    protected JSONObject api(String... fields) throws Exception {
+        MultipartBody.Builder quote = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        FormBody.Builder video = new FormBody.Builder();
+        boolean isVideo = false;
+        for (int i = 0; i < fields.length; i += 2) {
+            quote.addFormDataPart(fields[i], fields[i + 1]);
+            video.add(fields[i], fields[i + 1]);
+            isVideo |= fields[i].equals("method_name");
+        }
+        Request request = new Request.Builder().url(server.getApiUrl() + (isVideo ? "?from=0" : ""))
+                .post(isVideo ? video.build() : quote.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    /** The bytes of a file the stub server serves (an absolute URL from one of its replies). */
+    protected static byte[] download(String url) throws IOException {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.body().bytes();
+        }
+    }
+
     /** Runs the main looper (and the fake clock) until the condition holds, or fails after 15 s. */
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -74,5 +113,16 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A user's tap on the item at the given adapter position of a laid-out RecyclerView. */
+    protected static void tapItem(RecyclerView list, int position) {
+        View item = list.getLayoutManager().findViewByPosition(position);
+        float x = item.getLeft() + item.getWidth() / 2f;
+        float y = item.getTop() + item.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        waitUntil(() -> true);
     }
 }
