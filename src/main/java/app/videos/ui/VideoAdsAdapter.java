@@ -37,6 +37,10 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 import com.startapp.sdk.ads.nativead.NativeAdDetails;
+import com.startapp.sdk.ads.nativead.NativeAdPreferences;
+import com.startapp.sdk.ads.nativead.StartAppNativeAd;
+import com.startapp.sdk.adsbase.Ad;
+import com.startapp.sdk.adsbase.adlisteners.AdEventListener;
 import com.wortise.ads.AdError;
 import com.wortise.ads.natives.GoogleNativeAd;
 
@@ -282,8 +286,27 @@ public class VideoAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         break;
 
                     case "startapp":
+                        // The first slot bound loads the ads; the rows are bound again once they arrive.
+                        if (startAppAds.isEmpty()) {
+                            StartAppNativeAd startAppNativeAd = new StartAppNativeAd(context);
+                            startAppNativeAd.loadAd(new NativeAdPreferences()
+                                    .setAdsNumber(3)
+                                    .setAutoBitmapDownload(true)
+                                    .setPrimaryImageSize(2), new AdEventListener() {
+                                @Override
+                                public void onReceiveAd(Ad ad) {
+                                    startAppAds.addAll(startAppNativeAd.getNativeAds());
+                                    notifyDataSetChanged();
+                                }
+
+                                @Override
+                                public void onFailedToReceiveAd(Ad ad) {
+                                }
+                            });
+                            break;
+                        }
                         // Picks an entry from the preloaded startAppAds list at random.
-                        int index = new Random().nextInt(startAppAds.size() - 1);
+                        int index = new Random().nextInt(startAppAds.size());
                         // The ad layout is inflated without a parent and then added to the
                         // holder's container.
                         RelativeLayout adContainer = (RelativeLayout) ((Activity) context).getLayoutInflater().inflate(R.layout.layout_native_ad_startapp, null);
