@@ -37,7 +37,7 @@ public class UiUtils {
                 res = p1 + '.' + decimal + s.charAt(s.length() - 1);
             } else {
                 c = ((float) i) / 1000f;
-                if (Math.abs(c) > 1) {
+                if (Math.abs(c) > 1 && Math.abs(c) < 1000) {
                     // Kilo
                     String s = c + " k";
                     String p1 = s.split("\\.")[0];
