@@ -10,17 +10,28 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import events.EventBusHolder;
 import models.VideoItem;
+import okhttp3.FormBody;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import server.StubServer;
 import utils.AppConfig;
 import utils.QuoteCache;
@@ -59,6 +70,40 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Asks the stub server directly, as the app would: a quote-protocol form (multipart) of the given
+     * name/value pairs, or with "method_name" among them a video-protocol form (url-encoded, from=0).
+     */
+    protected JSONObject api(String... fields) throws Exception {
+        MultipartBody.Builder quote = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        FormBody.Builder video = new FormBody.Builder();
+        boolean isVideo = false;
+        for (int i = 0; i < fields.length; i += 2) {
+            quote.addFormDataPart(fields[i], fields[i + 1]);
+            video.add(fields[i], fields[i + 1]);
+            isVideo |= fields[i].equals("method_name");
+        }
+        Request request = new Request.Builder().url(server.getApiUrl() + (isVideo ? "?from=0" : ""))
+                .post(isVideo ? video.build() : quote.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    /** A small PNG file of that name in the app's cache folder, as a picker would hand it over. */
+    protected File png(String name) throws IOException {
+        File file = new File(app.getCacheDir(), name);
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** The bytes of a file the stub server serves (an absolute URL from one of its replies). */
+    protected static byte[] download(String url) throws IOException {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.body().bytes();
+        }
     }
 
     /** Runs the main looper (and the fake clock) until the condition holds, or fails after 15 s. */
