@@ -1,25 +1,32 @@
 package com.CyraRel;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.os.Parcel;
 
+import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import events.EventBusHolder;
 import models.VideoItem;
 import server.StubServer;
 import utils.AppConfig;
@@ -46,8 +53,15 @@ public abstract class AppTestBase {
         QuoteCache.getInstance().getQuotes().clear();
         QuoteCache.getInstance().getQuotesWithAds().clear();
         VideoItem.selectedVideo = VideoItem.EMPTY;
-        EventBusHolder.getBus().removeAllStickyEvents();
+        // A new bus (no sticky events): the screens of earlier tests, never stopped, stay on the old.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         app = ApplicationProvider.getApplicationContext();
+        // FileProvider keeps each authority's roots in a static cache: drop the last test's folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         for (ProviderInfo p : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             @SuppressWarnings("unchecked")
@@ -59,6 +73,22 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Starts the activity that `from` asked for (it must be of that type), its intent passed
+     * through a parcel as on a device, so the extras arrive as copies.
+     */
+    protected static <T extends Activity> T openNext(Activity from, Class<T> type) {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return Robolectric.buildActivity(type, copy).setup().get();
     }
 
     /** Runs the main looper (and the fake clock) until the condition holds, or fails after 15 s. */
