@@ -6,8 +6,10 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.After;
@@ -15,8 +17,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import events.EventBusHolder;
@@ -48,6 +53,10 @@ public abstract class AppTestBase {
         VideoItem.selectedVideo = VideoItem.EMPTY;
         EventBusHolder.getBus().removeAllStickyEvents();
         app = ApplicationProvider.getApplicationContext();
+        // One external storage, as on a device (Robolectric puts the public folders elsewhere), and
+        // FileProvider's roots (kept in a static cache) read anew, as each test has its own folders.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         for (ProviderInfo p : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             @SuppressWarnings("unchecked")
