@@ -9,7 +9,6 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -20,6 +19,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import org.apache.commons.io.FileUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,6 +34,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -58,6 +60,23 @@ import utils.QuoteCache;
 public abstract class AppTestBase {
     protected StubServer server;
     protected Application app;
+    private static Path storage;
+
+    /**
+     * One external storage at one place for the whole run, as on a device (Robolectric gives each
+     * test new folders and puts the public ones elsewhere, while the app keeps paths in static
+     * fields), emptied for each test. Set here, before the tests' own field initialisers read it.
+     */
+    protected AppTestBase() {
+        try {
+            if (storage == null) storage = Files.createTempDirectory("external-storage");
+            FileUtils.cleanDirectory(storage.toFile());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ReflectionHelpers.setStaticField(ShadowEnvironment.class, "EXTERNAL_FILES_DIR", storage);
+    }
 
     @Before
     public void startApp() throws Exception {
@@ -76,9 +95,7 @@ public abstract class AppTestBase {
         bus.setAccessible(true);
         bus.set(null, null);
         app = ApplicationProvider.getApplicationContext();
-        // One external storage, as on a device (Robolectric puts the public folders elsewhere), and
-        // FileProvider's roots (kept in a static cache) read anew, as each test has its own folders.
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        // FileProvider's roots (kept in a static cache) are read anew, as the cache folder is new.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         for (ProviderInfo p : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
