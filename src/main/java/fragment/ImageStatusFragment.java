@@ -1,29 +1,14 @@
 package fragment;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.CyraRel.R;
-
 import common.StatusItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of the image statuses of the status saver's shared list.
+ * Grid of the image statuses of the status saver's shared list. The list grows after the tabs are
+ * first built, so it is filtered each time the grid's view is made.
  */
-public class ImageStatusFragment extends Fragment {
-
-    RecyclerView recyclerView;
-    TextView emptyView;
+public class ImageStatusFragment extends StatusGridFragment {
 
     List<StatusItem> mediaItems;
 
@@ -32,32 +17,7 @@ public class ImageStatusFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedInstanceState) {
-
-        View view = inflater.inflate(R.layout.fragment_status, container, false);
-
-        emptyView = view.findViewById(R.id.tv_status_empty);
-        recyclerView = view.findViewById(R.id.rv_status);
-        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
-
-        // The shared list grows after the tabs are first built, so it is filtered here.
-        List<StatusItem> images = new ArrayList<>();
-        for (StatusItem item : mediaItems) {
-            if (item.getType().equals("image")) {
-                images.add(item);
-            }
-        }
-        recyclerView.setAdapter(new StatusAdapter(getActivity(), images));
-
-        if (images.size() > 0) {
-            recyclerView.setVisibility(View.VISIBLE);
-            emptyView.setVisibility(View.GONE);
-        } else {
-            recyclerView.setVisibility(View.GONE);
-            emptyView.setVisibility(View.VISIBLE);
-        }
-
-        return view;
+    void collect(List<StatusItem> into) {
+        ofType(mediaItems, "image", into);
     }
 }

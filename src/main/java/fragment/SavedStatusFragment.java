@@ -4,30 +4,19 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.CyraRel.R;
 
 import common.StatusItem;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Grid of the statuses saved into folder. The folder is read again on each onResume, so a save or
  * delete made in the status viewer shows when coming back.
  */
-public class SavedStatusFragment extends Fragment {
-
-    RecyclerView recyclerView;
-    TextView emptyView;
-    StatusAdapter adapter;
-
-    ArrayList<StatusItem> savedItems = new ArrayList<>();
+public class SavedStatusFragment extends StatusGridFragment {
 
     String folder;
 
@@ -35,9 +24,8 @@ public class SavedStatusFragment extends Fragment {
         this.folder = folder;
     }
 
-    private void loadSaved() {
-        savedItems.clear();
-
+    @Override
+    void collect(List<StatusItem> into) {
         // listFiles returns null when the folder is missing; that shows as the empty state.
         File[] files = new File(folder).listFiles();
         if (files != null) {
@@ -46,45 +34,26 @@ public class SavedStatusFragment extends Fragment {
 
                 if (type.endsWith(".mp4") || type.endsWith(".jpg") || type.endsWith(".png")) {
                     if (type.endsWith(".mp4")) {
-                        savedItems.add(new StatusItem("video", file.getName(), file.getAbsolutePath()));
+                        into.add(new StatusItem("video", file.getName(), file.getAbsolutePath()));
                     } else {
-                        savedItems.add(new StatusItem("image", file.getName(), file.getAbsolutePath()));
+                        into.add(new StatusItem("image", file.getName(), file.getAbsolutePath()));
                     }
                 }
             }
-        }
-
-        adapter.notifyDataSetChanged();
-
-        if (savedItems.size() > 0) {
-            recyclerView.setVisibility(View.VISIBLE);
-            emptyView.setVisibility(View.GONE);
-        } else {
-            recyclerView.setVisibility(View.GONE);
-            emptyView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        loadSaved();
+        refresh();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-
-        View view = inflater.inflate(R.layout.fragment_status, container, false);
-
-        emptyView = view.findViewById(R.id.tv_status_empty);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         emptyView.setText(getString(R.string.no_saved_status));
-
-        recyclerView = view.findViewById(R.id.rv_status);
-        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
-        adapter = new StatusAdapter(getActivity(), savedItems);
-        recyclerView.setAdapter(adapter);
-
         return view;
     }
 }
