@@ -96,9 +96,8 @@ public class LatestFragment extends Fragment {
         page = 1;
         progressBar.setVisibility(View.VISIBLE);
 
+        cachedQuotes.clear();
         if (quoteType == 0) {
-            // cachedQuotes is not cleared here, so after a refresh it keeps growing and can
-            // diverge from quotes and totalQuotes.
             quotes.clear();
             imageAdapter.notifyDataSetChanged();
         } else {

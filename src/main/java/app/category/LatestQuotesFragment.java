@@ -91,6 +91,7 @@ public class LatestQuotesFragment extends Fragment {
         page = 1;
         loader.setVisibility(View.VISIBLE);
         // clear existing rows
+        allQuotes.clear();
         if (contentType == 0) {
             displayedQuotes.clear();
             imageAdapter.notifyDataSetChanged();

@@ -127,6 +127,11 @@ public class CategoriesTest extends AppTestBase {
         waitUntil(() -> list.findViewById(R.id.pb).getVisibility() == View.GONE);
         assertEquals(11, list.getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.ll_empty).getVisibility());
+
+        // Its search opens SearchQuotes on the image tab, the kind of quote it lists.
+        Toolbar toolbar = activity.findViewById(R.id.tb_quotes_by_cat);
+        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("heart", true);
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("pos", -1));
     }
 
     @Test

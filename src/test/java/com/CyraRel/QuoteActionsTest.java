@@ -207,6 +207,8 @@ public class QuoteActionsTest extends AppTestBase {
         JSONObject ofDay = post("method", "get_home", "user_id", "1").getJSONArray("quote_of_day").getJSONObject(0);
         boolean liked = ofDay.getString("liked").equals("1");
         startMain(R.id.button_nav_home);
+        RecyclerView loaded = main.get().findViewById(R.id.rv_home_text);
+        waitUntil(() -> loaded.getChildCount() > 0); // the home data, the card's quote with it, has come
         View card = main.get().findViewById(R.id.cv_qotd);
         int after = liked ? R.drawable.ic_like : R.drawable.ic_like_hover;
         clickUntil(card, R.id.iv_home_qotd_like, () -> icon(card, R.id.iv_home_qotd_like) == after);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,8 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import models.Quote;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -59,6 +64,7 @@ public class QuoteListsTest extends AppTestBase {
         waitUntil(() -> !rows(list(main, true)).get(0).equals("2"));
         assertEquals("3", rows(list(main, true)).get(0));
         assertFalse(((SwipeRefreshLayout) grid.getParent()).isRefreshing());
+        assertDetailsShowReloadedQuotes(main, 0, "3");
     }
 
     @Test
@@ -83,6 +89,7 @@ public class QuoteListsTest extends AppTestBase {
         waitUntil(() -> !rows(list(main, true)).get(4).equals("110"));
         assertEquals("111", rows(list(main, true)).get(4));
         assertFalse(((SwipeRefreshLayout) grid.getParent()).isRefreshing());
+        assertDetailsShowReloadedQuotes(main, 0, "230");
     }
 
     @Test
@@ -182,6 +189,18 @@ public class QuoteListsTest extends AppTestBase {
         }
         assertEquals(Arrays.asList("Unauthorized access: Unauthorized access", "Unauthorized access: Unauthorized access",
                 "Your account has been blocked", "Your account has been blocked"), dialogs);
+    }
+
+    /** After a refresh, a tapped row opens details holding each reloaded quote once, the tapped one as shown. */
+    @SuppressWarnings("unchecked")
+    private static void assertDetailsShowReloadedQuotes(MainActivity main, int row, String likes) {
+        tapItem(list(main, true), row);
+        Intent details = shadowOf(main).getNextStartedActivity();
+        List<Quote> quotes = (List<Quote>) details.getSerializableExtra("arr");
+        Set<String> ids = new HashSet<>();
+        for (Quote quote : quotes) ids.add(quote.getId());
+        assertEquals(quotes.size(), ids.size());
+        assertEquals(likes, quotes.get(details.getIntExtra("pos", -1)).getLikes());
     }
 
     /** Likes a quote as the demo user, through the server's protocol. */

@@ -311,8 +311,8 @@ public class StatusSaverTest extends AppTestBase {
         assertEquals(Uri.parse(path), player.getPlayer().getCurrentMediaItem().playbackProperties.uri);
         viewer.findViewById(R.id.img_btn_delete).performClick();
         assertEquals("Saved...", ShadowToast.getTextOfLatestToast());
-        // Named after what follows the last "%" of the document Uri, as the code says.
-        assertEquals("C", FileUtils.readFileToString(new File(saved, "2Fc.mp4"), "UTF-8"));
+        // Saved under the status's own name, as the legacy path saves it.
+        assertEquals("C", FileUtils.readFileToString(new File(saved, "c.mp4"), "UTF-8"));
     }
 
     @Test

@@ -439,7 +439,7 @@ public class QuotesByCategory extends AppCompatActivity {
         public boolean onQueryTextSubmit(String query) {
             Intent intent = new Intent(QuotesByCategory.this, SearchQuotes.class);
             intent.putExtra("search", query);
-            intent.putExtra("pos", position);
+            intent.putExtra("pos", position - 1);
             startActivity(intent);
             return false;
         }

@@ -161,10 +161,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     public boolean saveToGallery(Context context, String fileKey) {
-        // The saved name is whatever follows the last "%" in the key. A key ending in "%2Fa.mp4"
-        // is saved as "2Fa.mp4" in saveDir, and a key with no "%" is used whole.
-        int i = fileKey.split("%").length;
-        String s = fileKey.split("%")[i - 1];
+        // The saved name is the document's own file name, as copyFile keeps it.
+        String s = new File(Uri.parse(fileKey).getLastPathSegment()).getName();
         String str = AppUtils.saveDir + s;
 
         Uri uriSavedImage = Uri.fromFile(new File(str));
