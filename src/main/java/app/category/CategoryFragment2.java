@@ -29,6 +29,13 @@ public class CategoryFragment2 extends Fragment {
     public boolean showFavourites;
 
     /**
+     * The framework recreates the fragment through this constructor; every caller shows both tabs.
+     */
+    public CategoryFragment2() {
+        this(true);
+    }
+
+    /**
      * showFav decides whether the pager shows both tabs or only the first.
      */
     public CategoryFragment2(boolean showFav) {

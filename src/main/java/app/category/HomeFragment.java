@@ -323,8 +323,14 @@ public class HomeFragment extends Fragment {
                     quoteHelper.shareQuote("share", quoteOfDayQuotes.get(0).getImageUrl(), quoteOfDayQuotes.get(0).getId());
                 } else if (title.equals(getString(R.string.liked))) {
                     // The current liked state is passed in so the request asks for the opposite
-                    // state.
-                    toggleQuoteOfDayLike(quoteOfDayQuotes.get(0).getId(), 0, quoteOfDayQuotes.get(0).isLiked());
+                    // state. As for the featured quotes, a like needs a logged-in session.
+                    if (session.isLoggedIn()) {
+                        toggleQuoteOfDayLike(quoteOfDayQuotes.get(0).getId(), 0, quoteOfDayQuotes.get(0).isLiked());
+                    } else {
+                        Intent intent = new Intent(getActivity(), LoginActivity.class);
+                        intent.putExtra("from", "app");
+                        startActivity(intent);
+                    }
                 }
             }
         });

@@ -94,15 +94,18 @@ public class LatestFragment extends Fragment {
         canLoadMore = true;
 
         page = 1;
+        // The first page builds a new adapter again, which loads new ads.
+        loadingMore = false;
         progressBar.setVisibility(View.VISIBLE);
 
         cachedQuotes.clear();
+        // No adapter exists yet when no load has succeeded.
         if (quoteType == 0) {
             quotes.clear();
-            imageAdapter.notifyDataSetChanged();
+            if (imageAdapter != null) imageAdapter.notifyDataSetChanged();
         } else {
             quotes.clear();
-            textAdapter.notifyDataSetChanged();
+            if (textAdapter != null) textAdapter.notifyDataSetChanged();
         }
 
         loadQuotes();
@@ -223,6 +226,7 @@ public class LatestFragment extends Fragment {
 
             task.execute();
         } else {
+            swipeRefresh.setRefreshing(false);
             updateEmptyState(false, getString(R.string.err_internet_not_conn));
             progressBar.setVisibility(View.GONE);
         }
@@ -471,6 +475,9 @@ public class LatestFragment extends Fragment {
         quoteType = getArguments().getInt("someInt", 0);
         quotes = new ArrayList<>();
         cachedQuotes = new ArrayList<>();
+        page = 1;
+        noMoreData = false;
+        loadingMore = false;
 
         progressBar = rootView.findViewById(R.id.loader);
         emptyLayout = rootView.findViewById(R.id.ll_empty);
@@ -553,7 +560,7 @@ public class LatestFragment extends Fragment {
         });
 
         // The first page loads when the view is created. Later lifecycle recreations reload from
-        // page 1 because the lists are rebuilt above.
+        // page 1 because the lists and paging are reset above.
         loadQuotes();
         swipeRefresh.setOnRefreshListener(() -> refreshQuotes());
 

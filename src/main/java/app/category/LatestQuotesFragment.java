@@ -89,15 +89,17 @@ public class LatestQuotesFragment extends Fragment {
         noMoreData = false;
         canLoadMore = true;
         page = 1;
+        // The first page builds a new adapter again, which loads new ads.
+        loadingMore = false;
         loader.setVisibility(View.VISIBLE);
-        // clear existing rows
+        // clear existing rows; no adapter exists yet when no load has succeeded
         allQuotes.clear();
         if (contentType == 0) {
             displayedQuotes.clear();
-            imageAdapter.notifyDataSetChanged();
+            if (imageAdapter != null) imageAdapter.notifyDataSetChanged();
         } else {
             displayedQuotes.clear();
-            textAdapter.notifyDataSetChanged();
+            if (textAdapter != null) textAdapter.notifyDataSetChanged();
         }
         loadQuotes();
     }
@@ -295,6 +297,7 @@ public class LatestQuotesFragment extends Fragment {
                 }
             }, request).execute();
         } else {
+            swipeRefresh.setRefreshing(false);
             showEmptyState(false, getString(R.string.err_internet_not_conn));
             loader.setVisibility(View.GONE);
         }
@@ -451,6 +454,9 @@ public class LatestQuotesFragment extends Fragment {
         contentType = bundle.getInt("someInt", 0);
         displayedQuotes = new ArrayList<>();
         allQuotes = new ArrayList<>();
+        page = 1;
+        noMoreData = false;
+        loadingMore = false;
 
         loader = v.findViewById(R.id.loader);
         emptyLayout = v.findViewById(R.id.ll_empty);

@@ -64,11 +64,12 @@ public class LatestQuotesFragment2 extends Fragment {
     private ArrayList<Quote> displayItems;
     private ArrayList<Quote> quotes;
     /**
-     * loading is set when a fetch starts and is never cleared here. After the first fetch,
-     * setUserVisibleHint no longer triggers loads.
+     * loading is set when a fetch starts and is cleared only when the view is created again.
+     * After the first fetch, setUserVisibleHint no longer triggers loads.
      */
     private Boolean reachedEnd = false, refreshing = false, loading = false, viewCreated = false;
     private int pageNumber = 1;
+    private final Handler handler = new Handler();
     private ApiClient quoteApi;
     private GridLayoutManager gridLayoutManager;
     private LinearLayoutManager linearLayoutManager;
@@ -364,6 +365,13 @@ public class LatestQuotesFragment2 extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // A next page still waiting to be requested is dropped with the view.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStop() {
         EventBusHolder.getBus().unregister(this);
         super.onStop();
@@ -462,6 +470,10 @@ public class LatestQuotesFragment2 extends Fragment {
 
         displayItems = new ArrayList<>();
         quotes = new ArrayList<>();
+        pageNumber = 1;
+        reachedEnd = false;
+        refreshing = false;
+        loading = false;
 
         progressBar = v.findViewById(R.id.loader);
         emptyLayout = v.findViewById(R.id.ll_empty);
@@ -489,7 +501,7 @@ public class LatestQuotesFragment2 extends Fragment {
                         // The fetch runs after a 500 ms delay. refreshing makes showQuotes notify
                         // the existing adapter instead of replacing it and losing the scroll
                         // position.
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             public void run() {
                                 refreshing = true;
                                 loadQuotes();
@@ -509,7 +521,7 @@ public class LatestQuotesFragment2 extends Fragment {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
                     if (!reachedEnd) {
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             public void run() {
                                 refreshing = true;
                                 loadQuotes();
@@ -533,7 +545,8 @@ public class LatestQuotesFragment2 extends Fragment {
         // the views above exist.
         viewCreated = true;
 
-        if (quoteType == 0)
+        // A text tab that was made visible before its view existed loads now.
+        if (quoteType == 0 || getUserVisibleHint())
             loadQuotes();
 
         return v;

@@ -116,6 +116,8 @@ public class MyCollectionFragment extends Fragment {
                         } catch (IntentSender.SendIntentException sendEx) {
                             sendEx.printStackTrace();
                         }
+                    } else {
+                        Toast.makeText(getActivity(), getResources().getString(R.string.error_delete), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -133,14 +135,12 @@ public class MyCollectionFragment extends Fragment {
 
     }
 
-    public class LoadImagesTask extends AsyncTask<String, String, String> {
+    public class LoadImagesTask extends AsyncTask<String, String, ArrayList<Uri>> {
 
         @Override
-        protected String doInBackground(String... strings) {
+        protected ArrayList<Uri> doInBackground(String... strings) {
 
-            loadImages();
-
-            return null;
+            return loadImages();
         }
 
         @Override
@@ -149,8 +149,11 @@ public class MyCollectionFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(ArrayList<Uri> s) {
 
+            // The list the grid shows changes here, on the main thread only.
+            imageUris.clear();
+            imageUris.addAll(s);
             if (adapter == null) {
                 adapter = new ImageGridAdapter(getActivity(), imageUris, new OnItemClickListener() {
                     @Override
@@ -198,19 +201,19 @@ public class MyCollectionFragment extends Fragment {
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             cursor.close();
-            // The cursor is closed only when a row was found, so the no-match path leaves it open.
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             return null;
         }
 
     }
 
     @SuppressLint("Range")
-    public void loadImages() {
-        // The list is cleared so that each reload starts fresh. imageNames is not cleared, so it
-        // keeps growing across reloads, and it is filled only on the Q branch.
-        imageUris.clear();
+    public ArrayList<Uri> loadImages() {
+        // Each load fills a new list, which onPostExecute puts in place. imageNames is not
+        // cleared, so it keeps growing across reloads, and it is filled only on the Q branch.
+        ArrayList<Uri> found = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Cursor cursor = null;
             if (mode == 0) {
@@ -235,11 +238,13 @@ public class MyCollectionFragment extends Fragment {
                     String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
 
                     imageNames.add(displayName);
-                    imageUris.add(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
+                    found.add(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
 
                     cursor.moveToNext();
                 }
 
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
         } else {
@@ -261,16 +266,17 @@ public class MyCollectionFragment extends Fragment {
             if (directory.exists()) {
 
                 // Collects jpg, jpeg and png files; the true argument is passed to FileUtils.listFiles. Files
-                // that MediaStore does not know get a null Uri from getImageUri, and that null is
-                // still added.
+                // that MediaStore does not know get a null Uri from getImageUri and are left out.
                 for (File file : FileUtils.listFiles(directory, new String[]{"jpg", "jpeg", "png"}, true)) {
-                    imageUris.add(getImageUri(file));
+                    Uri uri = getImageUri(file);
+                    if (uri != null) found.add(uri);
                 }
 
             }
 
         }
 
+        return found;
     }
 
     /**

@@ -78,6 +78,7 @@ public class QuotesListFragment extends Fragment {
     private ImageQuotesAdapter imageAdapter;
     private int mode;
     private ArrayList<Quote> displayedItems;
+    private final Handler handler = new Handler();
 
     @SuppressLint("MissingPermission")
     private void loadNativeAd() {
@@ -288,6 +289,8 @@ public class QuotesListFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        // A next page still waiting to be requested is dropped with the view.
+        handler.removeCallbacksAndMessages(null);
         // Native ads held by the adapter are released before the view is destroyed.
         if (mode == 0) {
             if (imageAdapter != null)
@@ -408,6 +411,9 @@ public class QuotesListFragment extends Fragment {
 
         displayedItems = new ArrayList<>();
         quotes = new ArrayList<>();
+        page = 1;
+        endReached = false;
+        loadingMore = false;
 
         loader = rootView.findViewById(R.id.loader);
         emptyLayout = rootView.findViewById(R.id.ll_empty);
@@ -456,7 +462,7 @@ public class QuotesListFragment extends Fragment {
                 public void onLoadMore(int totalItemsCount, int page) {
                     if (!endReached) {
                         // The next page is requested after 500 ms.
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 loadingMore = true;

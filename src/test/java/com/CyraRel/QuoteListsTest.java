@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -27,9 +30,11 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -69,11 +74,29 @@ public class QuoteListsTest extends AppTestBase {
 
     @Test
     public void moreQuotesOpensOnTheLatestTextTab() {
-        MoreQuotesActivity more = Robolectric.buildActivity(MoreQuotesActivity.class).setup().get();
+        ActivityController<MoreQuotesActivity> controller = Robolectric.buildActivity(MoreQuotesActivity.class).setup();
+        MoreQuotesActivity more = controller.get();
         RecyclerView text = list(more, false);
         assertEquals(1, ((ViewPager) more.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals(Arrays.asList("Learn from yesterday, live for today.", "Keep calm and find the remote."),
                 rows(text).subList(0, 2));
+        // A rotation: the framework builds the screen and its fragments again.
+        controller.recreate();
+        assertEquals("Learn from yesterday, live for today.", rows(list(controller.get(), false)).get(0));
+    }
+
+    @Test
+    public void refreshAfterAFailedFirstLoadShowsTheLatestAndTopLikedImages() throws Exception {
+        String url = AppConfig.serverUrl;
+        for (int button : new int[] {R.id.button_all_latest, R.id.button_all_top}) {
+            AppConfig.serverUrl = url.replace("api.php", "missing");
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(button).performClick();
+            waitUntil(() -> texts(main, R.id.tv_empty).contains("Server error, please try again"));
+            AppConfig.serverUrl = url;
+            pull((ViewGroup) views(main.getWindow().getDecorView(), R.id.refresh).get(0));
+            assertEquals(button == R.id.button_all_top ? "230" : "2", rows(list(main, true)).get(0));
+        }
     }
 
     @Test
@@ -83,6 +106,9 @@ public class QuoteListsTest extends AppTestBase {
         RecyclerView grid = list(main, true);
         assertEquals(Arrays.asList("230", "180", "150", "120", "110", AD), rows(grid).subList(0, 6));
         assertEquals("Small steps still move you forward.", rows(list(main, false)).get(0));
+        rebuildView(FragmentManager.findFragment(grid));
+        grid = list(main, true);
+        assertEquals("230", rows(grid).get(0));
 
         like("23");
         pull((ViewGroup) grid.getParent());
@@ -97,9 +123,18 @@ public class QuoteListsTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.button_all_popular).performClick();
         assertEquals(Arrays.asList("230", "150", "88", "180", "110", AD), rows(list(main, true)).subList(0, 6));
-        List<String> text = rows(list(main, false));
+        rebuildView(FragmentManager.findFragment(list(main, true)));
+        assertEquals("230", rows(list(main, true)).get(0));
+        RecyclerView texts = list(main, false);
+        List<String> text = rows(texts);
         assertEquals("Small steps still move you forward.", text.get(0));
         assertEquals("A calm mind sees further.", text.get(7));
+
+        // The end of the text list asks for the next page in 500 ms; the user goes back at once.
+        texts.scrollBy(0, 100000);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.findViewById(R.id.ll_home).isShown());
     }
 
     @Test
@@ -123,6 +158,8 @@ public class QuoteListsTest extends AppTestBase {
         main.findViewById(R.id.button_nav_my_uploads).performClick();
         assertEquals(Arrays.asList("0", "2 approved", "4 approved"), rows(list(main, true)));
         assertNull(find(main.getWindow().getDecorView(), false));
+        rebuildView(FragmentManager.findFragment(list(main, true)));
+        assertEquals(Arrays.asList("0", "2 approved", "4 approved"), rows(list(main, true)));
 
         ((TabLayout) main.findViewById(R.id.tabs_my_uploads)).getTabAt(1).view.performClick();
         assertEquals(Arrays.asList("Green is the colour of a new start.",
@@ -140,6 +177,8 @@ public class QuoteListsTest extends AppTestBase {
         assertEquals(Arrays.asList("2", "4", "19", "3", "110", "52", "36", "28", "66", AD,
                 "7", "180", "40", "21", "99", "58", "5", "150", "12", AD,
                 "77", "33", "9", "230", "64", "15", "88", "45", "120"), rows(grid));
+        rebuildView(FragmentManager.findFragment(grid));
+        assertEquals(Arrays.asList("2", "4", "19"), rows(list(main, true)).subList(0, 3));
 
         RecyclerView text = list(main, false);
         scrollToEnd(text);
@@ -147,6 +186,12 @@ public class QuoteListsTest extends AppTestBase {
         assertEquals(28, rows.size());
         assertEquals(Arrays.asList(AD, AD), Arrays.asList(rows.get(9), rows.get(19)));
         assertEquals("Laugh first, explain later.", rows.get(27));
+    }
+
+    /** Destroys and builds again a page's view, as a pager does with a page beyond its offscreen limit. */
+    static void rebuildView(Fragment page) {
+        page.getParentFragmentManager().beginTransaction().detach(page).commitNow();
+        page.getParentFragmentManager().beginTransaction().attach(page).commitNow();
     }
 
     /** Scrolls down until the list's loading footer is gone: the server has no next page. */
