@@ -3,7 +3,6 @@ package app.quotes;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,18 +112,12 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Coll
     }
 
     /**
-     * The item leaves uris at once, but RecyclerView is told 500 ms later. position must be a
-     * valid index. new Handler() uses the calling thread's Looper, so call this from the main
-     * thread.
+     * The item leaves uris and RecyclerView is told at once, so the rows' positions stay those of
+     * uris. position must be a valid index; call this from the main thread.
      */
     public void removeItem(final int position) {
         uris.remove(position);
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                notifyItemRemoved(position);
-            }
-        },500);
+        notifyItemRemoved(position);
     }
 
 

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -55,7 +56,7 @@ public class CollectionTest extends AppTestBase {
     @Test
     public void gridSharesAndDeletesAfterConfirmation() {
         Uri first = save("Quotes Diary/My Quotes");
-        save("Quotes Diary/My Quotes");
+        Uri second = save("Quotes Diary/My Quotes");
         RecyclerView grid = grid(0);
         waitUntil(() -> grid.getChildCount() == 2);
         grid.getChildAt(0).findViewById(R.id.iv_my_share).performClick();
@@ -66,6 +67,11 @@ public class CollectionTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, media.rows.size());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Right away, the last row shown (the image that is left) shares that image.
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.iv_my_share).performClick();
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(second, shared(shadowOf(main).getNextStartedActivity()));
         waitUntil(() -> grid.getChildCount() == 1);
         assertEquals(1, media.rows.size());
         assertEquals(app.getString(R.string.image_deleted), ShadowToast.getTextOfLatestToast());
