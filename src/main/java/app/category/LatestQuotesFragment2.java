@@ -476,8 +476,8 @@ public class LatestQuotesFragment2 extends Fragment {
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    // view types from 1000 up and full-span items take the whole row
-                    return imageAdapter.getItemViewType(position) < 1000 && !imageAdapter.isAdPosition(position) ? 1 : gridLayoutManager.getSpanCount();
+                    // ad slots (negative view types) and full-span items take the whole row
+                    return imageAdapter.getItemViewType(position) >= 0 && !imageAdapter.isAdPosition(position) ? 1 : gridLayoutManager.getSpanCount();
                 }
             });
 

@@ -145,9 +145,9 @@ public class QuoteListFragment extends Fragment {
             gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    // Ad slots and view types of 1000 or more span both grid columns; ordinary
-                    // quotes take one of the two.
-                    return (imageAdapter.getItemViewType(position) < 1000
+                    // Ad slots (negative view types) and the footer span both grid columns;
+                    // ordinary quotes take one of the two.
+                    return (imageAdapter.getItemViewType(position) >= 0
                             && !imageAdapter.isAdPosition(position)) ? 1 : gridManager.getSpanCount();
                 }
             });

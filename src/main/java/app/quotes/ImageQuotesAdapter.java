@@ -118,13 +118,13 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         adsLoaded = true;
     }
 
-    // -1 is the loading footer, a null item becomes an ad slot (position + 1000)
+    // -1 is the loading footer, a null item becomes an ad slot (-2 - position)
     @Override
     public int getItemViewType(int position) {
-        // With 5 entries and a null at index 2, the types are 0, 1, 1002, 3, 4, and -1 for
+        // With 5 entries and a null at index 2, the types are 0, 1, -4, 3, 4, and -1 for
         // position 5. Because quote rows use their position as their type, every quote row has its
         // own type.
-        return isAdPosition(position)?-1: quotes.get(position) == null? position+1000:position;
+        return isAdPosition(position)?-1: quotes.get(position) == null? -2-position:position;
     }
 
     /**
@@ -286,6 +286,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         @Override
                                         public void onNativeLoaded(@NonNull GoogleNativeAd googleNativeAd, @NonNull NativeAd nativeAd) {
                                             NativeAdView ad = (NativeAdView) ((Activity) context).getLayoutInflater().inflate(R.layout.layout_native_ad_admob, null);
+                                            admobAds.add(nativeAd);
                                             bindAdmobAd(nativeAd, ad);
                                             ((AdHolder) holder).adContainer.removeAllViews();
                                             ((AdHolder) holder).adContainer.addView(ad);
@@ -350,10 +351,10 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // -1 is the footer type from getItemViewType. Any type of 1000 or more gets an ad holder.
+        // -1 is the footer type from getItemViewType. Any type below -1 gets an ad holder.
         if(viewType == -1) {
             return new ImageQuotesAdapter.ProgressHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_progressbar, parent, false));
-        }else if(viewType >= 1000){
+        }else if(viewType < -1){
             return new ImageQuotesAdapter.AdHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_ads, parent, false));
         }
         return new ImageQuotesAdapter.QuoteHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_quotes_image, parent, false));

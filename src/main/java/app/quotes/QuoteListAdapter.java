@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.TooltipCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.CyraRel.quotesdiary.QuoteDetailsText;
@@ -191,9 +192,9 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
         if (isAdPosition(position)) {
             return VIEW_PROG;
         }
-        // Each ad slot gets its own type (position + 1000). onCreateViewHolder maps any type of
-        // 1000 or more to the ad layout.
-        return quotes.get(position) == null ? position + 1000 : position;
+        // Each ad slot gets its own type (-2 - position), apart from the quotes' types.
+        // onCreateViewHolder maps any type below VIEW_PROG to the ad layout.
+        return quotes.get(position) == null ? -2 - position : position;
     }
 
     // Index of the quote at the given position within the unfiltered source list.
@@ -282,7 +283,7 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
         if (viewType == VIEW_PROG) {
             View view = LayoutInflater.from(parent.getContext()).inflate(com.CyraRel.R.layout.layout_progressbar, parent, false);
             return new ProgressViewHolder(view);
-        } else if (viewType >= 1000) {
+        } else if (viewType < VIEW_PROG) {
             View view = LayoutInflater.from(parent.getContext()).inflate(com.CyraRel.R.layout.layout_ads, parent, false);
             return new AdViewHolder(view);
         } else {
@@ -320,7 +321,7 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
             holderText.container.setBackgroundColor(Color.parseColor(quotes.get(position).getBackgroundColor()));
             // Each row is themed from its own quote. Color.parseColor throws
             // IllegalArgumentException on an unparseable background colour string.
-            holderText.viewsIcon.setColorFilter(com.CyraRel.R.color.black);
+            holderText.viewsIcon.setColorFilter(ContextCompat.getColor(context, com.CyraRel.R.color.black));
 
             if (loggedIn && quotes.get(position).isApproved()) {
                 holderText.statusIcon.setVisibility(View.VISIBLE);
@@ -328,14 +329,16 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
                 holderText.statusIcon.setVisibility(View.GONE);
             }
 
-            // A blank text colour leaves the view's current colour, which on a recycled holder can
-            // be the previous row's.
+            // A blank text colour gives the layout's black, so a recycled holder does not keep the
+            // previous row's.
             if (!quotes.get(position).getTextColor().trim().equals("")) {
                 holderText.quoteText.setTextColor(Color.parseColor(quotes.get(position).getTextColor()));
+            } else {
+                holderText.quoteText.setTextColor(ContextCompat.getColor(context, com.CyraRel.R.color.black));
             }
 
             // If the named font asset cannot be loaded, Roboto.ttf from the same folder is used
-            // instead. A blank name leaves the current typeface.
+            // instead. A blank name gives the default typeface.
             if (!quotes.get(position).getFontFile().trim().equals("")) {
                 try {
                     ((QuoteViewHolder) holder).quoteFont
@@ -345,6 +348,8 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
                             = Typeface.createFromAsset(context.getAssets(), "fonts/quotes/Roboto.ttf");
                 }
                 holderText.quoteText.setTypeface(holderText.quoteFont);
+            } else {
+                holderText.quoteText.setTypeface(Typeface.DEFAULT);
             }
             holderText.quoteText.setText(quotes.get(position).getText());
             holderText.container.setOnClickListener(view -> openQuoteList(holder, view));
@@ -397,6 +402,7 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
                                         // context must be an Activity. The cast fails otherwise.
                                         NativeAdView adView = (NativeAdView) ((Activity) context)
                                                 .getLayoutInflater().inflate(com.CyraRel.R.layout.layout_native_ad_admob, null);
+                                        adMobAds.add(loadedAd);
                                         bindAdMobAd(loadedAd, adView);
                                         // The container is cleared first so it holds exactly one
                                         // ad view.

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.CyraRel.quotesdiary.QuoteDetailsText;
@@ -119,18 +120,21 @@ public class QuoteTextAdapter extends RecyclerView.Adapter<QuoteTextAdapter.Quot
 
     @Override
     public void onBindViewHolder(QuoteTextViewHolder holder, int position) {
-        holder.viewsIcon.setColorFilter(com.CyraRel.R.color.black);
+        holder.viewsIcon.setColorFilter(ContextCompat.getColor(context, com.CyraRel.R.color.black));
         // Color.parseColor throws IllegalArgumentException on an unparseable background colour
         // string.
         holder.container.setBackgroundColor(Color.parseColor(quotes.get(position).getBackgroundColor()));
 
-        // A blank text colour leaves the view's current colour, which on a recycled holder can be
-        // the previous row's.
+        // A blank text colour gives the layout's black, so a recycled holder does not keep the
+        // previous row's.
         if (!quotes.get(position).getTextColor().trim().equals("")) {
             holder.quoteText.setTextColor(Color.parseColor(quotes.get(position).getTextColor()));
+        } else {
+            holder.quoteText.setTextColor(ContextCompat.getColor(context, com.CyraRel.R.color.black));
         }
 
-        // If the named font cannot be loaded, the Roboto.ttf asset is used instead.
+        // If the named font cannot be loaded, the Roboto.ttf asset is used instead. A blank name
+        // gives the default typeface.
         if (!quotes.get(position).getFontFile().trim().equals("")) {
             try {
                 holder.quoteFont
@@ -140,6 +144,8 @@ public class QuoteTextAdapter extends RecyclerView.Adapter<QuoteTextAdapter.Quot
                         = Typeface.createFromAsset(context.getAssets(), "fonts/quotes/Roboto.ttf");
             }
             holder.quoteText.setTypeface(holder.quoteFont);
+        } else {
+            holder.quoteText.setTypeface(Typeface.DEFAULT);
         }
         holder.quoteText.setText(quotes.get(position).getText());
         holder.container.setOnClickListener(new View.OnClickListener() {

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -62,6 +66,9 @@ public class HomeTest extends AppTestBase {
         assertEquals(10, texts.getAdapter().getItemCount());
         assertEquals(reply.getJSONArray("text").getJSONObject(0).getString("quote"),
                 ((TextView) texts.getChildAt(0).findViewById(R.id.tv_quote)).getText().toString());
+        // The row's views icon is tinted black.
+        assertEquals(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) texts.getChildAt(0).findViewById(R.id.iv_views_text)).getColorFilter());
         // The featured quotes (7 in the seed) are the pages of vp_home, each with its like count.
         ViewPager featured = activity.findViewById(R.id.vp_home);
         assertEquals(reply.getJSONArray("featured").length(), featured.getAdapter().getCount());

@@ -32,10 +32,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.quotes.ImageQuotesAdapter;
+import app.quotes.QuoteListAdapter;
 import models.Quote;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -147,6 +150,24 @@ public class QuoteListsTest extends AppTestBase {
         assertEquals(28, rows.size());
         assertEquals(Arrays.asList(AD, AD), Arrays.asList(rows.get(9), rows.get(19)));
         assertEquals("Laugh first, explain later.", rows.get(27));
+    }
+
+    /** In a list of more than 1000 quotes, the row at 1000 is a quote row, not an ad slot. */
+    @Test
+    public void rowsPastTheThousandthAreStillQuotes() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Quote text = Quote.listFromJson(api("method", "text_quotes_latest", "page", "1").getJSONArray("quotes")).get(0);
+        Quote image = Quote.listFromJson(api("method", "image_quotes_latest", "page", "1").getJSONArray("quotes")).get(0);
+        ArrayList<Quote> texts = new ArrayList<>(Collections.nCopies(1001, text));
+        ArrayList<Quote> images = new ArrayList<>(Collections.nCopies(1001, image));
+        RecyclerView rv = new RecyclerView(activity);
+        rv.setLayoutManager(new LinearLayoutManager(activity));
+        for (RecyclerView.Adapter<?> adapter : Arrays.asList(new QuoteListAdapter(activity, false, texts, texts),
+                new ImageQuotesAdapter(activity, false, images, images))) {
+            rv.setAdapter(adapter);
+            RecyclerView.ViewHolder row = adapter.createViewHolder(rv, adapter.getItemViewType(1000));
+            assertNull(row.itemView.findViewById(R.id.rl_native_ad));
+        }
     }
 
     /** Scrolls down until the list's loading footer is gone: the server has no next page. */
