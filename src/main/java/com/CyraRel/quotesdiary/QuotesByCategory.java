@@ -452,11 +452,11 @@ public class QuotesByCategory extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // The image adapter's ads are released only when position is 1, and the text adapter's
-        // only when position is 2.
+        // The image adapter's ads are released when position is 1, and the text adapter's for any
+        // other position, which shows the text list.
         if (position == 1 && imageAdapter != null) {
             imageAdapter.destroyAds();
-        } else if (position == 2 && textAdapter != null) {
+        } else if (textAdapter != null) {
             textAdapter.destroyAds();
         }
         super.onDestroy();

@@ -221,10 +221,10 @@ public class RegisterActivity extends AppCompatActivity {
                                 break;
                             default:
                                 // Rejections are matched on the message text. "already" or
-                                // "Invalid email format" put an error on the email field; any
-                                // other message is shown as a toast.
+                                // "Invalid email format" put the matching error on the email
+                                // field; any other message is shown as a toast.
                                 if (message.contains("already") || message.contains("Invalid email format")) {
-                                    emailInput.setError(getResources().getString(R.string.email_already_regis));
+                                    emailInput.setError(getResources().getString(message.contains("already") ? R.string.email_already_regis : R.string.error_invalid_email));
                                     emailInput.requestFocus();
                                 } else {
                                     utils.showToast(message);
