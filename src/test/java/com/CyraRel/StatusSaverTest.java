@@ -50,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,6 +58,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 import common.AppUtils;
 import common.PreferenceStore;
@@ -296,6 +298,8 @@ public class StatusSaverTest extends AppTestBase {
         viewer.findViewById(R.id.img_btn_delete).performClick();
         assertEquals("Saved...", ShadowToast.getTextOfLatestToast());
         assertEquals("A", FileUtils.readFileToString(new File(saved, "a.jpg"), "UTF-8"));
+        // The saved copy is the file handed to the media scanner.
+        assertEquals(Collections.singleton(new File(saved, "a.jpg").getPath()), ShadowMediaScannerConnection.getSavedPaths());
     }
 
     @Test
@@ -313,6 +317,7 @@ public class StatusSaverTest extends AppTestBase {
         assertEquals("Saved...", ShadowToast.getTextOfLatestToast());
         // Saved under the status's own name, as the legacy path saves it.
         assertEquals("C", FileUtils.readFileToString(new File(saved, "c.mp4"), "UTF-8"));
+        assertEquals(Collections.singleton(new File(saved, "c.mp4").getPath()), ShadowMediaScannerConnection.getSavedPaths());
     }
 
     @Test
@@ -332,6 +337,7 @@ public class StatusSaverTest extends AppTestBase {
         viewer.findViewById(R.id.img_re_post).performClick();
         Intent repost = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.whatsapp.w4b", repost.getPackage());
+        assertEquals("image/jpg", repost.getType());
         assertEquals(stream, repost.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 

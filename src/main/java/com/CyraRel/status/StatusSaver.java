@@ -160,6 +160,8 @@ public class StatusSaver extends AppCompatActivity {
     private void loadDocumentStatuses() {
         try {
             DocumentFile[] allFiles = getStatusDocuments();
+            // Collected here and handed to mediaItems on the UI thread, which alone touches it.
+            List<StatusItem> found = new ArrayList<>();
             for (DocumentFile file : allFiles) {
                 String type = file.getUri().toString().toLowerCase();
                 String name = file.getName();
@@ -169,15 +171,18 @@ public class StatusSaver extends AppCompatActivity {
                 // and .mp4 alone is classed as video.
                 if (type.endsWith(".mp4") || type.endsWith(".jpg") || type.endsWith(".png")) {
                     if (type.endsWith(".mp4")) {
-                        mediaItems.add(new StatusItem("video", name, path));
+                        found.add(new StatusItem("video", name, path));
                     } else {
-                        mediaItems.add(new StatusItem("image", name, path));
+                        found.add(new StatusItem("image", name, path));
                     }
                 }
             }
 
            // Any exception skips this, leaving the loader visible.
-           runOnUiThread(this::showStatusTabs);
+           runOnUiThread(() -> {
+               mediaItems.addAll(found);
+               showStatusTabs();
+           });
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -129,15 +129,16 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     /**
      * Only a stored value containing the business package id routes there. Any other value goes to
-     * the standard package.
+     * the standard package. The type is picked as in onShareClick.
      */
     private void repostToWhatsApp() {
         String defaultWapp = PreferenceStore.getString("defaultWa", this);
+        String type = mediaType.contains("vid") ? "video/mp4" : "image/jpg";
 
         if (defaultWapp.contains("com.whatsapp.w4b")) {
-            shareFileToPackage("video/mp4", videoPath, this, "com.whatsapp.w4b");
+            shareFileToPackage(type, videoPath, this, "com.whatsapp.w4b");
         } else {
-            shareFileToPackage("video/mp4", videoPath, this, "com.whatsapp");
+            shareFileToPackage(type, videoPath, this, "com.whatsapp");
         }
     }
 
@@ -166,9 +167,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
         String str = AppUtils.saveDir + s;
 
         Uri uriSavedImage = Uri.fromFile(new File(str));
-        try {
-            InputStream in = context.getContentResolver().openInputStream(Uri.parse(fileKey));
-            OutputStream out = context.getContentResolver().openOutputStream(uriSavedImage, "w");
+        // try-with-resources closes both streams also when the copy fails partway.
+        try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(fileKey));
+             OutputStream out = context.getContentResolver().openOutputStream(uriSavedImage, "w")) {
 
             byte[] buf = new byte[1024];
             int len;
@@ -374,7 +375,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     public void scanMediaFile(Activity mContext, String path) {
-        String[] strArr = {AppUtils.saveDir + path};
+        // The saved copy: the source's own file name (of a path or a document Uri) in saveDir.
+        String[] strArr = {AppUtils.saveDir + new File(Uri.parse(path).getLastPathSegment()).getName()};
         String[] strArr2 = {"*/*"};
 
         MediaScannerConnection.scanFile(mContext, strArr, strArr2, new MediaScannerConnection.MediaScannerConnectionClient() {
