@@ -216,7 +216,7 @@ public class VideoUploadFragment extends Fragment {
     private void pickThumbnail(View view) {
         if (Build.VERSION.SDK_INT >= 33) {
             Dexter.withContext(rootView.getContext())
-                    .withPermissions("android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_VIDEO")
+                    .withPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_IMAGES")
                     .withListener(new MultiplePermissionsListener() {
                         @Override
                         public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
@@ -310,6 +310,9 @@ public class VideoUploadFragment extends Fragment {
                     if (errorCode.equals("1")) {
                         switch (errorMessage) {
                             case "1":
+                                // A recreated view loads the categories again into the same lists.
+                                categoryNames.clear();
+                                categoryIds.clear();
                                 for (int i = 0; i < categories.size(); i++) {
                                     categoryNames.add(categories.get(i).getName());
                                     categoryIds.add(categories.get(i).getId());
@@ -364,6 +367,7 @@ public class VideoUploadFragment extends Fragment {
                     .send(new UploadCallback() {
                         @Override
                         public void onError(UploadError error) {
+                            progressDialog.dismiss();
                             VideoUploadFragment.this.uploadText.setVisibility(View.VISIBLE);
                             VideoUploadFragment.this.uploadProgress.setVisibility(View.GONE);
                             Log.d("", "onError: " + error.toString());
@@ -389,6 +393,8 @@ public class VideoUploadFragment extends Fragment {
         } catch (Exception e) {
             Toast.makeText(this.rootView.getContext(), "Error : " + e.toString(), Toast.LENGTH_SHORT).show();
             progressDialog.dismiss();
+            this.uploadText.setVisibility(View.VISIBLE);
+            this.uploadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -486,6 +492,8 @@ public class VideoUploadFragment extends Fragment {
                         } else {
                             videoStatusText.setTextColor(getResources().getColor(R.color.gray));
                             videoStatusText.setText(videoPath);
+                            // The player of an earlier pick is released before it is replaced.
+                            if (player != null) player.release();
                             player = new SimpleExoPlayer.Builder(rootView.getContext()).build();
                             player.addMediaItems(3, Collections.singletonList(MediaItem.fromUri(file.toString())));
                             player.setPlayWhenReady(true);
@@ -519,6 +527,8 @@ public class VideoUploadFragment extends Fragment {
                     videoStatusText.setText(getResources().getString(R.string.file_type));
                 }
             } catch (Exception e) {
+                // e.g. an unreadable duration: the video is not taken unchecked
+                this.videoPath = "";
                 e.printStackTrace();
             }
         } else if (requestCode == 2 && resultCode == -1 && intent != null && intent.getData() != null) {

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.CyraRel.quotesdiary.UploadQuotes;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.karumi.dexter.DexterActivity;
 
 import org.json.JSONArray;
@@ -38,6 +40,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
+import utils.AppConfig;
 import utils.UserSession;
 
 /** UploadQuotes: its tabs and the image, text and video uploads, against the stub server. */
@@ -189,6 +192,7 @@ public class UploadTest extends AppTestBase {
     /** Each check of the picked video, and of the form, shows its own message. */
     @Test
     public void videoChecksShowTheirMessages() throws Exception {
+        AppConfig.serverUrl = "http://127.0.0.1:1/api.php"; // nothing listens there: no categories come
         UploadQuotes activity = startVideoTab();
         TextView status = activity.findViewById(R.id.textView_video_upload);
         View upload = activity.findViewById(R.id.button_upload);
@@ -207,13 +211,25 @@ public class UploadTest extends AppTestBase {
         assertEquals(ok.getPath(), status.getText().toString());
         EditText title = activity.findViewById(R.id.video_title);
         assertEquals("short", title.getText().toString());
+        // picking it again lets go of the first pick's player
+        ExoPlayer first = (ExoPlayer) ((PlayerView) activity.findViewById(R.id.video_player)).getPlayer();
+        pick(activity, R.id.select_video_button, ok);
+        waitUntil(() -> !first.getPlaybackLooper().getThread().isAlive());
         upload.performClick();
         assertEquals("please upload thumbnail", ShadowToast.getTextOfLatestToast());
 
+        // a picture: asks for the picture permission, not the video one
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         pick(activity, R.id.textView_image_select_upload, png("cover.png"));
         title.setText("");
         upload.performClick();
         assertEquals("Video Title Required", ShadowToast.getTextOfLatestToast());
+
+        // no category to send: the form can't be built, which is said, and the button works again
+        title.setText("short");
+        upload.performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error : "));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.upload_text).getVisibility());
     }
 
     /** A cancelled upload stores nothing; the next one shows its progress, lands in video_home and resets the form. */
