@@ -51,6 +51,7 @@ public class VideoListFragment extends Fragment {
     boolean hasMore = false;
     int pageItemCount = 0;
     List<String> ids = new ArrayList<>();
+    StringRequest pageRequest;
 
     View rootView;
     RecyclerView recyclerView;
@@ -146,6 +147,8 @@ public class VideoListFragment extends Fragment {
                 ids.clear();
                 ids.add("0");
                 adapter.clear();
+                // A page still on its way belongs to the old list, so its reply is dropped.
+                pageRequest.cancel();
                 loadVideos();
             }
         });
@@ -156,13 +159,13 @@ public class VideoListFragment extends Fragment {
     }
 
     private void loadVideos() {
-        // Blocks further scroll-triggered loads until this response is parsed.
+        // Blocks further scroll-triggered loads until this response is parsed or the request fails.
         loaded = false;
         loader.setVisibility(View.VISIBLE);
         // Turns the list into comma-separated ids, e.g. [0, 12, 15] becomes "0, 12, 15".
         final String idList = ids.toString().replaceAll("\\[", "").replaceAll("]", "");
         ServerApi.addToQueue(
-                new StringRequest(1, ServerApi.getApiUrl() + "?from=" + itemCount,
+                pageRequest = new StringRequest(1, ServerApi.getApiUrl() + "?from=" + itemCount,
                         response -> parseVideos(response),
                         error -> onVideosError(error)
                 ) {
@@ -238,6 +241,10 @@ public class VideoListFragment extends Fragment {
     }
 
     private void onVideosError(VolleyError error) {
+        loader.setVisibility(View.GONE);
+        swipeRefresh.setRefreshing(false);
+        // The next scroll to the bottom asks for the same page again.
+        loaded = true;
         Toast.makeText(rootView.getContext(), "Failed", Toast.LENGTH_SHORT).show();
     }
 

@@ -43,9 +43,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,7 +58,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import models.VideoItem;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -64,6 +71,7 @@ import utils.AppConfig;
 
 /** The video screens against the stub server: the list tab, a category's videos and the player. */
 public class VideoTest extends AppTestBase {
+    private static final String DOWN = "http://127.0.0.1:1/api.php"; // nothing listens there
 
     @Test
     public void videoTabPagesWithoutShownIdsPutsAdSlotsAndRefreshes() throws Exception {
@@ -120,6 +128,14 @@ public class VideoTest extends AppTestBase {
         waitUntil(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("Funny upload 6", rowText(list, 0));
         assertEquals("Goat on a trampoline", rowText(list, 7));
+        // a next page that fails to come is asked for again on the next scroll
+        AppConfig.serverUrl = DOWN;
+        waitUntil(() -> {
+            list.scrollBy(0, 500);
+            return "Server Currently Down".equals(ShadowToast.getTextOfLatestToast());
+        });
+        AppConfig.serverUrl = server.getApiUrl();
+        list.scrollBy(0, -500);
         scrollToEnd(list);
         assertEquals(13, list.getAdapter().getItemCount());
         assertEquals("Cat meets a cucumber", rowText(list, 12));
@@ -159,6 +175,11 @@ public class VideoTest extends AppTestBase {
         NestedScrollView scroll = player.findViewById(R.id.single_player_nested);
         scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
         // the scroll listener hears of it on the next drawn frame, which Robolectric does not draw
+        AppConfig.serverUrl = DOWN; // a failed request leaves no loader, and the next scroll asks again
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        waitUntil(() -> "Server Currently Down".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, player.findViewById(R.id.loader).getVisibility());
+        AppConfig.serverUrl = server.getApiUrl();
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
         waitUntil(() -> related.getAdapter().getItemCount() == 11);
         List<String> titles = new ArrayList<>();
@@ -187,6 +208,40 @@ public class VideoTest extends AppTestBase {
         waitUntil(() -> "Downloaded..".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("kept", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         waitUntil(() -> video("13").optInt("total_download") == 27);
+    }
+
+    @Test
+    public void downloadCutOffSaysFailedKeepsNothingAndIsFetchedAgain() throws Exception {
+        byte[] clip = get(fileUrl("video_13.mp4"));
+        AtomicBoolean cut = new AtomicBoolean(true);
+        // a file host whose connection drops halfway through the video while cut is set
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        host.createContext("/", exchange -> {
+            boolean drop = cut.get();
+            exchange.sendResponseHeaders(200, drop ? 0 : clip.length);
+            exchange.getResponseBody().write(clip, 0, drop ? clip.length / 2 : clip.length);
+            exchange.getResponseBody().flush();
+            if (drop) throw new IOException("connection dropped");
+            exchange.close();
+        });
+        host.start();
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+            VideoItem.selectedVideo = new VideoItem("13", "6", "Sunflowers in the wind",
+                    "http://127.0.0.1:" + host.getAddress().getPort() + "/files/video_13.mp4", "", "", "", "0", "0", "0");
+            VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class).setup().get();
+            player.findViewById(R.id.single_btn_downloads).performClick();
+            waitUntil(() -> "Download Failed".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowToast.showedToast("Downloaded.."));
+            assertFalse(downloaded("video_13.mp4").exists());
+
+            cut.set(false);
+            player.findViewById(R.id.single_btn_downloads).performClick();
+            waitUntil(() -> "Downloaded..".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(Arrays.equals(clip, Files.readAllBytes(downloaded("video_13.mp4").toPath())));
+        } finally {
+            host.stop(0);
+        }
     }
 
     @Test
@@ -225,9 +280,27 @@ public class VideoTest extends AppTestBase {
 
     @Test
     public void videoTabSaysFailedWhenTheServerIsDown() {
-        AppConfig.serverUrl = "http://127.0.0.1:1/api.php"; // nothing listens there
-        openVideoTab();
+        AppConfig.serverUrl = DOWN;
+        RecyclerView list = openVideoTab();
         waitUntil(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
+        // a failed request leaves neither the loader nor the refresh spinner, and paging goes on
+        assertEquals(View.GONE, ((View) list.getParent().getParent()).findViewById(R.id.loader).getVisibility());
+        ShadowToast.reset();
+        pullToRefresh(list);
+        waitUntil(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((SwipeRefreshLayout) list.getParent()).isRefreshing());
+        AppConfig.serverUrl = server.getApiUrl();
+        pullToRefresh(list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 12);
+        AppConfig.serverUrl = DOWN;
+        ShadowToast.reset();
+        waitUntil(() -> {
+            list.scrollBy(0, 500);
+            return "Failed".equals(ShadowToast.getTextOfLatestToast());
+        });
+        AppConfig.serverUrl = server.getApiUrl();
+        list.scrollBy(0, -500);
+        scrollToEnd(list);
     }
 
     // ---------------------------------------------------------------- helpers

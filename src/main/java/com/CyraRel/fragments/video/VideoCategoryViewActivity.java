@@ -134,12 +134,15 @@ public class VideoCategoryViewActivity extends AppCompatActivity {
     }
 
     private void showError(VolleyError error) {
+        progressBar.setVisibility(View.GONE);
+        // The next scroll to the bottom asks for the same page again.
+        loaded = true;
         Toast.makeText(this, "Server Currently Down", Toast.LENGTH_SHORT).show();
     }
 
     private void loadVideos() {
-        // Cleared until parsing succeeds, so scrolling cannot start a second request; a failed
-        // parse or an error response leaves it false and paging stops.
+        // Cleared until parsing succeeds or the request fails, so scrolling cannot start a second
+        // request; a failed parse leaves it false and paging stops.
         loaded = false;
         progressBar.setVisibility(View.VISIBLE);
 

@@ -408,10 +408,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private void downloadWithoutShare(VideoItem video) {
         MediaStorage.init();
-        // Only pendingShare is cleared here. If pendingWhatsappShare is still set from an earlier
-        // request, showAdThenShare will share this file instead of showing the "Downloaded.."
-        // toast.
+        // Both flags are cleared, so a share left pending by an earlier failed or cancelled
+        // download does not share this file instead of showing the "Downloaded.." toast.
         pendingShare = false;
+        pendingWhatsappShare = false;
         new VideoDownloadTask().execute(video.getUrl());
         ServerApi.incrementDownloads(video.getId(), this);
     }
@@ -457,8 +457,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 offset = videoCount;
             }
 
-            // This is only reached when the whole response parses. If parsing or the network
-            // fails, loaded stays false and scrolling never triggers another request.
+            // This is only reached when the whole response parses. If parsing fails, loaded stays
+            // false and scrolling never triggers another request.
             loaded = true;
             // Paging continues only while a page adds at least one item not already in VideoCache.
             // A page of nothing but duplicates, or an empty page, stops further loads.
@@ -533,6 +533,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void onRelatedError(VolleyError error) {
+        loader.setVisibility(View.GONE);
+        // The next scroll to the bottom asks for the same page again.
+        loaded = true;
         Toast.makeText(this, "Server Currently Down", Toast.LENGTH_SHORT).show();
     }
 
@@ -580,23 +583,22 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     int lengthOfFile = connection.getContentLength();
 
                     File file = new File(filePath);
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
-
                     byte[] data = new byte[1024];
                     long total = 0;
                     int count;
 
-                    OutputStream output = new FileOutputStream(file);
-
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        output.write(data, 0, count);
-                        // long arithmetic keeps the percentage correct for files above ~21 MB
-                        int downloadProgress = (int) (total * 100 / lengthOfFile);
-                        publishProgress(downloadProgress);
+                    // Both streams are closed however the copy ends.
+                    try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                         OutputStream output = new FileOutputStream(file)) {
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            output.write(data, 0, count);
+                            // long arithmetic keeps the percentage correct for files above ~21 MB;
+                            // an unknown length (-1) or an empty file (0) gives no percentage
+                            int downloadProgress = lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : 0;
+                            publishProgress(downloadProgress);
+                        }
                     }
-                    input.close();
-                    output.close();
 
                     // Scanning registers the new file so that gallery apps can list it.
                     MediaStorage.scanFile(VideoPlayerActivity.this, filePath);
@@ -605,9 +607,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d("dfdfdfdfdfdfdfdfd", "doInBackground:" + e.toString());
-                // An IOException returns the same message as success, so the ad and any pending
-                // share still go ahead.
-                downloadMessage = "Download Completed";
+                // A part-written file is removed, so a retry fetches the video again rather than
+                // taking it as already downloaded. No ad or share follows a failed download.
+                new File(filePath).delete();
+                downloadMessage = "Download Failed";
             }
 
             return downloadMessage;
@@ -662,7 +665,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
 
         private void onDownloadFinished(String result) {
-            showAdThenShare(result, filePath);
+            if (result.equals("Download Failed"))
+                Toast.makeText(VideoPlayerActivity.this, result, Toast.LENGTH_SHORT).show();
+            else showAdThenShare(result, filePath);
         }
     }
 
