@@ -129,14 +129,7 @@ public class VideoTest extends AppTestBase {
         assertEquals("Funny upload 6", rowText(list, 0));
         assertEquals("Goat on a trampoline", rowText(list, 7));
         // a next page that fails to come is asked for again on the next scroll
-        AppConfig.serverUrl = DOWN;
-        waitUntil(() -> {
-            list.scrollBy(0, 500);
-            return "Server Currently Down".equals(ShadowToast.getTextOfLatestToast());
-        });
-        AppConfig.serverUrl = server.getApiUrl();
-        list.scrollBy(0, -500);
-        scrollToEnd(list);
+        failNextPageThenLoadIt(list, "Server Currently Down");
         assertEquals(13, list.getAdapter().getItemCount());
         assertEquals("Cat meets a cucumber", rowText(list, 12));
     }
@@ -292,15 +285,8 @@ public class VideoTest extends AppTestBase {
         AppConfig.serverUrl = server.getApiUrl();
         pullToRefresh(list);
         waitUntil(() -> list.getAdapter().getItemCount() == 12);
-        AppConfig.serverUrl = DOWN;
         ShadowToast.reset();
-        waitUntil(() -> {
-            list.scrollBy(0, 500);
-            return "Failed".equals(ShadowToast.getTextOfLatestToast());
-        });
-        AppConfig.serverUrl = server.getApiUrl();
-        list.scrollBy(0, -500);
-        scrollToEnd(list);
+        failNextPageThenLoadIt(list, "Failed");
     }
 
     // ---------------------------------------------------------------- helpers
@@ -340,6 +326,18 @@ public class VideoTest extends AppTestBase {
     }
 
     /** Scrolls down, as a user does, until the list's next page arrives. */
+    /** With the server down, scrolls until the next page fails with that toast; with it back, scrolling loads that page. */
+    private void failNextPageThenLoadIt(RecyclerView list, String toast) {
+        AppConfig.serverUrl = DOWN;
+        waitUntil(() -> {
+            list.scrollBy(0, 500);
+            return toast.equals(ShadowToast.getTextOfLatestToast());
+        });
+        AppConfig.serverUrl = server.getApiUrl();
+        list.scrollBy(0, -500);
+        scrollToEnd(list);
+    }
+
     private static void scrollToEnd(RecyclerView list) {
         int count = list.getAdapter().getItemCount();
         waitUntil(() -> {
