@@ -58,6 +58,8 @@ import utils.QuoteCache;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    /** A server address where nothing listens. */
+    protected static final String DOWN = "http://127.0.0.1:1/api.php";
     protected StubServer server;
     protected Application app;
     private static Path storage;

@@ -192,7 +192,7 @@ public class UploadTest extends AppTestBase {
     /** Each check of the picked video, and of the form, shows its own message. */
     @Test
     public void videoChecksShowTheirMessages() throws Exception {
-        AppConfig.serverUrl = "http://127.0.0.1:1/api.php"; // nothing listens there: no categories come
+        AppConfig.serverUrl = DOWN; // no categories come
         UploadQuotes activity = startVideoTab();
         TextView status = activity.findViewById(R.id.textView_video_upload);
         View upload = activity.findViewById(R.id.button_upload);

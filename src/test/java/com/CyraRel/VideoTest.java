@@ -71,7 +71,6 @@ import utils.AppConfig;
 
 /** The video screens against the stub server: the list tab, a category's videos and the player. */
 public class VideoTest extends AppTestBase {
-    private static final String DOWN = "http://127.0.0.1:1/api.php"; // nothing listens there
 
     @Test
     public void videoTabPagesWithoutShownIdsPutsAdSlotsAndRefreshes() throws Exception {
