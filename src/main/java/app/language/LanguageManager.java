@@ -1,6 +1,6 @@
 package app.language;
 
-import com.onesignal.i2_2;
+import com.onesignal.OSSharedPreferences;
 
 /**
  * Picks the language source once, at construction. The stored language is used only if the
@@ -10,11 +10,11 @@ public class LanguageManager {
     private static LanguageManager instance;
     private LanguageSource provider;
 
-    public LanguageManager(i2_2 preferences) {
+    public LanguageManager(OSSharedPreferences preferences) {
         // The static instance is overwritten by every new manager, so getInstance returns the most
         // recent one, or null before any is built.
         instance = this;
-        if (preferences.e(preferences.f(), "PREFS_OS_LANGUAGE", null) != null) {
+        if (preferences.getString(preferences.getPreferencesName(), "PREFS_OS_LANGUAGE", null) != null) {
             this.provider = new PrefsLanguage(preferences);
         } else {
             this.provider = new DefaultLanguage();

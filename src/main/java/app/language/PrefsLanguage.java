@@ -1,12 +1,12 @@
 package app.language;
 
-import com.onesignal.i2_2;
+import com.onesignal.OSSharedPreferences;
 
 public class PrefsLanguage implements LanguageSource {
-    private final i2_2 settings;
+    private final OSSharedPreferences settings;
 
 
-    public PrefsLanguage(i2_2 preferences) {
+    public PrefsLanguage(OSSharedPreferences preferences) {
         this.settings = preferences;
     }
 
@@ -15,7 +15,6 @@ public class PrefsLanguage implements LanguageSource {
      */
     @Override
     public String getLanguage() {
-        i2_2 preferences = this.settings;
-        return preferences.e(preferences.f(), "PREFS_OS_LANGUAGE", "en");
+        return settings.getString(settings.getPreferencesName(), "PREFS_OS_LANGUAGE", "en");
     }
 }

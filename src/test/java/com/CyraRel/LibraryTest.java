@@ -24,13 +24,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
-import com.onesignal.i2_2;
+import com.onesignal.OSSharedPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,17 +52,12 @@ public class LibraryTest extends AppTestBase {
     @Config(qualifiers = "ja")
     public void languageManagerPrefersTheStoredLanguage() {
         SharedPreferences stored = app.getSharedPreferences("OneSignal", Context.MODE_PRIVATE);
-        i2_2 preferences = new i2_2() {
-            @Override
-            public String f() {
-                return "OneSignal";
-            }
-
-            @Override
-            public String e(String name, String key, String defaultValue) {
-                return app.getSharedPreferences(name, Context.MODE_PRIVATE).getString(key, defaultValue);
-            }
-        };
+        // OneSignal's preferences as its SDK keeps them: getPreferencesName() and getString(name, key, default)
+        OSSharedPreferences preferences = (OSSharedPreferences) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{OSSharedPreferences.class}, (proxy, method, args) ->
+                        method.getName().equals("getPreferencesName") ? "OneSignal"
+                                : app.getSharedPreferences((String) args[0], Context.MODE_PRIVATE)
+                                        .getString((String) args[1], (String) args[2]));
         stored.edit().putString("PREFS_OS_LANGUAGE", "fr").commit();
         LanguageManager manager = new LanguageManager(preferences);
         assertEquals("fr", manager.getLanguage());
