@@ -389,7 +389,7 @@ public class LatestQuotesFragment2 extends Fragment {
                         quotes.clear();
                         quotes.addAll(QuoteCache.getInstance().getQuotes());
                         displayItems.clear();
-                        displayItems.addAll(QuoteCache.getInstance().getDisplayItems());
+                        displayItems.addAll(QuoteCache.getInstance().getQuotesWithAds());
                         textAdapter.notifyDataSetChanged();
                     }
                     // The sticky event is removed once handled, so it is not delivered again on
@@ -400,7 +400,7 @@ public class LatestQuotesFragment2 extends Fragment {
                         quotes.clear();
                         quotes.addAll(QuoteCache.getInstance().getQuotes());
                         displayItems.clear();
-                        displayItems.addAll(QuoteCache.getInstance().getDisplayItems());
+                        displayItems.addAll(QuoteCache.getInstance().getQuotesWithAds());
                         imageAdapter.notifyDataSetChanged();
                     }
                     EventBusHolder.getBus().removeStickyEvent(quoteDeletedEvent);
@@ -423,7 +423,7 @@ public class LatestQuotesFragment2 extends Fragment {
                         quotes.clear();
                         quotes.addAll(QuoteCache.getInstance().getQuotes());
                         displayItems.clear();
-                        displayItems.addAll(QuoteCache.getInstance().getDisplayItems());
+                        displayItems.addAll(QuoteCache.getInstance().getQuotesWithAds());
                         textAdapter.notifyDataSetChanged();
                     }
                     EventBusHolder.getBus().removeStickyEvent(likeChangeEvent);
@@ -432,7 +432,7 @@ public class LatestQuotesFragment2 extends Fragment {
                         quotes.clear();
                         quotes.addAll(QuoteCache.getInstance().getQuotes());
                         displayItems.clear();
-                        displayItems.addAll(QuoteCache.getInstance().getDisplayItems());
+                        displayItems.addAll(QuoteCache.getInstance().getQuotesWithAds());
                         imageAdapter.notifyDataSetChanged();
                     }
                     EventBusHolder.getBus().removeStickyEvent(likeChangeEvent);

@@ -472,7 +472,7 @@ public class QuoteListFragment extends Fragment {
                             quotes.clear();
                             quotes.addAll(QuoteCache.getInstance().getQuotes());
                             items.clear();
-                            items.addAll(QuoteCache.getInstance().getItems());
+                            items.addAll(QuoteCache.getInstance().getQuotesWithAds());
                             textAdapter.notifyDataSetChanged();
                         }
                         // The sticky event is removed once the matching fragment has seen it, so
@@ -486,7 +486,7 @@ public class QuoteListFragment extends Fragment {
                             quotes.clear();
                             quotes.addAll(QuoteCache.getInstance().getQuotes());
                             items.clear();
-                            items.addAll(QuoteCache.getInstance().getItems());
+                            items.addAll(QuoteCache.getInstance().getQuotesWithAds());
                             imageAdapter.notifyDataSetChanged();
                         }
                         EventBusHolder.getInstance().removeStickyEvent(event);

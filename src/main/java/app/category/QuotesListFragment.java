@@ -330,7 +330,7 @@ public class QuotesListFragment extends Fragment {
                         quotes.addAll(QuoteCache.getInstance().getQuotes());
 
                         displayedItems.clear();
-                        displayedItems.addAll(QuoteCache.getInstance().getDisplayedItems());
+                        displayedItems.addAll(QuoteCache.getInstance().getQuotesWithAds());
 
                         textAdapter.notifyDataSetChanged();
                     }
@@ -343,7 +343,7 @@ public class QuotesListFragment extends Fragment {
                         quotes.addAll(QuoteCache.getInstance().getQuotes());
 
                         displayedItems.clear();
-                        displayedItems.addAll(QuoteCache.getInstance().getDisplayedItems());
+                        displayedItems.addAll(QuoteCache.getInstance().getQuotesWithAds());
 
                         imageAdapter.notifyDataSetChanged();
                     }
