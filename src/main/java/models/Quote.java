@@ -94,10 +94,6 @@ public class Quote implements Serializable {
         return imageUrl;
     }
 
-    public String getImage() {
-        return getImageUrl();
-    }
-
     public String getText() {
         return text;
     }
@@ -123,10 +119,6 @@ public class Quote implements Serializable {
 
     public String getLikeCount() {
         return likeCount;
-    }
-
-    public String getLikes() {
-        return getLikeCount();
     }
 
     public void setLikeCount(String likeCount) {

@@ -167,7 +167,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             QuoteHolder mHolder = ((QuoteHolder) holder);
             // Counts arrive as strings. Each one must parse as a number, or binding throws
             // NumberFormatException.
-            double likes = Double.parseDouble(quotes.get(position).getLikes());
+            double likes = Double.parseDouble(quotes.get(position).getLikeCount());
             mHolder.likesText.setText(adHelper.formatCount(likes));
 
             double downloads = Double.parseDouble(quotes.get(position).getDownloads());
@@ -191,7 +191,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
 
-            String imgUrl = quotes.get(position).getImage();
+            String imgUrl = quotes.get(position).getImageUrl();
             Picasso.get()
                     .load(adHelper.getImageUrl(imgUrl, context.getString(R.string.latest)))
                     .placeholder(R.drawable.placeholder)

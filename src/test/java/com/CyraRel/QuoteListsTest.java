@@ -266,7 +266,7 @@ public class QuoteListsTest extends AppTestBase {
         Set<String> ids = new HashSet<>();
         for (Quote quote : quotes) ids.add(quote.getId());
         assertEquals(quotes.size(), ids.size());
-        assertEquals(likes, quotes.get(details.getIntExtra("pos", -1)).getLikes());
+        assertEquals(likes, quotes.get(details.getIntExtra("pos", -1)).getLikeCount());
     }
 
     /** Likes a quote as the demo user, through the server's protocol. */
