@@ -16,9 +16,6 @@ public class AppUtils {
     public static final String saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             + File.separator + "StatusSaver" + File.separator;
 
-    /** The folder the saved-statuses page lists (the same folder as saveDir). */
-    public static final String savedPath = saveDir;
-
     /** The save folder at the top of the external storage, which counts as saved as well. */
     public static final String otherSaveDir = Environment.getExternalStorageDirectory()
             + File.separator + "StatusSaver" + File.separator;

@@ -19,10 +19,6 @@ public class PreferenceStore {
         return preferences(context).getString(key, "0");
     }
 
-    public static String getString(String key, Context context) {
-        return getValue(key, context);
-    }
-
     public static void setValue(String value, String key, Context context) {
         preferences(context).edit().putString(key, value).apply();
     }

@@ -333,7 +333,7 @@ public class StatusSaver extends AppCompatActivity {
         adapter.addFragment(new ImageStatusFragment(mediaItems), "");
         adapter.addFragment(new VideoStatusFragment(mediaItems), "");
         // The page order (images, videos, saved) must match the order of tabIcons.
-        adapter.addFragment(new SavedStatusFragment(AppUtils.savedPath), "");
+        adapter.addFragment(new SavedStatusFragment(AppUtils.saveDir), "");
         viewPager.setAdapter(adapter);
         tabLayout.getTabAt(0).setIcon(tabIcons[0]);
         tabLayout.getTabAt(1).setIcon(tabIcons[1]);

@@ -132,7 +132,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
      * the standard package. The type is picked as in onShareClick.
      */
     private void repostToWhatsApp() {
-        String defaultWapp = PreferenceStore.getString("defaultWa", this);
+        String defaultWapp = PreferenceStore.getValue("defaultWa", this);
         String type = mediaType.contains("vid") ? "video/mp4" : "image/jpg";
 
         if (defaultWapp.contains("com.whatsapp.w4b")) {
