@@ -48,12 +48,12 @@ public class UserSession {
     }
 
     /** "1" when this user may upload videos. */
-    public String getPrimaryVideoFlag() {
+    public String getVideoUploadFlag() {
         return preferences.getString(KEY_VIDEO_UPLOAD, "0");
     }
 
     /** "1" when every user may upload videos. */
-    public String getSecondaryVideoFlag() {
+    public String getVideoUploadAllFlag() {
         return preferences.getString(KEY_VIDEO_UPLOAD_ALL, "0");
     }
 }

@@ -133,7 +133,7 @@ public class UploadQuotes extends AppCompatActivity {
         });
         // This must match UploadPagerAdapter.getCount. Hiding the tab while the pager still has
         // three pages would leave a reachable video page with no tab.
-        if (prefs.getPrimaryVideoFlag().equals("1") || prefs.getSecondaryVideoFlag().equals("1")) {
+        if (prefs.getVideoUploadFlag().equals("1") || prefs.getVideoUploadAllFlag().equals("1")) {
             videoTab.setVisibility(View.VISIBLE);
         } else {
             videoTab.setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class UploadQuotes extends AppCompatActivity {
         @Override
         public int getCount() {
             // Either flag being "1" adds the video page at index 2.
-            if (prefs.getPrimaryVideoFlag().equals("1") || prefs.getSecondaryVideoFlag().equals("1")) {
+            if (prefs.getVideoUploadFlag().equals("1") || prefs.getVideoUploadAllFlag().equals("1")) {
                 return 3;
             } else {
                 return 2;
