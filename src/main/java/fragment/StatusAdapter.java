@@ -28,8 +28,8 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusHold
 
     private List<StatusItem> items;
 
-    public StatusAdapter(Context ctx, List<StatusItem> items) {
-        this.context = ctx;
+    public StatusAdapter(Context context, List<StatusItem> items) {
+        this.context = context;
         this.items = items;
     }
 

@@ -11,5 +11,5 @@ public interface LikeResultListener {
      * For a like: the server's code (or "0" without an answer) and the like state after it. For an
      * upload: "1" when the server answered (else "0") and the server's code.
      */
-    void onLikeResult(String status, String second, String message);
+    void onLikeResult(String status, String result, String message);
 }
