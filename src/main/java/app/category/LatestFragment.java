@@ -122,7 +122,7 @@ public class LatestFragment extends Fragment {
 
             FetchQuotesTask task = new FetchQuotesTask(new QuoteCallback() {
                 @Override
-                public void onEnd(String status, String msg, String msgg, ArrayList<Quote> list, int totalQuotes) {
+                public void onEnd(String status, String errorCode, String errorMessage, ArrayList<Quote> quotesList, int totalQuotes) {
                     try {
                         swipeRefresh.setRefreshing(false);
                     } catch (Exception ignored) {
@@ -132,14 +132,14 @@ public class LatestFragment extends Fragment {
                     // then fail. In that case only the progress bar is touched.
                     if (getContext() != null) {
                         if (status.equals("1")) {
-                            // "-2" and "-1" in msg are account-level rejections, not page results.
+                            // "-2" and "-1" in errorCode are account-level rejections, not page results.
                             // They are routed to the blocked and unauthorized dialogs below, and
                             // the list is left untouched.
-                            if (!msg.equals("-1") && !msg.equals("-2")) {
+                            if (!errorCode.equals("-1") && !errorCode.equals("-2")) {
                                 // An empty page marks the end of the feed, so scrolling stops
                                 // requesting. The empty message shows only if nothing was loaded
                                 // before.
-                                if (list.size() == 0) {
+                                if (quotesList.size() == 0) {
                                     noMoreData = true;
                                     try {
                                         if (quoteType == 0) {
@@ -155,11 +155,11 @@ public class LatestFragment extends Fragment {
                                     // cachedQuotes keeps only real quotes, with no null ad slots,
                                     // so its size can be compared against totalQuotes and its
                                     // positions match the server's ordering.
-                                    cachedQuotes.addAll(list);
+                                    cachedQuotes.addAll(quotesList);
 
                                     // a null entry reserves a slot for a native ad every adsInterval quotes
-                                    for (int i = 0; i < list.size(); i++) {
-                                        quotes.add(list.get(i));
+                                    for (int i = 0; i < quotesList.size(); i++) {
+                                        quotes.add(quotesList.get(i));
 
                                         try {
                                             if (AppConfig.nativeAdsEnabled) {
@@ -175,7 +175,7 @@ public class LatestFragment extends Fragment {
                                                     // the last page. That page is detected when the
                                                     // accumulated cachedQuotes count equals the server's
                                                     // totalQuotes.
-                                                    if (! (i == list.size() - 1 && cachedQuotes.size() == totalQuotes)) { // if not last item, and not last quote page
+                                                    if (! (i == quotesList.size() - 1 && cachedQuotes.size() == totalQuotes)) { // if not last item, and not last quote page
                                                         quotes.add(null);
                                                     }
                                                 }
@@ -194,10 +194,10 @@ public class LatestFragment extends Fragment {
                                     canLoadMore = true;
                                 }
                             } else {
-                                if (msg.equals("-2")) {
-                                    repository.showBlocked(msgg);
+                                if (errorCode.equals("-2")) {
+                                    repository.showBlocked(errorMessage);
                                 } else {
-                                    repository.showUnauthorized(getString(R.string.error_unauth_access), msgg);
+                                    repository.showUnauthorized(getString(R.string.error_unauth_access), errorMessage);
                                 }
                             }
                         } else {
@@ -244,12 +244,12 @@ public class LatestFragment extends Fragment {
                         AdLoader nativeAdLoader = new AdLoader.Builder(getContext(), AppConfig.adUnitId)
                                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                     @Override
-                                    public void onNativeAdLoaded(@NonNull NativeAd unifiedNativeAd) {
+                                    public void onNativeAdLoaded(@NonNull NativeAd nativeAd) {
                                         try {
                                             if (quoteType == 0) {
-                                                imageAdapter.addAdMobAd(unifiedNativeAd);
+                                                imageAdapter.addAdMobAd(nativeAd);
                                             } else {
-                                                textAdapter.addAdMobAd(unifiedNativeAd);
+                                                textAdapter.addAdMobAd(nativeAd);
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
@@ -428,12 +428,12 @@ public class LatestFragment extends Fragment {
      * Used as a factory even though it is an instance method. The argument becomes quoteType: 0
      * for image quotes, anything else for text quotes.
      */
-    public LatestFragment newInstance(int num) {
-        LatestFragment f = new LatestFragment();
+    public LatestFragment newInstance(int quoteType) {
+        LatestFragment fragment = new LatestFragment();
         Bundle args = new Bundle();
-        args.putInt("someInt", num);
-        f.setArguments(args);
-        return f;
+        args.putInt("someInt", quoteType);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
