@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class LatestQuotesFragment extends Fragment {
     SwipeToRefresh swipeRefresh;
     private RecyclerView recyclerView;
-    private ApiClient appUtils;
+    private ApiClient apiClient;
     private TextView emptyText;
     private LinearLayout emptyLayout;
     private AppCompatButton retryButton;
@@ -138,16 +138,16 @@ public class LatestQuotesFragment extends Fragment {
                             }
                         }).build();
                         AdRequest request;
-                        Bundle bundle = new Bundle();
+                        Bundle extras = new Bundle();
                         // Without personalized consent the request asks for non-personalized ads
                         // through the "npa" extra, passed to both the AdMob and Facebook mediation
                         // adapters.
                         if (ConsentInformation.getInstance(getActivity()).getConsentStatus() != ConsentStatus.PERSONALIZED) {
-                            bundle.putString("npa", "1");
+                            extras.putString("npa", "1");
                         }
                         request = new AdRequest.Builder()
-                                .addNetworkExtrasBundle(AdMobAdapter.class, bundle)
-                                .addNetworkExtrasBundle(FacebookMediationAdapter.class, bundle)
+                                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                                .addNetworkExtrasBundle(FacebookMediationAdapter.class, extras)
                                 .build();
                         adLoader.loadAds(request, 5);
                         break;
@@ -187,10 +187,10 @@ public class LatestQuotesFragment extends Fragment {
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String query) {
-            Intent i = new Intent(getActivity(), SearchQuotes.class);
-            i.putExtra("search", query);
-            i.putExtra("pos", contentType);
-            startActivity(i);
+            Intent intent = new Intent(getActivity(), SearchQuotes.class);
+            intent.putExtra("search", query);
+            intent.putExtra("pos", contentType);
+            startActivity(intent);
             return true;
         }
 
@@ -201,17 +201,17 @@ public class LatestQuotesFragment extends Fragment {
     };
 
     private void loadQuotes() {
-        if (appUtils.isNetworkAvailable()) {
+        if (apiClient.isNetworkAvailable()) {
             RequestBody request;
             if (contentType == 0) {
-                request = appUtils.getApiRequest("image_quotes_top_likes", page, "", "", "", "", "", "", "", "", "", "", "", "", "", new UserSession(getActivity()).getUserId(), "", null);
+                request = apiClient.getApiRequest("image_quotes_top_likes", page, "", "", "", "", "", "", "", "", "", "", "", "", "", new UserSession(getActivity()).getUserId(), "", null);
             } else {
-                request = appUtils.getApiRequest("text_quotes_top_likes", page, "", "", "", "", "", "", "", "", "", "", "", "", "", new UserSession(getActivity()).getUserId(), "", null);
+                request = apiClient.getApiRequest("text_quotes_top_likes", page, "", "", "", "", "", "", "", "", "", "", "", "", "", new UserSession(getActivity()).getUserId(), "", null);
             }
 
             new FetchQuotesTask(new QuoteCallback() {
                 @Override
-                public void onEnd(String s, String errCode, String msg, ArrayList<Quote> wallpapers, int max) {
+                public void onEnd(String status, String errorCode, String errorMessage, ArrayList<Quote> quotesList, int totalQuotes) {
                     try {
                         swipeRefresh.setRefreshing(false);
                     } catch (Exception e) {
@@ -219,13 +219,13 @@ public class LatestQuotesFragment extends Fragment {
                     // The callback can arrive after the fragment has detached; getActivity() being null
                     // means there is no context, so views and strings are left untouched.
                     if (getActivity() != null) {
-                        // Only s equal to "1" counts as a server reply; any other value shows the
+                        // Only status equal to "1" counts as a server reply; any other value shows the
                         // server error state.
-                        if (s.equals("1")) {
-                            if (!errCode.equals("-1") && !errCode.equals("-2")) {
+                        if (status.equals("1")) {
+                            if (!errorCode.equals("-1") && !errorCode.equals("-2")) {
                                 // An empty page means the end of the data, so noMoreData stops
                                 // further scroll loads until a refresh resets it.
-                                if (wallpapers.size() == 0) {
+                                if (quotesList.size() == 0) {
                                     noMoreData = true;
                                     try {
                                         if (contentType == 0) {
@@ -238,9 +238,9 @@ public class LatestQuotesFragment extends Fragment {
                                     }
                                     showEmptyState(true, getString(R.string.err_no_quotes_found));
                                 } else {
-                                    allQuotes.addAll(wallpapers);
-                                    for (int i = 0; i < wallpapers.size(); i++) {
-                                        displayedQuotes.add(wallpapers.get(i));
+                                    allQuotes.addAll(quotesList);
+                                    for (int i = 0; i < quotesList.size(); i++) {
+                                        displayedQuotes.add(quotesList.get(i));
                                         if (AppConfig.nativeAdsEnabled) {
                                             // a null entry marks a native ad slot
                                             int lastNullIndex = displayedQuotes.lastIndexOf(null);
@@ -251,8 +251,8 @@ public class LatestQuotesFragment extends Fragment {
                                             if ((displayedQuotes.size() - (lastNullIndex + 1)) % AppConfig.adInterval == 0) {
                                                 // Skips the ad slot after the very last quote of the
                                                 // whole result set, so the list never ends on an ad;
-                                                // max is taken as the total the server reports.
-                                                if ((wallpapers.size() - 1) != i || (allQuotes.size() != max)) {
+                                                // totalQuotes is taken as the total the server reports.
+                                                if ((quotesList.size() - 1) != i || (allQuotes.size() != totalQuotes)) {
                                                     displayedQuotes.add(null);
                                                 }
                                             }
@@ -269,11 +269,11 @@ public class LatestQuotesFragment extends Fragment {
                                     canLoadMore = true;
                                 }
                             } else {
-                                // errCode is either -1 or -2
-                                if (errCode.equals("-2")) {
-                                    appUtils.showErrorMessage(msg);
+                                // errorCode is either -1 or -2
+                                if (errorCode.equals("-2")) {
+                                    apiClient.showErrorMessage(errorMessage);
                                 } else {
-                                    appUtils.showErrorDialog(getString(R.string.error_unauth_access), msg);
+                                    apiClient.showErrorDialog(getString(R.string.error_unauth_access), errorMessage);
                                 }
                             }
                         } else {
@@ -327,15 +327,15 @@ public class LatestQuotesFragment extends Fragment {
             }
         }
 
-        // Passing allOK true shows the list when rows exist, otherwise the no-quotes message.
+        // Passing showIfEmpty true shows the list when rows exist, otherwise the no-quotes message.
         showEmptyState(true, getString(R.string.err_no_quotes_found));
     }
 
     /**
-     * allOK false always shows the empty layout with msg, even when rows are present.
+     * showIfEmpty false always shows the empty layout with msg, even when rows are present.
      */
-    private void showEmptyState(Boolean allOK, String msg) {
-        if (allOK && displayedQuotes.size() > 0) {
+    private void showEmptyState(Boolean showIfEmpty, String msg) {
+        if (showIfEmpty && displayedQuotes.size() > 0) {
             emptyLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
@@ -442,12 +442,12 @@ public class LatestQuotesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_latest, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_latest, container, false);
 
         // Initialize the SwipeRefreshLayout
-        swipeRefresh = v.findViewById(R.id.refresh);
+        swipeRefresh = rootView.findViewById(R.id.refresh);
 
-        appUtils = new ApiClient(getActivity());
+        apiClient = new ApiClient(getActivity());
         Bundle bundle = getArguments();
 
         // Defaults to image quotes (0) when no type was supplied; getArguments() must not be null here.
@@ -458,16 +458,16 @@ public class LatestQuotesFragment extends Fragment {
         noMoreData = false;
         loadingMore = false;
 
-        loader = v.findViewById(R.id.loader);
-        emptyLayout = v.findViewById(R.id.ll_empty);
-        emptyText = v.findViewById(R.id.tv_empty);
-        retryButton = v.findViewById(R.id.btn_empty_try);
-        recyclerView = v.findViewById(R.id.rv_latest);
+        loader = rootView.findViewById(R.id.loader);
+        emptyLayout = rootView.findViewById(R.id.ll_empty);
+        emptyText = rootView.findViewById(R.id.tv_empty);
+        retryButton = rootView.findViewById(R.id.btn_empty_try);
+        recyclerView = rootView.findViewById(R.id.rv_latest);
         recyclerView.setHasFixedSize(true);
 
         if (contentType == 0) {
-            StaggeredGridLayoutManager sglm = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-            recyclerView.setLayoutManager(sglm);
+            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            recyclerView.setLayoutManager(staggeredGridLayoutManager);
 
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -518,13 +518,13 @@ public class LatestQuotesFragment extends Fragment {
 
         }
         // Retry reloads the current page without resetting the paging flags.
-        retryButton.setOnClickListener(v1 -> loadQuotes());
+        retryButton.setOnClickListener(v -> loadQuotes());
         loadQuotes();
 
         swipeRefresh.setOnRefreshListener(() -> resetAndReload());
 
         // Required so onCreateOptionsMenu is called for the search menu.
         setHasOptionsMenu(true);
-        return v;
+        return rootView;
     }
 }
