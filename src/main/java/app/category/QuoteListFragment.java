@@ -88,11 +88,11 @@ public class QuoteListFragment extends Fragment {
      * image quotes and anything else for text.
      */
     public QuoteListFragment newInstance(int type){
-        QuoteListFragment fragmentFirst = new QuoteListFragment();
+        QuoteListFragment fragment = new QuoteListFragment();
         Bundle args = new Bundle();
         args.putInt("someInt", type);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -154,7 +154,7 @@ public class QuoteListFragment extends Fragment {
             recyclerView.setLayoutManager(gridManager);
             recyclerView.addOnScrollListener(new EndlessScrollListener(gridManager) {
                 @Override
-                public void onLoadMore(int current_page, int total_items) {
+                public void onLoadMore(int page, int totalItemsCount) {
                     // Once a page comes back empty, endReached stays true for this fragment and
                     // further scrolling only hides the footer progress bar.
                     if (!endReached) {
@@ -179,7 +179,7 @@ public class QuoteListFragment extends Fragment {
             recyclerView.setLayoutManager(linearManager);
             recyclerView.addOnScrollListener(new EndlessScrollListener(linearManager) {
                 @Override
-                public void onLoadMore(int current_page, int total_items) {
+                public void onLoadMore(int page, int totalItemsCount) {
                     if (!endReached) {
                         (new Handler()).postDelayed(new Runnable() {
                             @Override
@@ -228,17 +228,17 @@ public class QuoteListFragment extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String success, String result_code, String error_msg, ArrayList<Quote> quotes_list, int total) {
+                public void onEnd(String success, String errorCode, String errorMessage, ArrayList<Quote> quotesList, int total) {
                     // The callback may arrive after the fragment has detached; getActivity() is then null
                     // and nothing is touched.
                     if (getActivity() != null) {
                         if (success.equals("1")) {
                             // Result codes -1 and -2 mark a request the server rejected; -2 gets
                             // the blocked message, any other rejection the unauthorised dialog.
-                            if (!result_code.equals("-1") && !result_code.equals("-2")) {
+                            if (!errorCode.equals("-1") && !errorCode.equals("-2")) {
                                 // An empty page marks the end of the list; with no earlier items
                                 // it also shows the "no quotes" message.
-                                if (quotes_list.size() == 0) {
+                                if (quotesList.size() == 0) {
                                     endReached = true;
                                     // The adapter is created in showList only after the first
                                     // non-empty page, so it can still be null here when the very
@@ -257,10 +257,10 @@ public class QuoteListFragment extends Fragment {
                                     // quotes holds only real quotes, while items also holds the
                                     // null ad slots; both lists are handed to the adapter and must
                                     // stay in step.
-                                    quotes.addAll(quotes_list);
+                                    quotes.addAll(quotesList);
 
-                                    for(int i = 0 ; i < quotes_list.size(); i++){
-                                        items.add(quotes_list.get(i));
+                                    for(int i = 0 ; i < quotesList.size(); i++){
+                                        items.add(quotesList.get(i));
 
                                         // a null entry reserves a slot for a native ad
                                         if (AppConfig.nativeAdsEnabled) {
@@ -275,7 +275,7 @@ public class QuoteListFragment extends Fragment {
                                             // quote. It is skipped after the final quote of the
                                             // whole list, the last of this page once quotes.size()
                                             // equals total, so no ad slot trails the end.
-                                            if ((itemsSize - (lastIndex + 1)) % AppConfig.adInterval == 0 && !((quotes_list.size() - 1 == i) && (quotes.size() == total))) {
+                                            if ((itemsSize - (lastIndex + 1)) % AppConfig.adInterval == 0 && !((quotesList.size() - 1 == i) && (quotes.size() == total))) {
                                                 items.add(null);
                                             }
                                         }
@@ -288,10 +288,10 @@ public class QuoteListFragment extends Fragment {
                                     showList();
                                 }
                             } else {
-                                if (result_code.equals("-2")) {
-                                    api.showBlockedMessage(error_msg);
+                                if (errorCode.equals("-2")) {
+                                    api.showBlockedMessage(errorMessage);
                                 } else {
-                                    api.showErrorDialog(getString(R.string.error_unauth_access), error_msg);
+                                    api.showErrorDialog(getString(R.string.error_unauth_access), errorMessage);
                                 }
                             }
                         } else {
@@ -353,8 +353,8 @@ public class QuoteListFragment extends Fragment {
                     nativeAdLoader.loadAds(adRequest, 5);
                     break;
                 case "startapp":
-                    StartAppNativeAd nativeAd = new StartAppNativeAd(getActivity());
-                    nativeAd.loadAd(new NativeAdPreferences()
+                    StartAppNativeAd startAppNativeAd = new StartAppNativeAd(getActivity());
+                    startAppNativeAd.loadAd(new NativeAdPreferences()
                             .setAdsNumber(3)
                             .setAutoBitmapDownload(true)
                             .setPrimaryImageSize(2), new AdEventListener() {
@@ -362,9 +362,9 @@ public class QuoteListFragment extends Fragment {
                         public void onReceiveAd(Ad ad) {
                             try {
                                 if (contentType == 0) {
-                                    imageAdapter.addStartAppAds(nativeAd.getNativeAds());
+                                    imageAdapter.addStartAppAds(startAppNativeAd.getNativeAds());
                                 } else {
-                                    textAdapter.addStartAppAds(nativeAd.getNativeAds());
+                                    textAdapter.addStartAppAds(startAppNativeAd.getNativeAds());
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -472,7 +472,7 @@ public class QuoteListFragment extends Fragment {
                             quotes.clear();
                             quotes.addAll(QuoteCache.getInstance().getQuotes());
                             items.clear();
-                            items.addAll(QuoteCache.getInstance().getItems());
+                            items.addAll(QuoteCache.getInstance().getQuotesWithAds());
                             textAdapter.notifyDataSetChanged();
                         }
                         // The sticky event is removed once the matching fragment has seen it, so
@@ -486,7 +486,7 @@ public class QuoteListFragment extends Fragment {
                             quotes.clear();
                             quotes.addAll(QuoteCache.getInstance().getQuotes());
                             items.clear();
-                            items.addAll(QuoteCache.getInstance().getItems());
+                            items.addAll(QuoteCache.getInstance().getQuotesWithAds());
                             imageAdapter.notifyDataSetChanged();
                         }
                         EventBusHolder.getInstance().removeStickyEvent(event);
