@@ -87,8 +87,8 @@ public class QuotesListFragment extends Fragment {
         if (AppConfig.nativeAdsEnabled && displayedItems.size() >= 10) {
             switch (AppConfig.adNetwork) {
                 case "startapp":
-                    StartAppNativeAd nativeAd = new StartAppNativeAd(getContext());
-                    nativeAd.loadAd(new NativeAdPreferences()
+                    StartAppNativeAd startAppNativeAd = new StartAppNativeAd(getContext());
+                    startAppNativeAd.loadAd(new NativeAdPreferences()
                             .setAdsNumber(3)
                             .setAutoBitmapDownload(true)
                             .setPrimaryImageSize(2), new AdEventListener() {
@@ -99,9 +99,9 @@ public class QuotesListFragment extends Fragment {
                                 // used throughout, and only the adapter for the current mode is
                                 // ever created.
                                 if (mode == 0) {
-                                    imageAdapter.addStartAppAds(nativeAd.getNativeAds());
+                                    imageAdapter.addStartAppAds(startAppNativeAd.getNativeAds());
                                 } else
-                                    textAdapter.addStartAppAds(nativeAd.getNativeAds());
+                                    textAdapter.addStartAppAds(startAppNativeAd.getNativeAds());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -114,14 +114,14 @@ public class QuotesListFragment extends Fragment {
                     break;
                 case "admob":
                 case "facebook":
-                    AdLoader loader = new AdLoader.Builder(getContext(), AppConfig.adUnitId).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
+                    AdLoader nativeAdLoader = new AdLoader.Builder(getContext(), AppConfig.adUnitId).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
-                        public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
+                        public void onNativeAdLoaded(NativeAd nativeAd) {
                             try {
                                 if (mode == 0)
-                                    imageAdapter.addAdMobAd(unifiedNativeAd);
+                                    imageAdapter.addAdMobAd(nativeAd);
                                 else
-                                    textAdapter.addAdMobAd(unifiedNativeAd);
+                                    textAdapter.addAdMobAd(nativeAd);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -135,7 +135,7 @@ public class QuotesListFragment extends Fragment {
                     }
                     // Up to 5 native ads are requested in one call; each arrives separately
                     // through onNativeAdLoaded.
-                    loader.loadAds(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).addNetworkExtrasBundle(FacebookMediationAdapter.class, extras).build(), 5);
+                    nativeAdLoader.loadAds(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).addNetworkExtrasBundle(FacebookMediationAdapter.class, extras).build(), 5);
                     break;
                 case "wortise":
                 case "applovins":
@@ -162,22 +162,22 @@ public class QuotesListFragment extends Fragment {
             }
             FetchQuotesTask task = new FetchQuotesTask(new QuoteCallback() {
                 @Override
-                public void onEnd(String status, String code, String message, ArrayList<Quote> quotes1, int totalCount) {
+                public void onEnd(String status, String errorCode, String message, ArrayList<Quote> quotesList, int totalCount) {
                     // The callback may arrive after the fragment is detached, when getContext() is
                     // null; nothing is touched then.
                     if (getContext() != null) {
                         if (status.equals("1")) {
                             // Codes -1 and -2 mean an access problem: -2 shows the invalid-user
                             // dialog, -1 the generic unauthorized error; neither adds quotes.
-                            if (code.equals("-1") || code.equals("-2")) {
-                                if (code.equals("-2")) {
+                            if (errorCode.equals("-1") || errorCode.equals("-2")) {
+                                if (errorCode.equals("-2")) {
                                     repository.showInvalidUserDialog(message);
                                 } else
                                     repository.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
                                 // An empty page marks the end of the feed, so later scrolls stop
                                 // requesting more and only hide the footer.
-                                if (quotes1.size() == 0) {
+                                if (quotesList.size() == 0) {
 
                                     endReached = true;
                                     try {
@@ -191,27 +191,27 @@ public class QuotesListFragment extends Fragment {
 
                                     showEmptyState(true, getString(R.string.err_no_quotes_found));
                                 } else {
-                                    quotes.addAll(quotes1);
-                                    for (int i = 0; i < quotes1.size(); i++) {
-                                        displayedItems.add(quotes1.get(i));
+                                    quotes.addAll(quotesList);
+                                    for (int i = 0; i < quotesList.size(); i++) {
+                                        displayedItems.add(quotesList.get(i));
                                         if (AppConfig.nativeAdsEnabled) {
                                             // Counting from the last null rather than from the
                                             // list start keeps spacing correct across pages,
                                             // because earlier pages already contain their own ad
                                             // slots.
                                             int lastNullIndex = displayedItems.lastIndexOf(null);
-                                            int noOfCountAfterLastNull = displayedItems.size() - (lastNullIndex + 1);
+                                            int countSinceLastNull = displayedItems.size() - (lastNullIndex + 1);
                                             // A null slot is added after every nativeAdInterval
                                             // real items counted since the last null, e.g.
                                             // interval 5 gives nulls after items 5, 10, 15; the
                                             // adapters treat these nulls as ad slots.
-                                            if ((noOfCountAfterLastNull % AppConfig.adInterval == 0)) {
+                                            if ((countSinceLastNull % AppConfig.adInterval == 0)) {
                                                 // No slot is appended after the final item of the
                                                 // final page, so the list never ends on an empty ad
                                                 // position; it is skipped only when this is the last
                                                 // item of the batch and all totalCount quotes are
                                                 // loaded.
-                                                if (quotes1.size() - 1 != i || quotes.size() != totalCount)
+                                                if (quotesList.size() - 1 != i || quotes.size() != totalCount)
                                                     displayedItems.add(null);
                                             }
                                         }
@@ -330,7 +330,7 @@ public class QuotesListFragment extends Fragment {
                         quotes.addAll(QuoteCache.getInstance().getQuotes());
 
                         displayedItems.clear();
-                        displayedItems.addAll(QuoteCache.getInstance().getDisplayedItems());
+                        displayedItems.addAll(QuoteCache.getInstance().getQuotesWithAds());
 
                         textAdapter.notifyDataSetChanged();
                     }
@@ -343,7 +343,7 @@ public class QuotesListFragment extends Fragment {
                         quotes.addAll(QuoteCache.getInstance().getQuotes());
 
                         displayedItems.clear();
-                        displayedItems.addAll(QuoteCache.getInstance().getDisplayedItems());
+                        displayedItems.addAll(QuoteCache.getInstance().getQuotesWithAds());
 
                         imageAdapter.notifyDataSetChanged();
                     }
@@ -360,14 +360,14 @@ public class QuotesListFragment extends Fragment {
     /**
      * The mode is passed through arguments under someInt and read back in onCreateView.
      */
-    public QuotesListFragment newInstance(int someInt) {
-        QuotesListFragment myFragment = new QuotesListFragment();
+    public QuotesListFragment newInstance(int mode) {
+        QuotesListFragment fragment = new QuotesListFragment();
 
         Bundle args = new Bundle();
-        args.putInt("someInt", someInt);
-        myFragment.setArguments(args);
+        args.putInt("someInt", mode);
+        fragment.setArguments(args);
 
-        return myFragment;
+        return fragment;
     }
 
     @Override
@@ -382,11 +382,11 @@ public class QuotesListFragment extends Fragment {
 
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean onQueryTextSubmit(String s) {
+        public boolean onQueryTextSubmit(String query) {
             // Search opens a separate screen and passes the current mode as pos so it searches the
             // same quote type.
             Intent intent = new Intent(getContext(), SearchQuotes.class);
-            intent.putExtra("search", s);
+            intent.putExtra("search", query);
             intent.putExtra("pos", mode);
             startActivity(intent);
             return true;
@@ -420,13 +420,13 @@ public class QuotesListFragment extends Fragment {
 
         emptyText = rootView.findViewById(R.id.tv_empty);
         retryButton = rootView.findViewById(R.id.btn_empty_try);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_latest);
+        recyclerView = rootView.findViewById(R.id.rv_latest);
         recyclerView.setHasFixedSize(true);
 
         if (mode == 0) {
-            StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, LinearLayout.VERTICAL);
+            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 
-            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setLayoutManager(staggeredGridLayoutManager);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -459,7 +459,7 @@ public class QuotesListFragment extends Fragment {
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
                 @Override
-                public void onLoadMore(int totalItemsCount, int page) {
+                public void onLoadMore(int page, int totalItemsCount) {
                     if (!endReached) {
                         // The next page is requested after 500 ms.
                         handler.postDelayed(new Runnable() {
