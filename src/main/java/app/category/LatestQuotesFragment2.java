@@ -67,7 +67,7 @@ public class LatestQuotesFragment2 extends Fragment {
      * loading is set when a fetch starts and is cleared only when the view is created again.
      * After the first fetch, setUserVisibleHint no longer triggers loads.
      */
-    private Boolean reachedEnd = false, refreshing = false, loading = false, viewCreated = false;
+    private Boolean reachedEnd = false, loadingMore = false, loading = false, viewCreated = false;
     private int pageNumber = 1;
     private final Handler handler = new Handler();
     private ApiClient quoteApi;
@@ -304,12 +304,12 @@ public class LatestQuotesFragment2 extends Fragment {
     }
 
     /**
-     * On the first load, a new adapter is built over the shared lists. After that, refreshing is
+     * On the first load, a new adapter is built over the shared lists. After that, loadingMore is
      * true and the existing adapter is only notified of changes.
      */
     private void showQuotes() {
-        // check refreshing
-        if (!refreshing) {
+        // check loadingMore
+        if (!loadingMore) {
             // set recycler view adapter
             if (quoteType == 0) {
                 imageAdapter = new ImageQuotesAdapter(getActivity(), true, displayItems, quotes);
@@ -389,7 +389,7 @@ public class LatestQuotesFragment2 extends Fragment {
                         quotes.clear();
                         quotes.addAll(QuoteCache.getInstance().getQuotes());
                         displayItems.clear();
-                        displayItems.addAll(QuoteCache.getInstance().getDisplayItems());
+                        displayItems.addAll(QuoteCache.getInstance().getQuotesWithAds());
                         textAdapter.notifyDataSetChanged();
                     }
                     // The sticky event is removed once handled, so it is not delivered again on
@@ -400,7 +400,7 @@ public class LatestQuotesFragment2 extends Fragment {
                         quotes.clear();
                         quotes.addAll(QuoteCache.getInstance().getQuotes());
                         displayItems.clear();
-                        displayItems.addAll(QuoteCache.getInstance().getDisplayItems());
+                        displayItems.addAll(QuoteCache.getInstance().getQuotesWithAds());
                         imageAdapter.notifyDataSetChanged();
                     }
                     EventBusHolder.getBus().removeStickyEvent(quoteDeletedEvent);
@@ -423,7 +423,7 @@ public class LatestQuotesFragment2 extends Fragment {
                         quotes.clear();
                         quotes.addAll(QuoteCache.getInstance().getQuotes());
                         displayItems.clear();
-                        displayItems.addAll(QuoteCache.getInstance().getDisplayItems());
+                        displayItems.addAll(QuoteCache.getInstance().getQuotesWithAds());
                         textAdapter.notifyDataSetChanged();
                     }
                     EventBusHolder.getBus().removeStickyEvent(likeChangeEvent);
@@ -432,7 +432,7 @@ public class LatestQuotesFragment2 extends Fragment {
                         quotes.clear();
                         quotes.addAll(QuoteCache.getInstance().getQuotes());
                         displayItems.clear();
-                        displayItems.addAll(QuoteCache.getInstance().getDisplayItems());
+                        displayItems.addAll(QuoteCache.getInstance().getQuotesWithAds());
                         imageAdapter.notifyDataSetChanged();
                     }
                     EventBusHolder.getBus().removeStickyEvent(likeChangeEvent);
@@ -450,12 +450,12 @@ public class LatestQuotesFragment2 extends Fragment {
      * This is an instance method, so it needs an existing fragment. The argument becomes
      * quoteType, which is read in onCreateView.
      */
-    public LatestQuotesFragment2 newInstance(int someInt) {
-        LatestQuotesFragment2 latestQuotesFragment = new LatestQuotesFragment2();
+    public LatestQuotesFragment2 newInstance(int quoteType) {
+        LatestQuotesFragment2 fragment = new LatestQuotesFragment2();
         Bundle args = new Bundle();
-        args.putInt("someInt", someInt);
-        latestQuotesFragment.setArguments(args);
-        return latestQuotesFragment;
+        args.putInt("someInt", quoteType);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -472,7 +472,7 @@ public class LatestQuotesFragment2 extends Fragment {
         quotes = new ArrayList<>();
         pageNumber = 1;
         reachedEnd = false;
-        refreshing = false;
+        loadingMore = false;
         loading = false;
 
         progressBar = v.findViewById(R.id.loader);
@@ -498,12 +498,12 @@ public class LatestQuotesFragment2 extends Fragment {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
                     if (!reachedEnd) {
-                        // The fetch runs after a 500 ms delay. refreshing makes showQuotes notify
+                        // The fetch runs after a 500 ms delay. loadingMore makes showQuotes notify
                         // the existing adapter instead of replacing it and losing the scroll
                         // position.
                         handler.postDelayed(new Runnable() {
                             public void run() {
-                                refreshing = true;
+                                loadingMore = true;
                                 loadQuotes();
                             }
                         }, 500);
@@ -523,7 +523,7 @@ public class LatestQuotesFragment2 extends Fragment {
                     if (!reachedEnd) {
                         handler.postDelayed(new Runnable() {
                             public void run() {
-                                refreshing = true;
+                                loadingMore = true;
                                 loadQuotes();
                             }
                         }, 500);
