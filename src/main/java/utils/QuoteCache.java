@@ -29,16 +29,4 @@ public class QuoteCache {
     public ArrayList<Quote> getQuotesWithAds() {
         return quotesWithAds;
     }
-
-    public ArrayList<Quote> getDisplayItems() {
-        return getQuotesWithAds();
-    }
-
-    public ArrayList<Quote> getItems() {
-        return getQuotesWithAds();
-    }
-
-    public ArrayList<Quote> getDisplayedItems() {
-        return getQuotesWithAds();
-    }
 }
