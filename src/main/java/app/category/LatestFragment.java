@@ -157,7 +157,7 @@ public class LatestFragment extends Fragment {
                                     // positions match the server's ordering.
                                     cachedQuotes.addAll(quotesList);
 
-                                    // a null entry reserves a slot for a native ad every adsInterval quotes
+                                    // a null entry reserves a slot for a native ad every adInterval quotes
                                     for (int i = 0; i < quotesList.size(); i++) {
                                         quotes.add(quotesList.get(i));
 

@@ -245,7 +245,7 @@ public class LatestQuotesFragment extends Fragment {
                                             // a null entry marks a native ad slot
                                             int lastNullIndex = displayedQuotes.lastIndexOf(null);
                                             // Counts the quotes added since the last ad slot; with
-                                            // nativeAdInterval 5, an ad slot follows every fifth
+                                            // adInterval 5, an ad slot follows every fifth
                                             // quote, and lastIndexOf(null) of -1 makes the first
                                             // count start at index 0.
                                             if ((displayedQuotes.size() - (lastNullIndex + 1)) % AppConfig.adInterval == 0) {

@@ -187,7 +187,7 @@ public class LatestQuotesFragment2 extends Fragment {
                                             // Counts the quotes added since the most recent null
                                             // ad slot, or since the start of the list when
                                             // lastIndexOf returns -1. A slot is appended after
-                                            // every nativeAdInterval quotes. With an interval of
+                                            // every adInterval quotes. With an interval of
                                             // 5, a slot follows the 5th, 10th, 15th quote, and so
                                             // on.
                                             if ((displayItems.size() - (lastInsertedAdIndex + 1)) % AppConfig.adInterval == 0) {

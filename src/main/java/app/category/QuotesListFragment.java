@@ -201,7 +201,7 @@ public class QuotesListFragment extends Fragment {
                                             // slots.
                                             int lastNullIndex = displayedItems.lastIndexOf(null);
                                             int countSinceLastNull = displayedItems.size() - (lastNullIndex + 1);
-                                            // A null slot is added after every nativeAdInterval
+                                            // A null slot is added after every adInterval
                                             // real items counted since the last null, e.g.
                                             // interval 5 gives nulls after items 5, 10, 15; the
                                             // adapters treat these nulls as ad slots.
