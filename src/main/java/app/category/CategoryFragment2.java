@@ -81,11 +81,11 @@ public class CategoryFragment2 extends Fragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
             }
         });
 

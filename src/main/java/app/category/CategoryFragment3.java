@@ -31,9 +31,9 @@ public class CategoryFragment3 extends Fragment {
     ProgressBar progressBar;
     LinearLayout emptyLayout;
 
-    TextView imageTab, textTab;
+    TextView myQuotesTab, savedTab;
 
-    ApiClient repository;
+    ApiClient apiClient;
 
     public class CategoryPagerAdapter extends FragmentPagerAdapter {
         CategoryPagerAdapter(FragmentManager fragmentManager) {
@@ -60,17 +60,17 @@ public class CategoryFragment3 extends Fragment {
      */
     private void selectTab(int position) {
         if (position == 0) {
-            imageTab.setTextColor(ContextCompat.getColor(getContext(), R.color.gradient_color_1));
-            textTab.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+            myQuotesTab.setTextColor(ContextCompat.getColor(getContext(), R.color.gradient_color_1));
+            savedTab.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
-            imageTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
-            textTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
+            myQuotesTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
+            savedTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
         } else {
-            textTab.setTextColor(ContextCompat.getColor(getContext(), R.color.gradient_color_1));
-            imageTab.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+            savedTab.setTextColor(ContextCompat.getColor(getContext(), R.color.gradient_color_1));
+            myQuotesTab.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
-            textTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
-            imageTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
+            savedTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
+            myQuotesTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
         }
     }
 
@@ -79,20 +79,20 @@ public class CategoryFragment3 extends Fragment {
                               @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_category, container, false);
 
-        repository = new ApiClient(getContext());
+        apiClient = new ApiClient(getContext());
 
         viewPager = rootView.findViewById(R.id.viewpager);
         // A limit of 3 is more than the two pages, so both pages stay alive and are not reloaded
         // when switching tabs.
         viewPager.setOffscreenPageLimit(3);
 
-        imageTab = rootView.findViewById(R.id.tv_tab_image);
-        textTab = rootView.findViewById(R.id.tv_tab_text);
+        myQuotesTab = rootView.findViewById(R.id.tv_tab_image);
+        savedTab = rootView.findViewById(R.id.tv_tab_text);
         progressBar = rootView.findViewById(R.id.loader);
         emptyLayout = rootView.findViewById(R.id.ll_empty);
 
-        imageTab.setText(getString(R.string.my_quotes));
-        textTab.setText(getString(R.string.saved));
+        myQuotesTab.setText(getString(R.string.my_quotes));
+        savedTab.setText(getString(R.string.saved));
 
         emptyLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class CategoryFragment3 extends Fragment {
         pagerAdapter = new CategoryPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        imageTab.setOnClickListener(new View.OnClickListener() {
+        myQuotesTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectTab(0);
@@ -126,7 +126,7 @@ public class CategoryFragment3 extends Fragment {
                 viewPager.setCurrentItem(0);
             }
         });
-        textTab.setOnClickListener(new View.OnClickListener() {
+        savedTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectTab(1);

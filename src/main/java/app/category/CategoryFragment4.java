@@ -30,7 +30,7 @@ public class CategoryFragment4 extends Fragment {
     ProgressBar loader;
     LinearLayout emptyLayout;
 
-    ApiClient dbHelper;
+    ApiClient apiClient;
 
     /**
      * Position 0 marks the image tab as selected. Any other position marks the text tab as
@@ -58,7 +58,7 @@ public class CategoryFragment4 extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_category, container, false);
 
-        dbHelper = new ApiClient(getActivity());
+        apiClient = new ApiClient(getActivity());
 
         viewPager = view.findViewById(R.id.viewpager);
         // A limit of 3 is higher than the two pages, so both pages stay alive instead of being
@@ -85,7 +85,7 @@ public class CategoryFragment4 extends Fragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

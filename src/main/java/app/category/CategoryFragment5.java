@@ -20,10 +20,10 @@ import utils.ApiClient;
 
 public class CategoryFragment5 extends Fragment {
 
-    ApiClient repository;
+    ApiClient apiClient;
     ViewPager viewPager;
     CategoryPagerAdapter pagerAdapter;
-    TextView imageTab, fontTab;
+    TextView imageTab, textTab;
     ProgressBar loader;
     LinearLayout emptyLayout;
 
@@ -34,16 +34,16 @@ public class CategoryFragment5 extends Fragment {
     private void selectTab(int pos) {
         if (pos == 0) {
             imageTab.setTextColor(ContextCompat.getColor(getContext(), R.color.gradient_color_1));
-            fontTab.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+            textTab.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
             imageTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
-            fontTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
+            textTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
 
         } else {
-            fontTab.setTextColor(ContextCompat.getColor(getContext(), R.color.gradient_color_1));
+            textTab.setTextColor(ContextCompat.getColor(getContext(), R.color.gradient_color_1));
             imageTab.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
-            fontTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
+            textTab.setBackgroundResource(R.drawable.bg_tab_cat_selected);
             imageTab.setBackgroundResource(R.drawable.bg_tab_cat_unselected);
         }
     }
@@ -52,14 +52,14 @@ public class CategoryFragment5 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_category, container, false);
-        repository = new ApiClient(getContext());
+        apiClient = new ApiClient(getContext());
 
         viewPager = rootView.findViewById(R.id.viewpager);
         // Keeps up to 3 pages on each side alive, so both tabs keep their loaded lists when
         // switching.
         viewPager.setOffscreenPageLimit(3);
         imageTab = rootView.findViewById(R.id.tv_tab_image);
-        fontTab = rootView.findViewById(R.id.tv_tab_text);
+        textTab = rootView.findViewById(R.id.tv_tab_text);
         loader = rootView.findViewById(R.id.loader);
         emptyLayout = rootView.findViewById(R.id.ll_empty);
         emptyLayout.setVisibility(View.GONE);
@@ -68,7 +68,7 @@ public class CategoryFragment5 extends Fragment {
         viewPager.setVisibility(View.VISIBLE);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -79,7 +79,7 @@ public class CategoryFragment5 extends Fragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -97,7 +97,7 @@ public class CategoryFragment5 extends Fragment {
             }
         });
 
-        fontTab.setOnClickListener(new View.OnClickListener() {
+        textTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 selectTab(1);
