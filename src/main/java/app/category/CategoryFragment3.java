@@ -49,8 +49,7 @@ public class CategoryFragment3 extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            MyCollectionFragment f = new MyCollectionFragment();
-            return f.newInstance(position);
+            return new MyCollectionFragment().newInstance(position);
         }
     }
 

@@ -131,8 +131,7 @@ public class CategoryFragment4 extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            QuotesListFragment tabFragment = new QuotesListFragment();
-            return tabFragment.newInstance(position);
+            return new QuotesListFragment().newInstance(position);
         }
 
     }
