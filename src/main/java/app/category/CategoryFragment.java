@@ -192,9 +192,9 @@ public class CategoryFragment extends Fragment
 	 * The error text comes from errorMessage, so it must be set before showContent(false) is
 	 * called.
 	 */
-	private void showContent(Boolean flag)
+	private void showContent(Boolean show)
 	{
-		if (flag)
+		if (show)
 		{
 			emptyLayout.setVisibility(View.GONE);
 			viewPager.setVisibility(View.VISIBLE);

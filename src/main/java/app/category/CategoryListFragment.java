@@ -73,11 +73,11 @@ public class CategoryListFragment extends Fragment
 				Intent intent = new Intent(getActivity(), VideoCategoryViewActivity.class);
 				// Adapter ids are parsed as ints, so a non-numeric id throws
 				// NumberFormatException.
-				int catId1 = Integer.parseInt(adapter.getCategoryId(catPosition));
+				int catId = Integer.parseInt(adapter.getCategoryId(catPosition));
 				// The adapter position may differ from the list position when a search filter is
 				// active, so the category is looked up again by id.
-				int posById1 = findPositionById(catId1);
-				CategoryType.current = new CategoryType(String.valueOf(catId1), categories.get(posById1).getName(), null);
+				int posById = findPositionById(catId);
+				CategoryType.current = new CategoryType(String.valueOf(catId), categories.get(posById).getName(), null);
 				startActivity(intent);
 			}
 			else
@@ -123,20 +123,20 @@ public class CategoryListFragment extends Fragment
 		Collections.sort(categories, new Comparator<Category>()
 		{
 			@Override
-			public int compare(Category text1, Category text2)
+			public int compare(Category first, Category second)
 			{
-				return text1.getName().compareToIgnoreCase(text2.getName());
+				return first.getName().compareToIgnoreCase(second.getName());
 			}
 		});
 		categoryList.setAdapter(adapter);
 		updateEmptyState();
 	}
 
-	public static CategoryListFragment newInstance(int i, ArrayList<Category> categories)
+	public static CategoryListFragment newInstance(int position, ArrayList<Category> categories)
 	{
 		CategoryListFragment fragment = new CategoryListFragment();
 		Bundle args = new Bundle();
-		args.putInt("someInt", i);
+		args.putInt("someInt", position);
 		args.putSerializable("array", categories);
 		fragment.setArguments(args);
 		return fragment;
