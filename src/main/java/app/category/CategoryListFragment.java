@@ -211,8 +211,7 @@ public class CategoryListFragment extends Fragment
 		menu.clear();
 		inflater.inflate(R.menu.menu_search, menu);
 		MenuItem searchItem = menu.findItem(R.id.search);
-		// if room | collapse action view
-		MenuItemCompat.setShowAsAction(searchItem, 9);
+		MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		searchView = (SearchView) menu.findItem(R.id.search).getActionView();
 		searchView.setOnQueryTextListener(queryListener);
 	}
