@@ -373,8 +373,8 @@ public class HomeFragment extends Fragment {
         // RecyclerView for latest quotes (horizontal scroll)
         latestRecycler = rootView.findViewById(R.id.rv_home_latest);
         latestRecycler.setNestedScrollingEnabled(false);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
-        latestRecycler.setLayoutManager(layoutManager);
+        LinearLayoutManager latestLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
+        latestRecycler.setLayoutManager(latestLayoutManager);
 
         // RecyclerView for popular quotes (horizontal scroll)
         popularRecycler = rootView.findViewById(R.id.rv_home_popular);
@@ -396,8 +396,8 @@ public class HomeFragment extends Fragment {
 
 
         // Inflate empty/error layout for no internet case
-        LayoutInflater inflater1 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View errorView = inflater1.inflate(R.layout.layout_err_internet, null);
+        LayoutInflater contextInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View errorView = contextInflater.inflate(R.layout.layout_err_internet, null);
         emptyLayout.addView(errorView);
 
         // Retry button listener to reload home data
@@ -506,7 +506,7 @@ public class HomeFragment extends Fragment {
      * A liked quote sends "0" (unlike) and an unliked one sends "1" (like). The local count
      * changes only once the server answers with status "1".
      */
-    private void toggleQuoteLike(String imageId, int position, Boolean liked) {
+    private void toggleFeaturedLike(String imageId, int position, Boolean liked) {
         if (quoteHelper.isNetworkAvailable()) {
             String likeStatus;
             if (!liked) {
@@ -597,9 +597,9 @@ public class HomeFragment extends Fragment {
     }
 
     // Helper method to launch the "More Quotes" activity
-    private void openMoreQuotes(View view, View view1) {
+    private void openMoreQuotes(View rootView, View tappedView) {
         // Only the first view's context is used; the tapped view is ignored.
-        startActivity(new Intent(view.getContext(), MoreQuotesActivity.class));
+        startActivity(new Intent(rootView.getContext(), MoreQuotesActivity.class));
     }
 
     private class QuotePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
@@ -678,7 +678,7 @@ public class HomeFragment extends Fragment {
                     // A like needs a logged-in session. Otherwise the login screen opens with
                     // "from" set to "app".
                     if (session.isLoggedIn()) {
-                        toggleQuoteLike(featuredQuotes.get(position).getId(), position, featuredQuotes.get(position).isLiked());
+                        toggleFeaturedLike(featuredQuotes.get(position).getId(), position, featuredQuotes.get(position).isLiked());
                     } else {
                         Intent intent = new Intent(HomeFragment.this.getActivity(), LoginActivity.class);
                         intent.putExtra("from", "app");
