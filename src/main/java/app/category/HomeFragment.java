@@ -33,7 +33,6 @@ import com.CyraRel.quotesdiary.MainActivity;
 import com.CyraRel.quotesdiary.QuoteDetailsImage;
 import com.CyraRel.quotesdiary.SearchQuotes;
 import com.CyraRel.utils.SwipeToRefresh;
-import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -615,7 +614,7 @@ public class HomeFragment extends Fragment {
         @Override
         public int getItemPosition(Object object) {
             // POSITION_NONE: pages are always recreated
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
@@ -641,7 +640,7 @@ public class HomeFragment extends Fragment {
             // `container` represents the ViewPager of our activity.
             View itemView = inflater.inflate(R.layout.layout_viewpager_home, container, false);
 
-            ImageView imageView = (RoundedImageView) itemView.findViewById(R.id.iv_vp_home);
+            ImageView imageView = itemView.findViewById(R.id.iv_vp_home);
             LinearLayout likeLayout = itemView.findViewById(R.id.ll_vp_home_like);
             LinearLayout shareLayout = itemView.findViewById(R.id.ll_vp_home_share);
             ImageView heartIcon = itemView.findViewById(R.id.iv_vp_home_like);
