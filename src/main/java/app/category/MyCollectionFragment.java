@@ -61,7 +61,7 @@ public class MyCollectionFragment extends Fragment {
     int deleteRequestCode = 11;
     int securityRequestCode = 12;
 
-    ApiClient dbHelper;
+    ApiClient apiClient;
 
     private void showDeleteDialog(final int position) {
 
@@ -79,9 +79,9 @@ public class MyCollectionFragment extends Fragment {
 
                     // A result of 1 means exactly one row was removed. Any other count is reported
                     // as an error, and the adapter is left untouched.
-                    int res = getActivity().getContentResolver().delete(imageUris.get(position), null, null);
+                    int deletedRows = getActivity().getContentResolver().delete(imageUris.get(position), null, null);
 
-                    if (res == 1) {
+                    if (deletedRows == 1) {
                         adapter.removeItem(position);
                         Toast.makeText(getActivity(), getResources().getString(R.string.image_deleted), Toast.LENGTH_SHORT).show();
                     } else {
@@ -149,11 +149,11 @@ public class MyCollectionFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Uri> s) {
+        protected void onPostExecute(ArrayList<Uri> uris) {
 
             // The list the grid shows changes here, on the main thread only.
             imageUris.clear();
-            imageUris.addAll(s);
+            imageUris.addAll(uris);
             if (adapter == null) {
                 adapter = new ImageGridAdapter(getActivity(), imageUris, new OnItemClickListener() {
                     @Override
@@ -176,7 +176,7 @@ public class MyCollectionFragment extends Fragment {
 
             updateEmptyState();
 
-            super.onPostExecute(s);
+            super.onPostExecute(uris);
         }
     }
 
@@ -321,9 +321,9 @@ public class MyCollectionFragment extends Fragment {
 
                 // Second attempt at the delete after the user has granted access on the Q path.
                 // Only a result of exactly one deleted row counts as success.
-                int res = getActivity().getContentResolver().delete(imageUris.get(selectedPosition), null, null);
+                int deletedRows = getActivity().getContentResolver().delete(imageUris.get(selectedPosition), null, null);
 
-                if (res == 1) {
+                if (deletedRows == 1) {
                     adapter.removeItem(selectedPosition);
                     Toast.makeText(getActivity(), getResources().getString(R.string.image_deleted), Toast.LENGTH_SHORT).show();
                 } else {
@@ -355,7 +355,7 @@ public class MyCollectionFragment extends Fragment {
         // With no "someInt" argument the mode falls back to 0, the my_quotes folder.
         mode = getArguments().getInt("someInt", 0);
 
-        dbHelper = new ApiClient(getActivity());
+        apiClient = new ApiClient(getActivity());
 
         emptyView = view.findViewById(R.id.tv_mycoll_empty);
 

@@ -78,8 +78,8 @@ public class UploadQuoteFragment extends Fragment {
                                     categoryNames.add(categories.get(i).getName());
                                     categoryIds.add(categories.get(i).getId());
                                 }
-                                ArrayAdapter<String> adapterSpinnerTypes = new ArrayAdapter<>(getActivity(), R.layout.layout_spinner, categoryNames);
-                                categorySpinner.setAdapter(adapterSpinnerTypes);
+                                ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(getActivity(), R.layout.layout_spinner, categoryNames);
+                                categorySpinner.setAdapter(categoryAdapter);
 
                                 // Preselects the first category so an upload has a category id
                                 // even if the spinner never fires.
@@ -190,18 +190,18 @@ public class UploadQuoteFragment extends Fragment {
      * The image url is stored in the arguments only when not null.
      */
     public UploadQuoteFragment newInstance(String url) {
-        UploadQuoteFragment f = new UploadQuoteFragment();
+        UploadQuoteFragment fragment = new UploadQuoteFragment();
         Bundle args = new Bundle();
         if (url != null) {
             args.putString("image", url);
         }
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_uploads, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_uploads, container, false);
         appUtils = new ApiClient(getActivity());
         userSession = new UserSession(getActivity());
 
@@ -215,15 +215,15 @@ public class UploadQuoteFragment extends Fragment {
         progressDialog.setMessage(getActivity().getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
 
-        browseButton = v.findViewById(R.id.button_upload_wall_browse);
-        submitButton = v.findViewById(R.id.button_upload_wall_submit);
+        browseButton = rootView.findViewById(R.id.button_upload_wall_browse);
+        submitButton = rootView.findViewById(R.id.button_upload_wall_submit);
 
-        tagsInput = v.findViewById(R.id.et_upload_tags);
-        previewImage = v.findViewById(R.id.iv_upload_wall_submit);
+        tagsInput = rootView.findViewById(R.id.et_upload_tags);
+        previewImage = rootView.findViewById(R.id.iv_upload_wall_submit);
 
         categoryNames = new ArrayList<>();
         categoryIds = new ArrayList<>();
-        categorySpinner = v.findViewById(R.id.spinner_upload_wallcat);
+        categorySpinner = rootView.findViewById(R.id.spinner_upload_wallcat);
 
         // Categories load only when online at creation; offline, the spinner stays empty until the
         // fragment is recreated.
@@ -288,7 +288,7 @@ public class UploadQuoteFragment extends Fragment {
             }
         });
 
-        return v;
+        return rootView;
 
     }
 }
