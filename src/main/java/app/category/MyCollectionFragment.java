@@ -221,13 +221,13 @@ public class MyCollectionFragment extends Fragment {
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME},
                         MediaStore.Images.Media.RELATIVE_PATH + " like? ",
-                        new String[]{"%" + getString(com.CyraRel.R.string.app_name) + "/" + getString(R.string.my_quotes) + "%"}, null);
+                        new String[]{"%" + getString(R.string.app_name) + "/" + getString(R.string.my_quotes) + "%"}, null);
             } else {
                 cursor = getActivity().getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME},
                         MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " like? ",
-                        new String[]{getString(com.CyraRel.R.string.app_name)}, null);
+                        new String[]{getString(R.string.app_name)}, null);
             }
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -254,12 +254,12 @@ public class MyCollectionFragment extends Fragment {
             if (mode == 0) {
                 directory = new File(Environment.getExternalStorageDirectory()
                         + File.separator + Environment.DIRECTORY_PICTURES
-                        + File.separator + getResources().getString(com.CyraRel.R.string.app_name)
+                        + File.separator + getResources().getString(R.string.app_name)
                         + File.separator + getString(R.string.my_quotes));
             } else {
                 directory = new File(Environment.getExternalStorageDirectory()
                         + File.separator + Environment.DIRECTORY_PICTURES
-                        + File.separator + getResources().getString(com.CyraRel.R.string.app_name));
+                        + File.separator + getResources().getString(R.string.app_name));
             }
 
 
