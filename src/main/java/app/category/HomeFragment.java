@@ -33,7 +33,6 @@ import com.CyraRel.quotesdiary.MainActivity;
 import com.CyraRel.quotesdiary.QuoteDetailsImage;
 import com.CyraRel.quotesdiary.SearchQuotes;
 import com.CyraRel.utils.SwipeToRefresh;
-import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -373,8 +372,8 @@ public class HomeFragment extends Fragment {
         // RecyclerView for latest quotes (horizontal scroll)
         latestRecycler = rootView.findViewById(R.id.rv_home_latest);
         latestRecycler.setNestedScrollingEnabled(false);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
-        latestRecycler.setLayoutManager(layoutManager);
+        LinearLayoutManager latestLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
+        latestRecycler.setLayoutManager(latestLayoutManager);
 
         // RecyclerView for popular quotes (horizontal scroll)
         popularRecycler = rootView.findViewById(R.id.rv_home_popular);
@@ -396,8 +395,8 @@ public class HomeFragment extends Fragment {
 
 
         // Inflate empty/error layout for no internet case
-        LayoutInflater inflater1 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View errorView = inflater1.inflate(R.layout.layout_err_internet, null);
+        LayoutInflater contextInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View errorView = contextInflater.inflate(R.layout.layout_err_internet, null);
         emptyLayout.addView(errorView);
 
         // Retry button listener to reload home data
@@ -506,7 +505,7 @@ public class HomeFragment extends Fragment {
      * A liked quote sends "0" (unlike) and an unliked one sends "1" (like). The local count
      * changes only once the server answers with status "1".
      */
-    private void toggleQuoteLike(String imageId, int position, Boolean liked) {
+    private void toggleFeaturedLike(String imageId, int position, Boolean liked) {
         if (quoteHelper.isNetworkAvailable()) {
             String likeStatus;
             if (!liked) {
@@ -597,9 +596,9 @@ public class HomeFragment extends Fragment {
     }
 
     // Helper method to launch the "More Quotes" activity
-    private void openMoreQuotes(View view, View view1) {
+    private void openMoreQuotes(View rootView, View tappedView) {
         // Only the first view's context is used; the tapped view is ignored.
-        startActivity(new Intent(view.getContext(), MoreQuotesActivity.class));
+        startActivity(new Intent(rootView.getContext(), MoreQuotesActivity.class));
     }
 
     private class QuotePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
@@ -615,7 +614,7 @@ public class HomeFragment extends Fragment {
         @Override
         public int getItemPosition(Object object) {
             // POSITION_NONE: pages are always recreated
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
@@ -641,7 +640,7 @@ public class HomeFragment extends Fragment {
             // `container` represents the ViewPager of our activity.
             View itemView = inflater.inflate(R.layout.layout_viewpager_home, container, false);
 
-            ImageView imageView = (RoundedImageView) itemView.findViewById(R.id.iv_vp_home);
+            ImageView imageView = itemView.findViewById(R.id.iv_vp_home);
             LinearLayout likeLayout = itemView.findViewById(R.id.ll_vp_home_like);
             LinearLayout shareLayout = itemView.findViewById(R.id.ll_vp_home_share);
             ImageView heartIcon = itemView.findViewById(R.id.iv_vp_home_like);
@@ -678,7 +677,7 @@ public class HomeFragment extends Fragment {
                     // A like needs a logged-in session. Otherwise the login screen opens with
                     // "from" set to "app".
                     if (session.isLoggedIn()) {
-                        toggleQuoteLike(featuredQuotes.get(position).getId(), position, featuredQuotes.get(position).isLiked());
+                        toggleFeaturedLike(featuredQuotes.get(position).getId(), position, featuredQuotes.get(position).isLiked());
                     } else {
                         Intent intent = new Intent(HomeFragment.this.getActivity(), LoginActivity.class);
                         intent.putExtra("from", "app");
