@@ -489,7 +489,7 @@ public class LatestQuotesFragment2 extends Fragment {
                 @Override
                 public int getSpanSize(int position) {
                     // ad slots (negative view types) and full-span items take the whole row
-                    return imageAdapter.getItemViewType(position) >= 0 && !imageAdapter.isAdPosition(position) ? 1 : gridLayoutManager.getSpanCount();
+                    return imageAdapter.getItemViewType(position) >= 0 && !imageAdapter.isFooterPosition(position) ? 1 : gridLayoutManager.getSpanCount();
                 }
             });
 

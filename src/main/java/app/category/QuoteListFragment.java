@@ -148,7 +148,7 @@ public class QuoteListFragment extends Fragment {
                     // Ad slots (negative view types) and the footer span both grid columns;
                     // ordinary quotes take one of the two.
                     return (imageAdapter.getItemViewType(position) >= 0
-                            && !imageAdapter.isAdPosition(position)) ? 1 : gridManager.getSpanCount();
+                            && !imageAdapter.isFooterPosition(position)) ? 1 : gridManager.getSpanCount();
                 }
             });
             recyclerView.setLayoutManager(gridManager);

@@ -36,13 +36,13 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Coll
     public ApiClient adHelper;
     OnItemClickListener deleteListener;
 
-    public ImageGridAdapter(Context ctx, ArrayList<Uri> uris, OnItemClickListener listener) {
-        // The imgurl argument carries an action tag. "share" shares the uri at pos, and "list"
+    public ImageGridAdapter(Context ctx, ArrayList<Uri> uris, OnItemClickListener deleteListener) {
+        // The action argument is a tag. "share" shares the uri at pos, and "list"
         // opens the detail screen with the whole list. Any other tag does nothing.
         this.listener = new OnCategoryClickListener() {
             @Override
-            public void onCategoryClick(int pos, String imgurl) {
-                switch (imgurl) {
+            public void onCategoryClick(int pos, String action) {
+                switch (action) {
                     case "share":
                         adHelper.shareImage(uris.get(pos), "");
                         break;
@@ -57,7 +57,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Coll
         };
         this.uris = uris;
         this.context = ctx;
-        this.deleteListener = listener;
+        this.deleteListener = deleteListener;
         // listener is assigned above, so ApiClient receives it rather than null.
         this.adHelper = new ApiClient(context, this.listener);
     }

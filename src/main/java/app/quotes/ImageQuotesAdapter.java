@@ -56,7 +56,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private ArrayList<Quote> quotes;
     private ArrayList<Quote> allQuotes;
     private ApiClient adHelper;
-    private final int initialPosition = -1;
+    private final int VIEW_PROG = -1;
     private Boolean adsLoaded = false;
     private List<NativeAd> admobAds = new ArrayList<>();
     List<NativeAdDetails> startAppAds = new ArrayList<>();
@@ -68,7 +68,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private OnCategoryClickListener clickListener = new OnCategoryClickListener() {
         @Override
-        public void onCategoryClick(int pos, String imgurl) {
+        public void onCategoryClick(int pos, String action) {
             // pos indexes quotes. findIndexInAll maps it by id and falls back to 0 when the id is
             // absent from allQuotes.
             int newPos = findIndexInAll(pos);
@@ -82,10 +82,10 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     };
 
-    public ImageQuotesAdapter(Context cxt, Boolean isUser, ArrayList<Quote> quotes, ArrayList<Quote> allQuotes) {
+    public ImageQuotesAdapter(Context context, Boolean isUser, ArrayList<Quote> quotes, ArrayList<Quote> allQuotes) {
         this.quotes = quotes;
         this.allQuotes = allQuotes;
-        this.context = cxt;
+        this.context = context;
         this.isUser = isUser;
         // clickListener is a field initialiser, so it is already set when it is passed here.
         this.adHelper = new ApiClient(context, clickListener);
@@ -113,8 +113,8 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Like addAdMobAd, this only affects slots bound after the call.
      */
-    public void addStartAppAds(ArrayList<NativeAdDetails> ad) {
-        startAppAds.addAll(ad);
+    public void addStartAppAds(ArrayList<NativeAdDetails> ads) {
+        startAppAds.addAll(ads);
         adsLoaded = true;
     }
 
@@ -124,7 +124,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // With 5 entries and a null at index 2, the types are 0, 1, -4, 3, 4, and -1 for
         // position 5. Because quote rows use their position as their type, every quote row has its
         // own type.
-        return isAdPosition(position)?-1: quotes.get(position) == null? -2-position:position;
+        return isFooterPosition(position)?VIEW_PROG: quotes.get(position) == null? -2-position:position;
     }
 
     /**
@@ -164,25 +164,25 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof QuoteHolder) {
-            QuoteHolder mHolder = ((QuoteHolder) holder);
+            QuoteHolder quoteHolder = ((QuoteHolder) holder);
             // Counts arrive as strings. Each one must parse as a number, or binding throws
             // NumberFormatException.
             double likes = Double.parseDouble(quotes.get(position).getLikes());
-            mHolder.likesText.setText(adHelper.formatCount(likes));
+            quoteHolder.likesText.setText(adHelper.formatCount(likes));
 
             double downloads = Double.parseDouble(quotes.get(position).getDownloads());
-            mHolder.downloadsText.setText(adHelper.formatCount(downloads));
+            quoteHolder.downloadsText.setText(adHelper.formatCount(downloads));
 
             double views = Double.parseDouble(quotes.get(position).getViews());
-            mHolder.viewsText.setText(adHelper.formatCount(views));
+            quoteHolder.viewsText.setText(adHelper.formatCount(views));
 
             if(isUser && quotes.get(position).isApproved()){
-                mHolder.statusImage.setVisibility(View.VISIBLE);
+                quoteHolder.statusImage.setVisibility(View.VISIBLE);
             }else {
-                mHolder.statusImage.setVisibility(View.GONE);
+                quoteHolder.statusImage.setVisibility(View.GONE);
             }
 
-            mHolder.categoryImage.setOnClickListener(new View.OnClickListener() {
+            quoteHolder.categoryImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Reads the position at tap time instead of capturing position, so the tap
@@ -195,7 +195,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Picasso.get()
                     .load(adHelper.getImageUrl(imgUrl, context.getString(R.string.latest)))
                     .placeholder(R.drawable.placeholder)
-                    .into(mHolder.categoryImage, new Callback() {
+                    .into(quoteHolder.categoryImage, new Callback() {
                         @Override
                         public void onSuccess() {
 
@@ -211,15 +211,14 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // A recycled holder that already shows an ad keeps it.
             if (adsLoaded)
                 if (((AdHolder) holder).adContainer.getChildCount() == 0) {
-                    Exception ex;
                 switch (AppConfig.adNetwork) {
                     case "startapp":
                         try {
                             // Picks one loaded ad at random. With 3 ads, nextInt(3) yields 0 to 2.
                             // An empty list leaves the slot empty.
-                            int count = startAppAds.size()-1;
-                            if(count>=0) {
-                                int random = new Random().nextInt(count + 1);
+                            int lastIndex = startAppAds.size()-1;
+                            if(lastIndex>=0) {
+                                int random = new Random().nextInt(lastIndex + 1);
                                 // The cast requires context to be an Activity.
                                 RelativeLayout ad =
                                         (RelativeLayout) ((Activity) context).getLayoutInflater().inflate(R.layout.layout_native_ad_startapp,
@@ -230,7 +229,6 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 ((AdHolder) holder).adContainer.setVisibility(View.VISIBLE);
                             }
                         } catch (Exception e) {
-                            ex= e;
                         }
                         break;
                     case "applovins":
@@ -248,7 +246,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
 
                             @Override
-                            public void onNativeAdLoadFailed(String s, MaxError maxError) {
+                            public void onNativeAdLoadFailed(String adUnitId, MaxError maxError) {
 
                             }
 
@@ -271,7 +269,6 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 ((AdHolder) holder).adContainer.addView(ad);
                                 ((AdHolder) holder).adContainer.setVisibility(View.VISIBLE);
                             } catch (Exception e) {
-                                ex=e;
                             }
                         }
                         break;
@@ -279,7 +276,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // adAttached stops a second load from starting on this holder while one is
                         // pending. A failed load clears it, so the next bind retries.
                         if (!((AdHolder) holder).adAttached) {
-                            GoogleNativeAd nativeAdLoader1 = new GoogleNativeAd(
+                            GoogleNativeAd wortiseAd = new GoogleNativeAd(
                                     context,
                                     AppConfig.adUnitId,
                                     new GoogleNativeAd.Listener() {
@@ -309,7 +306,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         }
                                     }
                             );
-                            nativeAdLoader1.load();
+                            wortiseAd.load();
                             ((AdHolder) holder).adAttached = true;
                         }
                         break;
@@ -352,9 +349,9 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // -1 is the footer type from getItemViewType. Any type below -1 gets an ad holder.
-        if(viewType == -1) {
+        if(viewType == VIEW_PROG) {
             return new ImageQuotesAdapter.ProgressHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_progressbar, parent, false));
-        }else if(viewType < -1){
+        }else if(viewType < VIEW_PROG){
             return new ImageQuotesAdapter.AdHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_ads, parent, false));
         }
         return new ImageQuotesAdapter.QuoteHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_quotes_image, parent, false));
@@ -379,7 +376,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * The footer sits at index quotes.size(), just past the last quote.
      */
-    public boolean isAdPosition(int position) {
+    public boolean isFooterPosition(int position) {
         return position == quotes.size();
     }
 
@@ -408,7 +405,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * attaches to a fully populated view.
      */
     private void bindAdmobAd(NativeAd nativeAd, NativeAdView adView) {
-        com.google.android.gms.ads.nativead.MediaView mediaView = adView.findViewById(R.id.ad_media);
+        MediaView mediaView = adView.findViewById(R.id.ad_media);
         adView.setMediaView(mediaView);
         try {
             // Images that the media view adds get adjustViewBounds, which keeps their aspect ratio

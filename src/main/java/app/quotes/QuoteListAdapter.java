@@ -59,25 +59,25 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
     private ArrayList<Quote> sourceQuotes;
     private ApiClient actionDispatcher;
     public Context context;
-    private Boolean loggedIn;
+    private Boolean isUser;
     private UserSession preferences;
 
     /**
-     * quotes1 is the list shown, which may be filtered. sourceQuotes2 is the full list that shared
+     * quotes is the list shown, which may be filtered. sourceQuotes is the full list that shared
      * text and detail indexes are resolved against. Both are held by reference, not copied.
      */
-    public QuoteListAdapter(Context context1,
-                            Boolean _bool,
-                            ArrayList<Quote> quotes1,
-                            ArrayList<Quote> sourceQuotes2) {
+    public QuoteListAdapter(Context context,
+                            Boolean isUser,
+                            ArrayList<Quote> quotes,
+                            ArrayList<Quote> sourceQuotes) {
         adMobAds = new ArrayList<>();
         startAppAds = new ArrayList<>();
-        quotes = quotes1;
-        sourceQuotes = sourceQuotes2;
-        context = context1;
-        loggedIn = _bool;
-        actionDispatcher = new ApiClient(context1, shareListener);
-        preferences = new UserSession(context1);
+        this.quotes = quotes;
+        this.sourceQuotes = sourceQuotes;
+        this.context = context;
+        this.isUser = isUser;
+        actionDispatcher = new ApiClient(context, actionListener);
+        preferences = new UserSession(context);
     }
 
     /**
@@ -189,7 +189,7 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
     // The position after the last quote is the progress footer; null entries are ad slots.
     @Override
     public int getItemViewType(int position) {
-        if (isAdPosition(position)) {
+        if (isFooterPosition(position)) {
             return VIEW_PROG;
         }
         // Each ad slot gets its own type (-2 - position), apart from the quotes' types.
@@ -207,11 +207,11 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
         return 0;
     }
 
-    OnCategoryClickListener shareListener = new OnCategoryClickListener() {
+    OnCategoryClickListener actionListener = new OnCategoryClickListener() {
         @Override
         public void onCategoryClick(int position, String action) {
             int pos = findOriginalIndex(position);
-            String TextToShare = quotes.get(position).getText() + "\n\n" + context.getResources().getString(R.string.app_name) + " - https://play.google.com/store/apps/details?id=" + context.getPackageName();
+            String textToShare = quotes.get(position).getText() + "\n\n" + context.getResources().getString(R.string.app_name) + " - https://play.google.com/store/apps/details?id=" + context.getPackageName();
             switch (action) {
                 case "share":
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -230,14 +230,14 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
                     Intent intent = new Intent(context, QuoteDetailsText.class);
                     intent.putExtra("pos", pos);
                     intent.putExtra("arr", sourceQuotes);
-                    intent.putExtra("user", loggedIn);
+                    intent.putExtra("user", isUser);
                     context.startActivity(intent);
                     break;
                 case "wa":
-                    UiUtils.shareText(TextToShare, context);
+                    UiUtils.shareText(textToShare, context);
                     break;
                 case "copy":
-                    UiUtils.copyToClipboard(TextToShare, context);
+                    UiUtils.copyToClipboard(textToShare, context);
                     break;
             }
         }
@@ -323,7 +323,7 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
             // IllegalArgumentException on an unparseable background colour string.
             holderText.viewsIcon.setColorFilter(ContextCompat.getColor(context, com.CyraRel.R.color.black));
 
-            if (loggedIn && quotes.get(position).isApproved()) {
+            if (isUser && quotes.get(position).isApproved()) {
                 holderText.statusIcon.setVisibility(View.VISIBLE);
             } else {
                 holderText.statusIcon.setVisibility(View.GONE);
@@ -341,7 +341,7 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
             // instead. A blank name gives the default typeface.
             if (!quotes.get(position).getFontFile().trim().equals("")) {
                 try {
-                    ((QuoteViewHolder) holder).quoteFont
+                    holderText.quoteFont
                             = Typeface.createFromAsset(context.getAssets(), "fonts/quotes/" + quotes.get(position).getFontFile());
                 } catch (Exception ex) {
                     holderText.quoteFont
@@ -376,13 +376,13 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
             // No ad slot is filled until addAdMobAd, addStartAppAds or setAdsLoaded(true) has been
             // called. This holds for every network, including those that load per slot.
             if (adsLoaded) {
-                AdViewHolder u = (AdViewHolder) holder;
+                AdViewHolder adHolder = (AdViewHolder) holder;
                 // Only empty containers are filled, so a rebound slot keeps the ad it already
                 // shows.
-                if (u.adContainer.getChildCount() == 0) {
+                if (adHolder.adContainer.getChildCount() == 0) {
                     switch (AppConfig.adNetwork) {
                         case "wortise":
-                            if (!u.adRequested) {
+                            if (!adHolder.adRequested) {
                                 GoogleNativeAd nativeAd = new GoogleNativeAd(context, AppConfig.adUnitId, new GoogleNativeAd.Listener() {
                                     @Override
                                     public void onNativeClicked(GoogleNativeAd googleNativeAd) {
@@ -390,7 +390,7 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
 
                                     @Override
                                     public void onNativeFailed(GoogleNativeAd googleNativeAd, AdError adError) {
-                                        u.adRequested = false;
+                                        adHolder.adRequested = false;
                                     }
 
                                     @Override
@@ -406,13 +406,13 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
                                         bindAdMobAd(loadedAd, adView);
                                         // The container is cleared first so it holds exactly one
                                         // ad view.
-                                        u.adContainer.removeAllViews();
-                                        u.adContainer.addView(adView);
-                                        u.adContainer.setVisibility(View.VISIBLE);
+                                        adHolder.adContainer.removeAllViews();
+                                        adHolder.adContainer.addView(adView);
+                                        adHolder.adContainer.setVisibility(View.VISIBLE);
                                     }
                                 });
                                 nativeAd.load();
-                                u.adRequested = true;
+                                adHolder.adRequested = true;
                             }
                             break;
                         case "facebook":
@@ -428,9 +428,9 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
                                     NativeAdView adView = (NativeAdView) ((Activity) context)
                                             .getLayoutInflater().inflate(com.CyraRel.R.layout.layout_native_ad_admob, null);
                                     bindAdMobAd(adMobAds.get(randomPos), adView);
-                                    u.adContainer.removeAllViews();
-                                    u.adContainer.addView(adView);
-                                    u.adContainer.setVisibility(View.VISIBLE);
+                                    adHolder.adContainer.removeAllViews();
+                                    adHolder.adContainer.addView(adView);
+                                    adHolder.adContainer.setVisibility(View.VISIBLE);
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -443,12 +443,12 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
                                 if (startPos >= 0) {
                                     Random rand = new Random();
                                     int randomPos = rand.nextInt(startPos + 1);
-                                    RelativeLayout adView1 = (RelativeLayout) ((Activity) context)
+                                    RelativeLayout startAppView = (RelativeLayout) ((Activity) context)
                                             .getLayoutInflater().inflate(com.CyraRel.R.layout.layout_native_ad_startapp, null);
-                                    bindStartAppAd(startAppAds.get(randomPos), adView1);
-                                    u.adContainer.removeAllViews();
-                                    u.adContainer.addView(adView1);
-                                    u.adContainer.setVisibility(View.VISIBLE);
+                                    bindStartAppAd(startAppAds.get(randomPos), startAppView);
+                                    adHolder.adContainer.removeAllViews();
+                                    adHolder.adContainer.addView(startAppView);
+                                    adHolder.adContainer.setVisibility(View.VISIBLE);
                                 }
                             } catch (Exception ignored) {
                             }
@@ -462,9 +462,9 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
                                 public void onNativeAdLoaded(final MaxNativeAdView nativeAdView, final MaxAd ad) {
                                     nativeAdView.setPadding(0, 0, 0, 10);
                                     nativeAdView.setBackgroundColor(Color.WHITE);
-                                    u.adContainer.removeAllViews();
-                                    u.adContainer.addView(nativeAdView);
-                                    u.adContainer.setVisibility(View.VISIBLE);
+                                    adHolder.adContainer.removeAllViews();
+                                    adHolder.adContainer.addView(nativeAdView);
+                                    adHolder.adContainer.setVisibility(View.VISIBLE);
                                 }
 
                                 @Override
@@ -489,8 +489,8 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private boolean isAdPosition(int index) {
-        return index == quotes.size();
+    private boolean isFooterPosition(int position) {
+        return position == quotes.size();
     }
 
     @Override

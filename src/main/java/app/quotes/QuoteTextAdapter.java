@@ -41,19 +41,19 @@ public class QuoteTextAdapter extends RecyclerView.Adapter<QuoteTextAdapter.Quot
     /**
      * quotesList is held by reference, and changes to it show once the adapter is notified.
      */
-    public QuoteTextAdapter(Context _context,
+    public QuoteTextAdapter(Context context,
                             ArrayList<Quote> quotesList) {
         quotes = quotesList;
-        context = _context;
-        actionDispatcher = new ApiClient(_context, shareListener);
-        preferences = new UserSession(_context);
+        this.context = context;
+        actionDispatcher = new ApiClient(context, actionListener);
+        preferences = new UserSession(context);
     }
 
-    OnCategoryClickListener shareListener = new OnCategoryClickListener() {
+    OnCategoryClickListener actionListener = new OnCategoryClickListener() {
         @Override
         public void onCategoryClick(int position, String action) {
 
-            String TextToShare
+            String textToShare
                     = quotes.get(position).getText()
                     + "\n\n" + context.getResources().getString(R.string.app_name)
                     + " - https://play.google.com/store/apps/details?id=" + context.getPackageName();
@@ -70,10 +70,10 @@ public class QuoteTextAdapter extends RecyclerView.Adapter<QuoteTextAdapter.Quot
                     context.startActivity(intent);
                     break;
                 case "wa":
-                    UiUtils.shareText(TextToShare, context);
+                    UiUtils.shareText(textToShare, context);
                     break;
                 case "copy":
-                    UiUtils.copyToClipboard(TextToShare, context);
+                    UiUtils.copyToClipboard(textToShare, context);
                     break;
                 case "share":
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);

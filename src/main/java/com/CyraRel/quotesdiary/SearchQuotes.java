@@ -177,7 +177,7 @@ public class SearchQuotes extends AppCompatActivity {
                     @Override
                     public int getSpanSize(int position) {
                         // The loading footer spans both columns; a quote takes one.
-                        return imageAdapter.isAdPosition(position) ? gridManager.getSpanCount() : 1;
+                        return imageAdapter.isFooterPosition(position) ? gridManager.getSpanCount() : 1;
                     }
                 });
                 recyclerView.setLayoutManager(gridManager);
