@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -16,11 +17,11 @@ import java.util.Map;
 
 public class ServerApi {
 
-    private static void logDownloadResponse(String t) {
-        Log.d("viewsresponse", "counterViews: " + t);
+    private static void logCounterResponse(String response) {
+        Log.d("viewsresponse", "counterViews: " + response);
     }
 
-    private static void showDownloadError(Context context, VolleyError error) {
+    private static void showCounterError(Context context, VolleyError error) {
         Toast.makeText(context, "Server Currently Down", Toast.LENGTH_SHORT).show();
     }
 
@@ -29,9 +30,9 @@ public class ServerApi {
      */
     public static void incrementDownloads(String videoId, Context context) {
         addToQueue(
-                new StringRequest(1, ServerApi.getApiUrl(),
-                        response -> logDownloadResponse(response),
-                        error -> showDownloadError(context, error)
+                new StringRequest(Request.Method.POST, ServerApi.getApiUrl(),
+                        response -> logCounterResponse(response),
+                        error -> showCounterError(context, error)
                 ) {
                     @Override
                     protected Map<String, String> getParams() {
@@ -42,22 +43,14 @@ public class ServerApi {
         );
     }
 
-    private static void logViewsResponse(String t) {
-        Log.d("viewsresponse", "counterViews: " + t);
-    }
-
-    private static void showViewsError(Context context, VolleyError error) {
-        Toast.makeText(context, "Server Currently Down", Toast.LENGTH_SHORT).show();
-    }
-
     /**
      * Same request as the download counter, but with the views method name.
      */
     public static void incrementViews(String videoId, Context context) {
         addToQueue(
-                new StringRequest(1, ServerApi.getApiUrl(),
-                        response -> logViewsResponse(response),
-                        error -> showViewsError(context, error)
+                new StringRequest(Request.Method.POST, ServerApi.getApiUrl(),
+                        response -> logCounterResponse(response),
+                        error -> showCounterError(context, error)
                 ) {
                     @Override
                     protected Map<String, String> getParams() {

@@ -20,52 +20,52 @@ public class UiUtils {
      * because the checks use a strict greater-than.
      */
     public static String formatCount(final String count) {
-        String res = count;
+        String result = count;
         try {
-            int i = Integer.parseInt(count);
-            float c = ((float) i) / 1000000f;
-            if (Math.abs(c) > 1) {
+            int number = Integer.parseInt(count);
+            float scaled = ((float) number) / 1000000f;
+            if (Math.abs(scaled) > 1) {
                 // Million
-                String s = c + " m";
+                String text = scaled + " m";
                 // The float's text is split at the point. Only the last character of the suffix is
                 // kept, so the space is dropped. A float printed in exponent form would lose its
                 // exponent here.
-                String p1 = s.split("\\.")[0];
-                String p2 = s.split("\\.")[1].split(" ")[0];
+                String whole = text.split("\\.")[0];
+                String fraction = text.split("\\.")[1].split(" ")[0];
                 // Keeps at most two decimal digits, truncating rather than rounding.
-                String decimal = p2.length() >= 2 ? p2.substring(0, 2) : p2;
-                res = p1 + '.' + decimal + s.charAt(s.length() - 1);
+                String decimal = fraction.length() >= 2 ? fraction.substring(0, 2) : fraction;
+                result = whole + '.' + decimal + text.charAt(text.length() - 1);
             } else {
-                c = ((float) i) / 1000f;
-                if (Math.abs(c) > 1 && Math.abs(c) < 1000) {
+                scaled = ((float) number) / 1000f;
+                if (Math.abs(scaled) > 1 && Math.abs(scaled) < 1000) {
                     // Kilo
-                    String s = c + " k";
-                    String p1 = s.split("\\.")[0];
-                    String p2 = s.split("\\.")[1].split(" ")[0];
-                    String decimal = p2.length() >= 2 ? p2.substring(0, 2) : p2;
-                    res = p1 + '.' + decimal + s.charAt(s.length() - 1);
+                    String text = scaled + " k";
+                    String whole = text.split("\\.")[0];
+                    String fraction = text.split("\\.")[1].split(" ")[0];
+                    String decimal = fraction.length() >= 2 ? fraction.substring(0, 2) : fraction;
+                    result = whole + '.' + decimal + text.charAt(text.length() - 1);
                 } else {
                     // Plain number
-                    String s = i + "";
-                    String p1 = s.split("\\.")[0];
-                    res = p1;
+                    String text = number + "";
+                    String whole = text.split("\\.")[0];
+                    result = whole;
                 }
             }
         } catch (Exception e) {
         }
-        return res;
+        return result;
     }
 
     public static void setupToolbar(String title, Activity activity) {
-        ImageView toolback = activity.findViewById(com.CyraRel.R.id.tool_back);
-        toolback.setOnClickListener(v -> goBack(activity, v));
+        ImageView backButton = activity.findViewById(com.CyraRel.R.id.tool_back);
+        backButton.setOnClickListener(v -> goBack(activity, v));
 
         TextView titleView = activity.findViewById(com.CyraRel.R.id.tool_title);
         titleView.setText(title);
     }
 
-    private static void goBack(Activity context, View v) {
-        context.finish();
+    private static void goBack(Activity activity, View v) {
+        activity.finish();
     }
 
     /**

@@ -27,6 +27,7 @@ import app.videos.ui.VideoAdsAdapter;
 
 import utils.AppConfig;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
@@ -165,7 +166,7 @@ public class VideoListFragment extends Fragment {
         // Turns the list into comma-separated ids, e.g. [0, 12, 15] becomes "0, 12, 15".
         final String idList = ids.toString().replaceAll("\\[", "").replaceAll("]", "");
         ServerApi.addToQueue(
-                pageRequest = new StringRequest(1, ServerApi.getApiUrl() + "?from=" + itemCount,
+                pageRequest = new StringRequest(Request.Method.POST, ServerApi.getApiUrl() + "?from=" + itemCount,
                         response -> parseVideos(response),
                         error -> onVideosError(error)
                 ) {
@@ -190,7 +191,7 @@ public class VideoListFragment extends Fragment {
         try {
             JSONObject jsonObject = new JSONObject(response);
             JSONArray array = jsonObject.getJSONArray("res");
-            List<VideoItem> l = new ArrayList<>();
+            List<VideoItem> page = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 String id = object.getString("id");
@@ -204,7 +205,7 @@ public class VideoListFragment extends Fragment {
                 String views = object.getString("totel_viewer");
                 String downloads = object.getString("total_download");
 
-                l.add(new VideoItem(
+                page.add(new VideoItem(
                         id,
                         catId,
                         title,
@@ -224,17 +225,17 @@ public class VideoListFragment extends Fragment {
                 if (AppConfig.nativeAdsEnabled) {
                     // A null entry marks an ad slot in the adapter
                     if (pageItemCount > 0 && (pageItemCount % AppConfig.adInterval) == 0) {
-                        l.add(null);
+                        page.add(null);
                     }
                 }
 
                 ids.add(id);
             }
             loaded = true;
-            // l also contains the ad nulls, so a page of fewer than 10 videos can still count as
+            // page also contains the ad nulls, so a page of fewer than 10 videos can still count as
             // full when ads are added.
-            hasMore = l.size() >= 10;
-            adapter.addVideos(l);
+            hasMore = page.size() >= 10;
+            adapter.addVideos(page);
         } catch (Exception e) {
             Toast.makeText(rootView.getContext(), "Something Went Wrong.", Toast.LENGTH_SHORT).show();
         }
@@ -249,7 +250,7 @@ public class VideoListFragment extends Fragment {
     }
 
     private void initAdView() {
-        adContainer = (LinearLayout) rootView.findViewById(R.id.ll_adView);
+        adContainer = rootView.findViewById(R.id.ll_adView);
 
     }
 }

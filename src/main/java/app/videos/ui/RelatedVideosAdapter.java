@@ -31,12 +31,12 @@ public class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     List<VideoItem> items;
     OnVideoClickListener listener;
-    ApiClient imageLoader;
+    ApiClient adHelper;
 
     public RelatedVideosAdapter(List<VideoItem> items, Context context, OnVideoClickListener listener) {
         this.items = items;
         this.listener = listener;
-        imageLoader = new ApiClient(context);
+        adHelper = new ApiClient(context);
     }
 
     /**
@@ -95,13 +95,12 @@ public class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.View
             viewHolder.itemView.setOnClickListener(v->notifyVideoClick(item, v));
         } else {
             final RelatedViewHolder viewHolder = (RelatedViewHolder) holder;
-            final VideoItem item = items.get(position);
 
             viewHolder.content.setVisibility(View.GONE);
             viewHolder.banner.setVisibility(View.VISIBLE);
 
             // A banner slot requests its banner again each time it is bound.
-            imageLoader.loadBanner(viewHolder.banner);
+            adHelper.loadBanner(viewHolder.banner);
         }
 
     }
