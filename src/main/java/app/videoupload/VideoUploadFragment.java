@@ -1,5 +1,6 @@
 package app.videoupload;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.Context;
@@ -68,6 +69,7 @@ import error.UploadError;
 import asynctasks.CategoriesTask;
 
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import listeners.CategoriesListener;
@@ -93,7 +95,7 @@ public class VideoUploadFragment extends Fragment {
     ImageView thumbnailView;
     ProgressBar loader;
     ProgressBar uploadProgress;
-    TextView imageSelectLabelUnused;
+    TextView thumbnailLabel;
     PlayerView playerView;
     TextView uploadText;
     TextView imageSelectLabel;
@@ -105,9 +107,9 @@ public class VideoUploadFragment extends Fragment {
         try {
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                String string = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
                 cursor.close();
-                return string;
+                return path;
             }
             if (cursor != null) {
                 cursor.close();
@@ -122,12 +124,11 @@ public class VideoUploadFragment extends Fragment {
     }
 
     private long getVideoDurationSeconds(String path) {
-        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(path);
-        long parseLong = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
-        long durationMs = (int) parseLong;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(path);
+        long durationMs = (int) Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         try {
-            mediaMetadataRetriever.release();
+            retriever.release();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -148,8 +149,8 @@ public class VideoUploadFragment extends Fragment {
                     return null;
                 }
             } else if (isMediaDocument(uri)) {
-                String[] split2 = DocumentsContract.getDocumentId(uri).split(":");
-                String type = split2[0];
+                String[] split = DocumentsContract.getDocumentId(uri).split(":");
+                String type = split[0];
                 Uri contentUri = null;
                 if ("image".equals(type)) {
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -158,7 +159,7 @@ public class VideoUploadFragment extends Fragment {
                 } else if ("audio".equals(type)) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
-                return queryDataColumn(context, contentUri, "", new String[]{split2[1]});
+                return queryDataColumn(context, contentUri, "", new String[]{split[1]});
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             if (isGooglePhotosUri(uri)) {
@@ -187,7 +188,7 @@ public class VideoUploadFragment extends Fragment {
                         }
 
                         @Override
-                        public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
+                        public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken permissionToken) {
                             permissionToken.continuePermissionRequest();
                         }
                     }).check();
@@ -206,7 +207,7 @@ public class VideoUploadFragment extends Fragment {
                         }
 
                         @Override
-                        public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
+                        public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken permissionToken) {
                             permissionToken.continuePermissionRequest();
                         }
                     }).check();
@@ -229,7 +230,7 @@ public class VideoUploadFragment extends Fragment {
                         }
 
                         @Override
-                        public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
+                        public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken permissionToken) {
                             permissionToken.continuePermissionRequest();
                         }
                     }).check();
@@ -248,7 +249,7 @@ public class VideoUploadFragment extends Fragment {
                         }
 
                         @Override
-                        public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
+                        public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken permissionToken) {
                             permissionToken.continuePermissionRequest();
                         }
                     }).check();
@@ -263,24 +264,24 @@ public class VideoUploadFragment extends Fragment {
         }
     }
 
-    private void onUploadCancelled(DialogInterface dialogInterface, int i) {
+    private void onUploadCancelled(DialogInterface dialog, int which) {
         UploadHelper.cancel("");
-        dialogInterface.dismiss();
+        dialog.dismiss();
         Toast.makeText(rootView.getContext(), "Upload Cancelled", Toast.LENGTH_SHORT).show();
         uploadText.setVisibility(View.VISIBLE);
         uploadProgress.setVisibility(View.GONE);
     }
 
     private static void updateProgress(ProgressDialog progressDialog, long bytesUploaded, long totalBytes) {
-        int i = (int) ((((float) bytesUploaded) / ((float) totalBytes)) * 100.0f);
-        progressDialog.setProgress(i);
-        if (i == 100) {
+        int percent = (int) ((((float) bytesUploaded) / ((float) totalBytes)) * 100.0f);
+        progressDialog.setProgress(percent);
+        if (percent == 100) {
             progressDialog.dismiss();
         }
     }
 
     private void loadCategories() {
-        Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner_upload_videoCat);
+        Spinner spinner = rootView.findViewById(R.id.spinner_upload_videoCat);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -348,14 +349,13 @@ public class VideoUploadFragment extends Fragment {
         progressDialog.show();
         try {
             String tags = this.tagInput.getText().toString();
-            String category = this.selectedCategory;
             UploadHelper.upload(ServerApi.getApiUrl())
                     .addFile("video", videoFile)
                     .addFile("cover", coverFile)
                     .addParameter("uid", userId)
                     .addParameter("title", title)
                     .addParameter("tag", tags)
-                    .addParameter("cat_id", category)
+                    .addParameter("cat_id", this.selectedCategory)
                     .addParameter("type", "direct")
                     .addParameter("method_name", "upload_video")
                     .addParameter("package_name", this.rootView.getContext().getPackageName())
@@ -418,18 +418,16 @@ public class VideoUploadFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SimpleExoPlayer currentPlayer = this.player;
-        if (currentPlayer != null) {
-            currentPlayer.release();
+        if (player != null) {
+            player.release();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        SimpleExoPlayer currentPlayer = this.player;
-        if (currentPlayer != null) {
-            currentPlayer.setPlayWhenReady(false);
+        if (player != null) {
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -437,9 +435,8 @@ public class VideoUploadFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        SimpleExoPlayer currentPlayer = this.player;
-        if (currentPlayer != null) {
-            currentPlayer.setPlayWhenReady(false);
+        if (player != null) {
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -456,9 +453,7 @@ public class VideoUploadFragment extends Fragment {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bufferedOutputStream);
             bufferedOutputStream.flush();
             bufferedOutputStream.close();
-            StringBuilder sb = new StringBuilder();
-            sb.append(file.toString());
-            thumbnailPath = sb.toString();
+            thumbnailPath = file.toString();
             Glide.with(rootView.getContext()).load(file).into(thumbnailView);
             thumbnailCard.setVisibility(View.VISIBLE);
         } catch (IOException e) {
@@ -469,22 +464,22 @@ public class VideoUploadFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 1 && resultCode == -1 && intent != null && intent.getData() != null) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK && intent != null && intent.getData() != null) {
             Uri data = intent.getData();
-            String filePathFromUri = getFilePathFromUri(rootView.getContext(), data);
+            String filePath = getFilePathFromUri(rootView.getContext(), data);
             try {
-                if (filePathFromUri == null) {
+                if (filePath == null) {
                     Toast.makeText(rootView.getContext(), "Error Please Select From Video", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                File file = new File(filePathFromUri);
+                File file = new File(filePath);
                 int length = (int) file.length();
                 int sizeMb = length / 1048576;
                 String name = file.getName();
                 if (name.contains(getResources().getString(R.string.file_type_extension))) {
                     if (sizeMb <= 25) {
-                        this.videoPath = filePathFromUri;
-                        long videoDurationSeconds = getVideoDurationSeconds(filePathFromUri);
+                        this.videoPath = filePath;
+                        long videoDurationSeconds = getVideoDurationSeconds(filePath);
                         if (videoDurationSeconds > 90) {
                             this.videoPath = "";
                             videoStatusText.setTextColor(getResources().getColor(R.color.colorRedLight));
@@ -501,13 +496,13 @@ public class VideoUploadFragment extends Fragment {
                             playerView.setVisibility(View.VISIBLE);
                             playerView.setPlayer(player);
                             player.prepare();
-                            player.setRepeatMode(2);
+                            player.setRepeatMode(Player.REPEAT_MODE_ALL);
                             player.setPlayWhenReady(true);
                             titleInput.setText(name.substring(0, name.length() - 4));
                             try {
-                                Bitmap createVideoThumbnail = ThumbnailUtils.createVideoThumbnail(filePathFromUri, 1);
-                                if (createVideoThumbnail != null) {
-                                    saveThumbnail(createVideoThumbnail);
+                                Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
+                                if (thumbnail != null) {
+                                    saveThumbnail(thumbnail);
                                 } else {
                                     thumbnailCard.setVisibility(View.VISIBLE);
                                 }
@@ -531,9 +526,9 @@ public class VideoUploadFragment extends Fragment {
                 this.videoPath = "";
                 e.printStackTrace();
             }
-        } else if (requestCode == 2 && resultCode == -1 && intent != null && intent.getData() != null) {
-            Uri data2 = intent.getData();
-            thumbnailPath = getFilePathFromUri(rootView.getContext(), data2);
+        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK && intent != null && intent.getData() != null) {
+            Uri data = intent.getData();
+            thumbnailPath = getFilePathFromUri(rootView.getContext(), data);
             try {
                 Glide.with(this)
                         .load(Uri.fromFile(new File(thumbnailPath)))
@@ -545,26 +540,26 @@ public class VideoUploadFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.rootView = layoutInflater.inflate(R.layout.fragment_upload_video, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.fragment_upload_video, container, false);
         this.apiClient = new ApiClient(getActivity());
         this.sessionManager = new UserSession(rootView.getContext());
         this.loadingDialog = new ProgressDialog(rootView.getContext());
         loadingDialog.setTitle("Loading....");
         loadCategories();
-        this.selectVideoButton = (Button) rootView.findViewById(R.id.select_video_button);
-        this.imageSelectLabel = (TextView) rootView.findViewById(R.id.textView_image_select_upload);
-        this.videoStatusText = (TextView) rootView.findViewById(R.id.textView_video_upload);
-        this.imageSelectLabelUnused = (TextView) rootView.findViewById(R.id.textView_image_upload);
-        this.thumbnailView = (ImageView) rootView.findViewById(R.id.imageView_upload);
-        this.thumbnailCard = (CardView) rootView.findViewById(R.id.cardView_imageUpload);
-        this.titleInput = (EditText) rootView.findViewById(R.id.video_title);
-        this.tagInput = (EditText) rootView.findViewById(R.id.text_tag);
-        this.uploadProgress = (ProgressBar) rootView.findViewById(R.id.progress_bar_upload);
-        this.uploadButton = (RelativeLayout) rootView.findViewById(R.id.button_upload);
-        this.uploadText = (TextView) rootView.findViewById(R.id.upload_text);
-        this.loader = (ProgressBar) rootView.findViewById(R.id.loader_upload_ctsLang);
-        this.playerView = (PlayerView) rootView.findViewById(R.id.video_player);
+        this.selectVideoButton = rootView.findViewById(R.id.select_video_button);
+        this.imageSelectLabel = rootView.findViewById(R.id.textView_image_select_upload);
+        this.videoStatusText = rootView.findViewById(R.id.textView_video_upload);
+        this.thumbnailLabel = rootView.findViewById(R.id.textView_image_upload);
+        this.thumbnailView = rootView.findViewById(R.id.imageView_upload);
+        this.thumbnailCard = rootView.findViewById(R.id.cardView_imageUpload);
+        this.titleInput = rootView.findViewById(R.id.video_title);
+        this.tagInput = rootView.findViewById(R.id.text_tag);
+        this.uploadProgress = rootView.findViewById(R.id.progress_bar_upload);
+        this.uploadButton = rootView.findViewById(R.id.button_upload);
+        this.uploadText = rootView.findViewById(R.id.upload_text);
+        this.loader = rootView.findViewById(R.id.loader_upload_ctsLang);
+        this.playerView = rootView.findViewById(R.id.video_player);
         selectVideoButton.setOnClickListener(view -> pickVideo(view));
         imageSelectLabel.setOnClickListener(view -> pickThumbnail(view));
         uploadButton.setOnClickListener(view -> onUploadClicked(view));
