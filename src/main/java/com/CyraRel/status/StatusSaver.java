@@ -55,10 +55,10 @@ import java.util.List;
 public class StatusSaver extends AppCompatActivity {
     private final int[] tabIcons = {R.drawable.ic_camera, R.drawable.ic_videocam, R.drawable.ic_download_done};
     /**
-     * Must equal the literal 1011 checked in onActivityResult. Changing only one breaks the
-     * folder-grant flow.
+     * The folder picker's request code; onActivityResult takes the picked folder only from that
+     * request.
      */
-    final int requestCode = 1011;
+    final int folderRequestCode = 1011;
     /**
      * Selects the app: "wa" or "wab". It is also the preference key under which that app's granted
      * folder URI is stored, and "0" there means no grant.
@@ -81,11 +81,11 @@ public class StatusSaver extends AppCompatActivity {
     ProgressBar loader;
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // The request with code 1011 returns the picked folder tree. Any other result simply
         // reloads from the stored grant.
-        if (i == 1011) {
+        if (requestCode == folderRequestCode) {
             try {
                 Uri data = intent.getData();
                 // The 100 ms delay posts the save after this callback returns. A cancelled picker
@@ -163,14 +163,14 @@ public class StatusSaver extends AppCompatActivity {
             // Collected here and handed to mediaItems on the UI thread, which alone touches it.
             List<StatusItem> found = new ArrayList<>();
             for (DocumentFile file : allFiles) {
-                String type = file.getUri().toString().toLowerCase();
+                String lowerName = file.getUri().toString().toLowerCase();
                 String name = file.getName();
                 String path = file.getUri().toString();
 
                 // Only .mp4, .jpg and .png entries count. Anything else in the folder is skipped,
                 // and .mp4 alone is classed as video.
-                if (type.endsWith(".mp4") || type.endsWith(".jpg") || type.endsWith(".png")) {
-                    if (type.endsWith(".mp4")) {
+                if (lowerName.endsWith(".mp4") || lowerName.endsWith(".jpg") || lowerName.endsWith(".png")) {
+                    if (lowerName.endsWith(".mp4")) {
                         found.add(new StatusItem("video", name, path));
                     } else {
                         found.add(new StatusItem("image", name, path));
@@ -256,26 +256,26 @@ public class StatusSaver extends AppCompatActivity {
         loader.setVisibility(View.VISIBLE);
 
         // Legacy storage reads the directory directly; no folder grant is needed.
-        String wab = StatusPaths.waBusinessBasePath + StatusPaths.statusFolder;
-        String wa = StatusPaths.waBasePath + StatusPaths.statusFolder;
-        File[] folder = new File(wa).listFiles();
+        String businessPath = StatusPaths.waBusinessBasePath + StatusPaths.statusFolder;
+        String whatsAppPath = StatusPaths.waBasePath + StatusPaths.statusFolder;
+        File[] statusFiles = new File(whatsAppPath).listFiles();
         // Any key containing "wab" switches to the Business path. Otherwise the default path is
         // used.
         if (appKey.contains("wab")) {
-            folder = new File(wab).listFiles();
+            statusFiles = new File(businessPath).listFiles();
         }
 
         // listFiles returns null when the folder is missing or unreadable. That is reported as "no
         // status" instead of showing tabs.
-        if (folder!=null){
-            for (File file : folder) {
-                String type = file.getName().toLowerCase();
+        if (statusFiles!=null){
+            for (File file : statusFiles) {
+                String lowerName = file.getName().toLowerCase();
                 String name = file.getName();
                 String path = file.getAbsolutePath();
                 Log.d(logTag, "loadWa: " + path);
 
-                if (type.endsWith(".mp4") || type.endsWith(".jpg") || type.endsWith(".png")) {
-                    if (type.endsWith(".mp4")) {
+                if (lowerName.endsWith(".mp4") || lowerName.endsWith(".jpg") || lowerName.endsWith(".png")) {
+                    if (lowerName.endsWith(".mp4")) {
                         mediaItems.add(new StatusItem("video", name, path));
                     } else {
                         mediaItems.add(new StatusItem("image", name, path));
@@ -375,20 +375,20 @@ public class StatusSaver extends AppCompatActivity {
         dialog.setContentView(R.layout.popup_lay);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        RelativeLayout btnWapp = (RelativeLayout) dialog.findViewById(R.id.btn_wapp);
-        RelativeLayout btnWappbus = (RelativeLayout) dialog.findViewById(R.id.btn_wapp_bus);
+        RelativeLayout whatsAppButton = dialog.findViewById(R.id.btn_wapp);
+        RelativeLayout businessButton = dialog.findViewById(R.id.btn_wapp_bus);
 
         if (appKey.contains("wab")) {
-            btnWappbus.setBackgroundResource(R.drawable.input_bg);
+            businessButton.setBackgroundResource(R.drawable.input_bg);
         } else {
-            btnWapp.setBackgroundResource(R.drawable.input_bg);
+            whatsAppButton.setBackgroundResource(R.drawable.input_bg);
         }
 
 
-        btnWapp.setOnClickListener(
+        whatsAppButton.setOnClickListener(
                 v -> onWhatsAppSelected(dialog, v));
 
-        btnWappbus.setOnClickListener(
+        businessButton.setOnClickListener(
                 v -> onBusinessSelected(dialog, v));
         dialog.show();
     }
@@ -398,14 +398,14 @@ public class StatusSaver extends AppCompatActivity {
 
         // Package name of the chosen app. It is stored as "defaultWa" and must be installed, or
         // nothing loads.
-        String ap = appKey.contains("wab") ? "com.whatsapp.w4b" : "com.whatsapp";
-        PreferenceStore.setValue(ap, "defaultWa", this);
-        if (AppUtils.isAppInstalled(this, ap)) {
-            if (Build.VERSION.SDK_INT >= 33) {
+        String packageName = appKey.contains("wab") ? "com.whatsapp.w4b" : "com.whatsapp";
+        PreferenceStore.setValue(packageName, "defaultWa", this);
+        if (AppUtils.isAppInstalled(this, packageName)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Dexter.withContext(this).withPermissions("android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_VIDEO").withListener(new MultiplePermissionsListener() {
                     @Override
-                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
-                        permissionToken.continuePermissionRequest();
+                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
+                        token.continuePermissionRequest();
                     }
 
                     @Override
@@ -420,8 +420,8 @@ public class StatusSaver extends AppCompatActivity {
             } else {
                 Dexter.withContext(this).withPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE").withListener(new MultiplePermissionsListener() {
                     @Override
-                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
-                        permissionToken.continuePermissionRequest();
+                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
+                        token.continuePermissionRequest();
                     }
 
                     @Override
@@ -486,8 +486,8 @@ public class StatusSaver extends AppCompatActivity {
 
     public void openDocumentTree(String appKey) {
 
-        String ap = appKey.contains("wab") ? "com.whatsapp.w4b" : "com.whatsapp";
-        if (AppUtils.isAppInstalled(this, ap)) {
+        String packageName = appKey.contains("wab") ? "com.whatsapp.w4b" : "com.whatsapp";
+        if (AppUtils.isAppInstalled(this, packageName)) {
             StorageManager storageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
 
             String folder = getStatusFolderPath(appKey);
@@ -495,20 +495,19 @@ public class StatusSaver extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 StorageVolume primaryStorageVolume = storageManager.getPrimaryStorageVolume();
                 intent = primaryStorageVolume.createOpenDocumentTreeIntent();
-                String str = "%3A";
                 // Turns the volume root URI into a document URI and appends "%3A" plus the
                 // relative path, so the picker opens inside the status folder.
-                Uri parse = Uri.parse((intent.getParcelableExtra("android.provider.extra.INITIAL_URI").toString().replace("/root/", "/document/")) + str + folder);
-                intent.putExtra("android.provider.extra.INITIAL_URI", parse);
+                Uri initialUri = Uri.parse((intent.getParcelableExtra("android.provider.extra.INITIAL_URI").toString().replace("/root/", "/document/")) + "%3A" + folder);
+                intent.putExtra("android.provider.extra.INITIAL_URI", initialUri);
             } else {
                 intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                 intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse(folder));
             }
-            intent.addFlags(2);
-            intent.addFlags(1);
-            intent.addFlags(64);
-            intent.addFlags(128);
-            startActivityForResult(intent, requestCode);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+            startActivityForResult(intent, folderRequestCode);
         } else Toast.makeText(this, "Please Install WhatsApp For Download Status!!!!!", Toast.LENGTH_SHORT).show();
     }
 
