@@ -20,7 +20,6 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.CyraRel.R;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -69,7 +68,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
      * deletePath is treated as a filesystem path. The activity closes only when the delete
      * succeeds, and the dialog is dismissed either way.
      */
-    private void deleteFile(String deletePath, Activity activity, AlertDialog deleteDailog, DialogInterface inter, int id) {
+    private void deleteFile(String deletePath, Activity activity, AlertDialog deleteDialog, DialogInterface inter, int id) {
         Log.d("ddddddddddddd", "deleteDialog: "+deletePath);
         if (new File(deletePath).delete()) {
             Toast.makeText(activity, "Deleted...", Toast.LENGTH_SHORT).show();
@@ -77,7 +76,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         } else {
             Toast.makeText(activity, "Failed to delete..", Toast.LENGTH_SHORT).show();
         }
-        deleteDailog.dismiss();
+        deleteDialog.dismiss();
     }
 
     /**
@@ -142,16 +141,16 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
 
-    public boolean copyFile(Context context, String str) {
-        Log.d("moveeeeeeee", "moveFile: " + str);
-        File file = new File(str);
+    public boolean copyFile(Context context, String sourcePath) {
+        Log.d("moveeeeeeee", "moveFile: " + sourcePath);
+        File source = new File(sourcePath);
         // The copy keeps the source file name in AppUtils.saveDir. FileOutputStream truncates, so
         // an existing file of that name is overwritten.
-        File file2 = new File(AppUtils.saveDir, file.getName());
+        File target = new File(AppUtils.saveDir, source.getName());
         // try-with-resources closes both channels on success and on failure.
-        try (FileChannel channel = new FileInputStream(file).getChannel();
-             FileChannel channel2 = new FileOutputStream(file2).getChannel()) {
-            channel2.transferFrom(channel, 0, channel.size());
+        try (FileChannel sourceChannel = new FileInputStream(source).getChannel();
+             FileChannel targetChannel = new FileOutputStream(target).getChannel()) {
+            targetChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
             Toast.makeText(context, "Saved...", Toast.LENGTH_SHORT).show();
             return true;
         } catch (Exception e) {
@@ -163,10 +162,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     public boolean saveToGallery(Context context, String fileKey) {
         // The saved name is the document's own file name, as copyFile keeps it.
-        String s = new File(Uri.parse(fileKey).getLastPathSegment()).getName();
-        String str = AppUtils.saveDir + s;
+        String fileName = new File(Uri.parse(fileKey).getLastPathSegment()).getName();
+        String savedPath = AppUtils.saveDir + fileName;
 
-        Uri uriSavedImage = Uri.fromFile(new File(str));
+        Uri uriSavedImage = Uri.fromFile(new File(savedPath));
         // try-with-resources closes both streams also when the copy fails partway.
         try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(fileKey));
              OutputStream out = context.getContentResolver().openOutputStream(uriSavedImage, "w")) {
@@ -192,8 +191,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
 
-    public void showSaveResult(boolean b, String path) {
-        if (b) {
+    public void showSaveResult(boolean saved, String path) {
+        if (saved) {
             Toast.makeText(this, "Saved...", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, "Failed...", Toast.LENGTH_SHORT).show();
@@ -201,27 +200,27 @@ public class VideoPlayerActivity extends AppCompatActivity {
         scanMediaFile(this, path);
     }
 
-    public void shareFile(String str, String files, Activity activity) {
+    public void shareFile(String type, String path, Activity activity) {
         // With scoped storage the path is already a URI and is sent with a read grant. Otherwise
         // the file is wrapped by FileProvider, whose authority must equal the package name plus
         // ".fileprovider" as declared for the provider.
         if (AppUtils.isScopedStorage()) {
-            Uri uri = Uri.parse(files);
+            Uri uri = Uri.parse(path);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
 
             intent.putExtra(Intent.EXTRA_TEXT, "");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            intent.setType(str);
+            intent.setType(type);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             activity.startActivity(Intent.createChooser(intent, "Share Via"));
         } else {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType(str);
-            File file = new File(files);
-            Uri uri2 = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", file);
-            intent.putExtra(Intent.EXTRA_STREAM, uri2);
+            intent.setType(type);
+            File file = new File(path);
+            Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", file);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
             activity.startActivity(Intent.createChooser(intent, "Share via"));
         }
     }
@@ -229,9 +228,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
     /**
      * Same as shareFile, but setPackage limits the target to packageName.
      */
-    public void shareFileToPackage(String type, String files, Activity activity, String packageName) {
+    public void shareFileToPackage(String type, String path, Activity activity, String packageName) {
         if (AppUtils.isScopedStorage()) {
-            Uri uri = Uri.parse(files);
+            Uri uri = Uri.parse(path);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
 
@@ -246,16 +245,16 @@ public class VideoPlayerActivity extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(type);
             intent.setPackage(packageName);
-            File file = new File(files);
-            Uri uri2 = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", file);
-            intent.putExtra(Intent.EXTRA_STREAM, uri2);
+            File file = new File(path);
+            Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", file);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
             activity.startActivity(Intent.createChooser(intent, "Share via"));
         }
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.status_activity_video_player);
 
         // Callers must supply both "path" and "type" extras, since both are dereferenced below
@@ -272,15 +271,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (mediaType.contains("vid")) {
             playerView.setVisibility(View.VISIBLE);
             imagePreview.setVisibility(View.GONE);
-            Uri build = Uri.parse(videoPath);
             player = new SimpleExoPlayer.Builder(this).build();
 
-            MediaItem mediaItem = MediaItem.fromUri(build);
+            MediaItem mediaItem = MediaItem.fromUri(videoUri);
             player.addMediaItems(3, Collections.singletonList(mediaItem));
             playerView.setClipToOutline(true);
             playerView.setPlayer(player);
 
-            player.setRepeatMode(2);
+            player.setRepeatMode(Player.REPEAT_MODE_ALL);
             player.prepare();
             player.setPlayWhenReady(true);
 
@@ -292,7 +290,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             playerView.setVisibility(View.GONE);
             imagePreview.setVisibility(View.VISIBLE);
 
-            ((RequestBuilder) Glide.with(this).load(videoPath).skipMemoryCache(true)).transition(DrawableTransitionOptions.withCrossFade()).into(imagePreview);
+            Glide.with(this).load(videoPath).skipMemoryCache(true).transition(DrawableTransitionOptions.withCrossFade()).into(imagePreview);
         }
 
         // The icon and label are picked once from the same test that onDeleteOrSaveClick uses, so
@@ -359,27 +357,27 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     public void showDeleteDialog(String deletePath, Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        AlertDialog deleteDailog = builder.create();
+        AlertDialog deleteDialog = builder.create();
         builder.setTitle("Warning").setMessage("Are you sure want to delete...?").setPositiveButton("Delete",
-                        (inter, id) -> deleteFile(deletePath, activity, deleteDailog, inter, id))
+                        (inter, id) -> deleteFile(deletePath, activity, deleteDialog, inter, id))
                 .setNegativeButton("Cancel",
-                        (inter, id) -> dismissDialog(deleteDailog, inter, id))
+                        (inter, id) -> dismissDialog(deleteDialog, inter, id))
                 .show();
     }
 
     /**
      * inter and id are unused. Only the passed dialog is dismissed.
      */
-    private static void dismissDialog(AlertDialog deleteDailog, DialogInterface inter, int id) {
-        deleteDailog.dismiss();
+    private static void dismissDialog(AlertDialog deleteDialog, DialogInterface inter, int id) {
+        deleteDialog.dismiss();
     }
 
-    public void scanMediaFile(Activity mContext, String path) {
+    public void scanMediaFile(Activity activity, String path) {
         // The saved copy: the source's own file name (of a path or a document Uri) in saveDir.
-        String[] strArr = {AppUtils.saveDir + new File(Uri.parse(path).getLastPathSegment()).getName()};
-        String[] strArr2 = {"*/*"};
+        String[] paths = {AppUtils.saveDir + new File(Uri.parse(path).getLastPathSegment()).getName()};
+        String[] mimeTypes = {"*/*"};
 
-        MediaScannerConnection.scanFile(mContext, strArr, strArr2, new MediaScannerConnection.MediaScannerConnectionClient() {
+        MediaScannerConnection.scanFile(activity, paths, mimeTypes, new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
             }
