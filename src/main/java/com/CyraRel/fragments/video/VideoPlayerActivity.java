@@ -69,7 +69,7 @@ import listeners.OnCategoryClickListener;
 public class VideoPlayerActivity extends AppCompatActivity {
 
     TextView titleView, viewsView, downloadsView;
-    LinearLayout downloadButton, shareButton, moreButton;
+    LinearLayout downloadButton, shareButton, whatsappButton;
     PlayerView playerView;
     SimpleExoPlayer player;
     RecyclerView suggestionsView;
@@ -82,13 +82,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
     boolean loaded = false;
     boolean hasMore = false;
     int videoCount = 0;
-    ApiClient bannerAd;
+    ApiClient apiClient;
     boolean pendingShare = false, pendingWhatsappShare = false;
 
     private void requestDownload(VideoItem item, View v) {
         // From API 33, media access uses READ_MEDIA_VIDEO instead of the external storage
         // permissions. The same permission is listed twice here.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             Dexter.withContext(this).withPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VIDEO)
                     .withListener(new com.karumi.dexter.listener.multi.MultiplePermissionsListener() {
                         @Override
@@ -130,7 +130,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // earlier request cannot send this download's result to the wrong share target.
         pendingShare = false;
         pendingWhatsappShare = false;
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             Dexter.withContext(this)
                     .withPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VIDEO).withListener(new com.karumi.dexter.listener.multi.MultiplePermissionsListener() {
                         @Override
@@ -171,7 +171,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // only after the permission check returns.
         pendingShare = false;
         pendingWhatsappShare = false;
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             Dexter.withContext(this)
                     .withPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VIDEO).withListener(new com.karumi.dexter.listener.multi.MultiplePermissionsListener() {
                         @Override
@@ -266,28 +266,23 @@ public class VideoPlayerActivity extends AppCompatActivity {
         this.video = video;
 
         titleView.setText(video.getTitle());
-        String views = UiUtils.formatCount(video.getViews());
-        String downloads = UiUtils.formatCount(video.getDownloads());
-
-        viewsView.setText(views);
-        downloadsView.setText(downloads);
+        viewsView.setText(UiUtils.formatCount(video.getViews()));
+        downloadsView.setText(UiUtils.formatCount(video.getDownloads()));
 
         downloadButton.setOnClickListener(v -> requestDownload(video, v));
         shareButton.setOnClickListener(v -> requestShare(video, v));
-        moreButton.setOnClickListener(v -> requestWhatsappShare(video, v));
+        whatsappButton.setOnClickListener(v -> requestWhatsappShare(video, v));
 
         // The old player is released before a new one is built, so only one instance ever holds
         // the decoder and the audio.
         releasePlayer();
 
-        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-        StrictMode.setVmPolicy(builder.build());
-        String mediaUrl = video.getUrl();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
         // A fresh player is created for every bound video, rather than reusing the old one with a
         // new MediaItem.
         SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(this).build();
-        exoPlayer.setMediaItem(MediaItem.fromUri(mediaUrl));
+        exoPlayer.setMediaItem(MediaItem.fromUri(video.getUrl()));
         exoPlayer.prepare();
         exoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
 
@@ -426,18 +421,18 @@ public class VideoPlayerActivity extends AppCompatActivity {
             List<VideoItem> items = new ArrayList<>();
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject respObj = array.getJSONObject(i);
+                JSONObject videoObject = array.getJSONObject(i);
 
-                String id = respObj.getString("id");
-                String categoryId = respObj.getString("cat_id");
-                String title = respObj.getString("video_title");
-                String url = respObj.getString("video_url");
-                String tags = respObj.getString("video_tags");
-                String layout = respObj.getString("video_layout");
-                String thumb = respObj.getString("video_thumbnail");
-                String likes = respObj.getString("total_likes");
-                String views = respObj.getString("totel_viewer");
-                String downloads = respObj.getString("total_download");
+                String id = videoObject.getString("id");
+                String categoryId = videoObject.getString("cat_id");
+                String title = videoObject.getString("video_title");
+                String url = videoObject.getString("video_url");
+                String tags = videoObject.getString("video_tags");
+                String layout = videoObject.getString("video_layout");
+                String thumb = videoObject.getString("video_thumbnail");
+                String likes = videoObject.getString("total_likes");
+                String views = videoObject.getString("totel_viewer");
+                String downloads = videoObject.getString("total_download");
 
                 VideoItem item = new VideoItem(
                         id, categoryId, title, url,
@@ -475,7 +470,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
-        bannerAd = new ApiClient(this);
+        apiClient = new ApiClient(this);
 
         // The cache is emptied on every launch, so duplicate filtering only covers items seen in
         // this screen.
@@ -486,7 +481,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         downloadsView = findViewById(R.id.single_downloads);
         downloadButton = findViewById(R.id.single_btn_downloads);
         shareButton = findViewById(R.id.single_btn_share);
-        moreButton = findViewById(R.id.single_btn_more);
+        whatsappButton = findViewById(R.id.single_btn_more);
         playerView = findViewById(R.id.playerview);
         suggestionsView = findViewById(R.id.recycler_suggestions);
         loader = findViewById(R.id.loader);
@@ -500,7 +495,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         setupViews();
 
         findViewById(R.id.tool_back).setOnClickListener(this::onBackClicked);
-        bannerAd.loadBanner(findViewById(R.id.banner));
+        apiClient.loadBanner(findViewById(R.id.banner));
     }
 
     @Override
@@ -550,23 +545,23 @@ public class VideoPlayerActivity extends AppCompatActivity {
         ProgressDialog progressDialog;
 
         @Override
-        protected String doInBackground(String... strings) {
-            videoUrl = strings[0];
+        protected String doInBackground(String... urls) {
+            videoUrl = urls[0];
             String downloadMessage;
 
             try {
                 // MediaStorage.folder is appended directly to the path, so it has to start with a
                 // separator. mkdir creates only the last level of the path.
-                File videoFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString() + MediaStorage.folder);
+                File videoDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString() + MediaStorage.folder);
 
-                if (!videoFile.exists())
-                    videoFile.mkdir();
+                if (!videoDir.exists())
+                    videoDir.mkdir();
 
                 // The file name is a fixed prefix plus the last URL segment. For example,
                 // ".../v/clip.mp4" becomes "/quotes-shayari_clip.mp4". Two URLs that end in the
                 // same segment map to the same file.
                 String fileName = "/quotes-shayari_" + videoUrl.substring(videoUrl.lastIndexOf('/') + 1);
-                filePath = videoFile + fileName;
+                filePath = videoDir + fileName;
                 Log.d("dfdfdfdfdfdfdfdfd", "doInBackground:" + filePath);
                 // An existing file with that name is treated as already downloaded, and no network
                 // request is made.
@@ -672,7 +667,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void showAdThenShare(String result, String path) {
-        bannerAd.showInterstitial(0, "", new OnCategoryClickListener() {
+        apiClient.showInterstitial(0, "", new OnCategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String dataKey) {
                 // When both flags are set, the package-specific share takes precedence.
