@@ -2,7 +2,6 @@ package com.CyraRel.fragments.video;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -18,6 +17,7 @@ import com.CyraRel.R;
 import utils.AppConfig;
 import utils.ApiClient;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -46,7 +46,7 @@ public class VideoCategoryViewActivity extends AppCompatActivity {
 
     int adCounter = 0;
 
-    List<String> categoryIds = new ArrayList<>();
+    List<String> videoIds = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,8 +54,8 @@ public class VideoCategoryViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_video_category_view);
 
         // "0" is always the first id sent, even before any video has loaded.
-        categoryIds.clear();
-        categoryIds.add("0");
+        videoIds.clear();
+        videoIds.add("0");
 
         recyclerView = findViewById(R.id.recycler);
         progressBar = findViewById(R.id.loader);
@@ -78,7 +78,7 @@ public class VideoCategoryViewActivity extends AppCompatActivity {
             }
         });
 
-        new ApiClient(this).loadBanner((LinearLayout) findViewById(R.id.banner));
+        new ApiClient(this).loadBanner(findViewById(R.id.banner));
         UiUtils.setupToolbar(category.getTitle(), this);
     }
 
@@ -91,22 +91,22 @@ public class VideoCategoryViewActivity extends AppCompatActivity {
 
             List<VideoItem> list = new ArrayList<>();
             for(int i = 0; i < res.length(); i++) {
-                JSONObject that = res.getJSONObject(i);
+                JSONObject videoObject = res.getJSONObject(i);
 
-                String id = that.getString("id");
-                String catId = that.getString("cat_id");
-                String videoTitle = that.getString("video_title");
-                String videoUrl = that.getString("video_url");
-                String videoTags = that.getString("video_tags");
-                String videoLayout = that.getString("video_layout");
-                String videoThumbnail = that.getString("video_thumbnail");
+                String id = videoObject.getString("id");
+                String catId = videoObject.getString("cat_id");
+                String videoTitle = videoObject.getString("video_title");
+                String videoUrl = videoObject.getString("video_url");
+                String videoTags = videoObject.getString("video_tags");
+                String videoLayout = videoObject.getString("video_layout");
+                String videoThumbnail = videoObject.getString("video_thumbnail");
 
-                String totalLikes = that.getString("total_likes");
-                String viewer = that.getString("totel_viewer");
-                String downloads = that.getString("total_download");
+                String totalLikes = videoObject.getString("total_likes");
+                String views = videoObject.getString("totel_viewer");
+                String downloads = videoObject.getString("total_download");
 
                 VideoItem video = new VideoItem(id, catId, videoTitle, videoUrl, videoTags, videoLayout, videoThumbnail,
-                        totalLikes, viewer, downloads);
+                        totalLikes, views, downloads);
 
                 list.add(video);
                 offset++;
@@ -117,7 +117,7 @@ public class VideoCategoryViewActivity extends AppCompatActivity {
                     list.add(null);
                 }
 
-                categoryIds.add(id);
+                videoIds.add(id);
             }
 
             loaded = true;
@@ -148,11 +148,11 @@ public class VideoCategoryViewActivity extends AppCompatActivity {
 
         // The list prints as "[0, 12, 15]"; stripping the brackets sends "0, 12, 15" with the
         // spaces kept.
-        String ids = categoryIds.toString().replaceAll("\\[", "").replaceAll("]","");
+        String ids = videoIds.toString().replaceAll("\\[", "").replaceAll("]","");
 
         // offset counts only parsed videos, never ad slots, so the next page starts after the last
         // video received.
-        StringRequest request = new StringRequest(1, ServerApi.getApiUrl() + "?from=" + offset,
+        StringRequest request = new StringRequest(Request.Method.POST, ServerApi.getApiUrl() + "?from=" + offset,
                 response -> {
                     parseVideos(response);
                 },
