@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.CyraRel.R;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.tabs.TabLayout;
@@ -183,7 +184,7 @@ public class SearchQuotes extends AppCompatActivity {
                 recyclerView.setLayoutManager(gridManager);
                 recyclerView.addOnScrollListener(new EndlessScrollListener(gridManager) {
                     @Override
-                    public void onLoadMore(int current_page, int total_items) {
+                    public void onLoadMore(int page, int totalItemsCount) {
                         // The page field, not the listener's count, decides what is requested.
                         if (!endReached) {
                             loadingMore = true;
@@ -198,7 +199,7 @@ public class SearchQuotes extends AppCompatActivity {
                 recyclerView.setLayoutManager(linearManager);
                 recyclerView.addOnScrollListener(new EndlessScrollListener(linearManager) {
                     @Override
-                    public void onLoadMore(int current_page, int total_items) {
+                    public void onLoadMore(int page, int totalItemsCount) {
                         if (!endReached) {
                             loadingMore = true;
                             loadQuotes();
@@ -459,7 +460,7 @@ public class SearchQuotes extends AppCompatActivity {
             // "[0, 12, 15]" is sent as "0, 12, 15".
             final String idList = ids.toString().replaceAll("\\[", "").replaceAll("]", "");
             ServerApi.addToQueue(
-                    new StringRequest(1, ServerApi.getApiUrl() + "?from=" + itemCount,
+                    new StringRequest(Request.Method.POST, ServerApi.getApiUrl() + "?from=" + itemCount,
                             response -> parseVideos(response),
                             error -> onVideosError(error)
                     ) {
@@ -482,7 +483,7 @@ public class SearchQuotes extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 JSONArray array = jsonObject.getJSONArray("res");
-                List<VideoItem> l = new ArrayList<>();
+                List<VideoItem> pageVideos = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
                     String id = object.getString("id");
@@ -496,14 +497,14 @@ public class SearchQuotes extends AppCompatActivity {
                     String views = object.getString("totel_viewer");
                     String downloads = object.getString("total_download");
 
-                    l.add(new VideoItem(id, catId, title, url, tags, layout, thumbnail, likes, views, downloads));
+                    pageVideos.add(new VideoItem(id, catId, title, url, tags, layout, thumbnail, likes, views, downloads));
                     // itemCount counts the videos received, the offset of the next page.
                     itemCount++;
                     ids.add(id);
                 }
                 loaded = true;
-                hasMore = l.size() >= 10;
-                adapter.addVideos(l);
+                hasMore = pageVideos.size() >= 10;
+                adapter.addVideos(pageVideos);
                 // Nothing at all matched the search.
                 if (videos.size() == 0) {
                     emptyText.setText(getString(R.string.search_no_videos));
