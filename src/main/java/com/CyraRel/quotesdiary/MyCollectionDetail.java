@@ -87,8 +87,8 @@ public class MyCollectionDetail extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
-                    int res = getContentResolver().delete(imageUris.get(position), null, null);
-                    if (res == 1) {
+                    int deletedRows = getContentResolver().delete(imageUris.get(position), null, null);
+                    if (deletedRows == 1) {
                         removeImage(position);
                     } else {
                         Toast.makeText(MyCollectionDetail.this, getString(R.string.error_delete), Toast.LENGTH_SHORT).show();
@@ -104,8 +104,8 @@ public class MyCollectionDetail extends AppCompatActivity {
                             collection.add(imageUris.get(position));
                             PendingIntent pendingIntent = MediaStore.createDeleteRequest(getContentResolver(), collection);
                             startIntentSenderForResult(pendingIntent.getIntentSender(), deleteRequestCode, null, 0, 0, 0, null);
-                        } catch (IntentSender.SendIntentException e1) {
-                            e1.printStackTrace();
+                        } catch (IntentSender.SendIntentException sendEx) {
+                            sendEx.printStackTrace();
                         }
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             && e instanceof RecoverableSecurityException) {
@@ -142,8 +142,8 @@ public class MyCollectionDetail extends AppCompatActivity {
             }
         } else if (requestCode == securityRequestCode) {
             if (resultCode == RESULT_OK) {
-                int res = getContentResolver().delete(imageUris.get(selectedPosition), null, null);
-                if (res == 1) {
+                int deletedRows = getContentResolver().delete(imageUris.get(selectedPosition), null, null);
+                if (deletedRows == 1) {
                     removeImage(selectedPosition);
                 } else {
                     Toast.makeText(MyCollectionDetail.this, getString(R.string.error_delete), Toast.LENGTH_SHORT).show();

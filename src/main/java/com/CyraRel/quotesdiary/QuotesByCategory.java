@@ -362,13 +362,13 @@ public class QuotesByCategory extends AppCompatActivity {
                                     displayItems.add(items.get(i));
                                     if (AppConfig.nativeAdsEnabled) {
                                         // a null entry marks an ad slot after every adInterval quotes, but not after the very last quote
-                                        int idx = displayItems.lastIndexOf(null);
+                                        int lastAdSlot = displayItems.lastIndexOf(null);
                                         // The count runs from the last null. With adInterval 5,
                                         // nulls go at index 5, then 11, then 17, one after every 5
                                         // quotes. No slot is added after the final quote of a
                                         // batch once quotes.size() equals totalCount, so the list
                                         // never ends in an empty ad slot.
-                                        if (((displayItems.size() - (idx + 1)) % AppConfig.adInterval) == 0 && (!(items.size() - 1 == i) || !(quotes.size() == totalCount))) {
+                                        if (((displayItems.size() - (lastAdSlot + 1)) % AppConfig.adInterval) == 0 && (!(items.size() - 1 == i) || !(quotes.size() == totalCount))) {
                                             displayItems.add(null);
                                         }
                                     }

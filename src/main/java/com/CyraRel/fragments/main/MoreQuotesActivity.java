@@ -22,14 +22,14 @@ public class MoreQuotesActivity extends AppCompatActivity {
         FragmentManager manager = getSupportFragmentManager();
 
         Fragment fragment = new CategoryFragment2(true);
-        Bundle b = new Bundle();
-        b.putString("from", "text");
-        fragment.setArguments(b);
+        Bundle args = new Bundle();
+        args.putString("from", "text");
+        fragment.setArguments(args);
 
-        FragmentTransaction ft = manager.beginTransaction();
+        FragmentTransaction transaction = manager.beginTransaction();
         // The fragment is tagged with the latest string, so it can be looked up by that tag.
-        ft.add(R.id.main_container, fragment, getString(R.string.latest));
-        ft.commit();
+        transaction.add(R.id.main_container, fragment, getString(R.string.latest));
+        transaction.commit();
 
         UiUtils.setupToolbar("More Quotes", this);
     }
