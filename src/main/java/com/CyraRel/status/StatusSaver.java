@@ -215,11 +215,11 @@ public class StatusSaver extends AppCompatActivity {
 
 
     private void onWhatsAppSelected(Dialog dialog, View view) {
-        String folder = "wa";
-        appKey = folder;
+        String key = "wa";
+        appKey = key;
         // Clears the stored grant to "0" when it points at the Business folder, so the wrong app's
         // folder is never reused.
-        if (PreferenceStore.getValue(folder, this).toLowerCase().contains("business")) {
+        if (PreferenceStore.getValue(key, this).toLowerCase().contains("business")) {
             PreferenceStore.setValue("0", appKey, this);
         }
         requestStoragePermission();
@@ -227,11 +227,11 @@ public class StatusSaver extends AppCompatActivity {
     }
 
     private void onBusinessSelected(Dialog dialog, View view) {
-        String folder = "wab";
-        appKey = folder;
+        String key = "wab";
+        appKey = key;
         // The reverse check: a stored URI without "business" belongs to plain WhatsApp and is
         // reset.
-        if (!PreferenceStore.getValue(folder, this).toLowerCase().contains("business")) {
+        if (!PreferenceStore.getValue(key, this).toLowerCase().contains("business")) {
             PreferenceStore.setValue("0", appKey, this);
         }
         requestStoragePermission();
