@@ -39,7 +39,7 @@ import items.Category;
  * and font (from the choices the app ships), and upload it.
  */
 public class TextUploadFragment extends Fragment {
-    private ApiClient appUtils;
+    private ApiClient apiClient;
     private UserSession userSession;
     private ProgressDialog progressDialog;
     private AppCompatButton submitButton;
@@ -64,10 +64,10 @@ public class TextUploadFragment extends Fragment {
                     if (success.equals("1")) {
                         switch (errCode) {
                             case "-2":
-                                appUtils.showMessage(msg);
+                                apiClient.showMessage(msg);
                                 break;
                             case "-1":
-                                appUtils.showErrorDialog(getString(R.string.error_unauth_access), msg);
+                                apiClient.showErrorDialog(getString(R.string.error_unauth_access), msg);
                                 break;
                             case "1":
                                 for (int i = 0; i < categories.size(); i++) {
@@ -92,7 +92,7 @@ public class TextUploadFragment extends Fragment {
             public void onStart() {
                 progressDialog.show();
             }
-        }, appUtils.getApiRequest("get_category_users", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute();
+        }, apiClient.getApiRequest("get_category_users", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute();
     }
 
     /**
@@ -135,7 +135,7 @@ public class TextUploadFragment extends Fragment {
             public void onStart() {
                 progressDialog.show();
             }
-        }, appUtils.getApiRequest("upload_text_quote", 0, "", "", "", selectedCategoryId, "", "", quoteInput.getText().toString(), selectedBackground, selectedTextColour, "", "", "", "", userSession.getUserId(), selectedFont, null)).execute();
+        }, apiClient.getApiRequest("upload_text_quote", 0, "", "", "", selectedCategoryId, "", "", quoteInput.getText().toString(), selectedBackground, selectedTextColour, "", "", "", "", userSession.getUserId(), selectedFont, null)).execute();
     }
 
     public TextUploadFragment newInstance() {
@@ -147,7 +147,7 @@ public class TextUploadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_text_upload, container, false);
-        appUtils = new ApiClient(getActivity());
+        apiClient = new ApiClient(getActivity());
         userSession = new UserSession(getActivity());
 
         progressDialog = new ProgressDialog(getActivity());
@@ -192,7 +192,7 @@ public class TextUploadFragment extends Fragment {
 
         // Categories load only when online at creation; offline, the spinner stays empty until the
         // fragment is recreated.
-        if (appUtils.isNetworkAvailable()) {
+        if (apiClient.isNetworkAvailable()) {
             loadCategories();
         } else {
             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -219,9 +219,9 @@ public class TextUploadFragment extends Fragment {
                 // The order of checks is login, then network, then some text, before any upload
                 // starts.
                 if (userSession.isLoggedIn()) {
-                    if (appUtils.isNetworkAvailable()) {
+                    if (apiClient.isNetworkAvailable()) {
                         if (quoteInput.getText().toString().trim().isEmpty()) {
-                            appUtils.showToast(getResources().getString(R.string.text_upload_empty));
+                            apiClient.showToast(getResources().getString(R.string.text_upload_empty));
                         } else {
                             uploadQuote();
                         }
@@ -229,7 +229,7 @@ public class TextUploadFragment extends Fragment {
                         Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    appUtils.showLoginPrompt();
+                    apiClient.showLoginPrompt();
                 }
             }
         });

@@ -10,8 +10,4 @@ public class EventBusHolder {
     public static EventBus getBus() {
         return EventBus.getDefault();
     }
-
-    public static EventBus getInstance() {
-        return getBus();
-    }
 }

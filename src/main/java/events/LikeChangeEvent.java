@@ -27,8 +27,4 @@ public class LikeChangeEvent {
     public String getQuoteId() {
         return quoteId;
     }
-
-    public String getId() {
-        return getQuoteId();
-    }
 }

@@ -82,14 +82,6 @@ public class ApiClient {
         return info != null && info.isConnected();
     }
 
-    public boolean isConnected() {
-        return isNetworkAvailable();
-    }
-
-    public boolean isOnline() {
-        return isNetworkAvailable();
-    }
-
     /**
      * The multipart form of a quote-protocol request (stubs/server/README.md): every text field is
      * sent (a null one as ""), the image part only when a file is given.
@@ -130,30 +122,6 @@ public class ApiClient {
         builder.addFormDataPart(field, value == null ? "" : value);
     }
 
-    public RequestBody buildRequest(String method, int page, String quoteId, String search, String like,
-                                    String catId, String type, String tags, String quoteText, String bgColor,
-                                    String textColor, String email, String password, String name, String phone,
-                                    String userId, String font, File image) {
-        return getApiRequest(method, page, quoteId, search, like, catId, type, tags, quoteText, bgColor,
-                textColor, email, password, name, phone, userId, font, image);
-    }
-
-    public RequestBody callApi(String method, int page, String quoteId, String search, String like,
-                               String catId, String type, String tags, String quoteText, String bgColor,
-                               String textColor, String email, String password, String name, String phone,
-                               String userId, String font, File image) {
-        return getApiRequest(method, page, quoteId, search, like, catId, type, tags, quoteText, bgColor,
-                textColor, email, password, name, phone, userId, font, image);
-    }
-
-    public RequestBody createRequest(String method, int page, String quoteId, String search, String like,
-                                     String catId, String type, String tags, String quoteText, String bgColor,
-                                     String textColor, String email, String password, String name, String phone,
-                                     String userId, String font, File image) {
-        return getApiRequest(method, page, quoteId, search, like, catId, type, tags, quoteText, bgColor,
-                textColor, email, password, name, phone, userId, font, image);
-    }
-
     /**
      * The server's "-1" (the stored user is unknown): OK signs the user out and opens the login
      * screen, which returns here after a login.
@@ -170,18 +138,6 @@ public class ApiClient {
                 .show();
     }
 
-    public void showError(String title, String message) {
-        showErrorDialog(title, message);
-    }
-
-    public void showUnauthorized(String title, String message) {
-        showErrorDialog(title, message);
-    }
-
-    public void showDialog(String title, String message) {
-        showErrorDialog(title, message);
-    }
-
     /**
      * The server's "-2" (blocked account) or any other message: shown until OK.
      */
@@ -190,26 +146,6 @@ public class ApiClient {
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, null)
                 .show();
-    }
-
-    public void showBlockedMessage(String message) {
-        showMessage(message);
-    }
-
-    public void showBlocked(String message) {
-        showMessage(message);
-    }
-
-    public void showAccountMessage(String message) {
-        showMessage(message);
-    }
-
-    public void showErrorMessage(String message) {
-        showMessage(message);
-    }
-
-    public void showInvalidUserDialog(String message) {
-        showMessage(message);
     }
 
     public void showToast(String message) {
@@ -221,22 +157,6 @@ public class ApiClient {
      */
     public void onQuoteAction(int position, String value) {
         showInterstitial(position, value, listener);
-    }
-
-    public void handleClick(int position, String value) {
-        onQuoteAction(position, value);
-    }
-
-    public void performAction(int position, String value) {
-        onQuoteAction(position, value);
-    }
-
-    public void openQuoteDetails(int position, String value) {
-        onQuoteAction(position, value);
-    }
-
-    public void handleShareClick(int position, String value) {
-        onQuoteAction(position, value);
     }
 
     /**
@@ -273,10 +193,6 @@ public class ApiClient {
      */
     public String formatCount(double count) {
         return UiUtils.formatCount(String.valueOf((long) count));
-    }
-
-    public String formatLikes(Double count) {
-        return formatCount(count);
     }
 
     /**
@@ -354,10 +270,6 @@ public class ApiClient {
         return file.getAbsolutePath();
     }
 
-    public String getRealPath(Uri uri) {
-        return getPathFromUri(uri);
-    }
-
     private String displayName(Uri uri) {
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
@@ -383,10 +295,6 @@ public class ApiClient {
         return false;
     }
 
-    public boolean hasStoragePermission() {
-        return checkPermission();
-    }
-
     /**
      * Tells a signed-out user that the action needs a login, with a way to the login screen.
      */
@@ -409,29 +317,21 @@ public class ApiClient {
     }
 
     /**
-     * Lets the window draw the status bar's background itself (needed for styleWindow's colour).
+     * Lets the window draw the status bar's background itself (needed for setupWindow's colour).
      */
-    public void prepareWindow(Window window) {
+    public void setupWindowFlags(Window window) {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-    }
-
-    public void setupWindowFlags(Window window) {
-        prepareWindow(window);
     }
 
     /**
      * Colours the status bar with the theme's colorPrimaryDark.
      */
-    public void styleWindow(Window window) {
+    public void setupWindow(Window window) {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimaryDark, value, true)) {
             window.setStatusBarColor(value.data);
         }
-    }
-
-    public void setupWindow(Window window) {
-        styleWindow(window);
     }
 
     /**
@@ -444,9 +344,5 @@ public class ApiClient {
         container.removeAllViews();
         container.addView(adView);
         adView.loadAd(new AdRequest.Builder().build());
-    }
-
-    public void loadAdView(LinearLayout container) {
-        loadBanner(container);
     }
 }

@@ -172,7 +172,7 @@ public class CategoryFragment extends Fragment
 						}
 						else
 						{
-							apiClient.showError(getString(R.string.error_unauth_access), message);
+							apiClient.showErrorDialog(getString(R.string.error_unauth_access), message);
 						}
 					}
 					else
@@ -185,7 +185,7 @@ public class CategoryFragment extends Fragment
 					// stays visible.
 					progressBar.setVisibility(View.GONE);
 				}
-			}, apiClient.buildRequest("get_cat_list", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute();
+			}, apiClient.getApiRequest("get_cat_list", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute();
 	}
 
 	/**

@@ -107,7 +107,7 @@ public class CategoryListFragment extends Fragment
 			@Override
 			public void onItemClick(View view, int pos)
 			{
-				apiClient.handleClick(pos, "");
+				apiClient.onQuoteAction(pos, "");
 			}
 		}));
 		sortAndShow();

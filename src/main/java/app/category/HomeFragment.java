@@ -183,7 +183,7 @@ public class HomeFragment extends Fragment {
                         errorMessage = getString(R.string.err_server);
                     }
                 }
-            }, quoteHelper.buildRequest("get_home", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", session.getUserId(), "", null));
+            }, quoteHelper.getApiRequest("get_home", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", session.getUserId(), "", null));
             homeTask.execute();
         } else {
             // No internet connection — show internet error screen
@@ -544,7 +544,7 @@ public class HomeFragment extends Fragment {
                         }
                     }
                 }
-            }, quoteHelper.buildRequest("get_image_like", 0, imageId, "", likeStatus, "", "", "", "", "", "", "", "", "", "", session.getUserId(), "", null));
+            }, quoteHelper.getApiRequest("get_image_like", 0, imageId, "", likeStatus, "", "", "", "", "", "", "", "", "", "", session.getUserId(), "", null));
             likeTask.execute();
         } else {
             quoteHelper.showToast(getString(R.string.err_internet_not_conn));
@@ -588,7 +588,7 @@ public class HomeFragment extends Fragment {
                         quoteHelper.showToast(message);
                     }
                 }
-            }, quoteHelper.buildRequest("get_image_like", 0, imageId, "", likeStatus, "", "", "", "", "", "", "", "", "", "", session.getUserId(), "", null));
+            }, quoteHelper.getApiRequest("get_image_like", 0, imageId, "", likeStatus, "", "", "", "", "", "", "", "", "", "", session.getUserId(), "", null));
             likeTask.execute();
         } else {
             quoteHelper.showToast(getString(R.string.err_internet_not_conn));
@@ -647,8 +647,8 @@ public class HomeFragment extends Fragment {
             TextView likeCount = itemView.findViewById(R.id.tv_home_vp_like);
 
             // The count string is parsed as a Double before formatting, so it must be numeric. For
-            // example, "1500" becomes 1500.0 before it reaches formatLikes.
-            String likesText = quoteHelper.formatLikes(Double.valueOf(featuredQuotes.get(position).getLikeCount()));
+            // example, "1500" becomes 1500.0 before it reaches formatCount.
+            String likesText = quoteHelper.formatCount(Double.valueOf(featuredQuotes.get(position).getLikeCount()));
             likeCount.setText(likesText);
             Picasso.get()
                     .load(featuredQuotes.get(position).getImageUrl())

@@ -112,12 +112,12 @@ public class LatestFragment extends Fragment {
     }
 
     private void loadQuotes() {
-        if (repository.isOnline()) {
+        if (repository.isNetworkAvailable()) {
             RequestBody quoteRequest;
             if (quoteType == 0) {
-                quoteRequest = repository.createRequest("image_quotes_latest", page, "", "", "", "", "", "", "", "", "", "", "", "", "", new UserSession(getContext()).getUserId(), "", null);
+                quoteRequest = repository.getApiRequest("image_quotes_latest", page, "", "", "", "", "", "", "", "", "", "", "", "", "", new UserSession(getContext()).getUserId(), "", null);
             } else {
-                quoteRequest = repository.createRequest("text_quotes_latest", page, "", "", "", "", "", "", "", "", "", "", "", "", "", new UserSession(getContext()).getUserId(), "", null);
+                quoteRequest = repository.getApiRequest("text_quotes_latest", page, "", "", "", "", "", "", "", "", "", "", "", "", "", new UserSession(getContext()).getUserId(), "", null);
             }
 
             FetchQuotesTask task = new FetchQuotesTask(new QuoteCallback() {
@@ -195,9 +195,9 @@ public class LatestFragment extends Fragment {
                                 }
                             } else {
                                 if (errorCode.equals("-2")) {
-                                    repository.showBlocked(errorMessage);
+                                    repository.showMessage(errorMessage);
                                 } else {
-                                    repository.showUnauthorized(getString(R.string.error_unauth_access), errorMessage);
+                                    repository.showErrorDialog(getString(R.string.error_unauth_access), errorMessage);
                                 }
                             }
                         } else {

@@ -271,7 +271,7 @@ public class LatestQuotesFragment extends Fragment {
                             } else {
                                 // errorCode is either -1 or -2
                                 if (errorCode.equals("-2")) {
-                                    apiClient.showErrorMessage(errorMessage);
+                                    apiClient.showMessage(errorMessage);
                                 } else {
                                     apiClient.showErrorDialog(getString(R.string.error_unauth_access), errorMessage);
                                 }

@@ -152,7 +152,7 @@ public class LatestQuotesFragment2 extends Fragment {
                             // No quotes are added on either path.
                             if (errorCode.equals("-1") || errorCode.equals("-2")) {
                                 if (errorCode.equals("-2")) {
-                                    quoteApi.showAccountMessage(errorMessage);
+                                    quoteApi.showMessage(errorMessage);
                                 } else {
                                     quoteApi.showErrorDialog(getString(R.string.error_unauth_access), errorMessage);
                                 }

@@ -211,9 +211,9 @@ public class QuoteListFragment extends Fragment {
         if (api.isLoggedIn()) {
             RequestBody request;
             if (contentType == 0){
-                request = api.buildRequest("get_favourite_list", page, "", "", "", "", "image", "", "", "", "", "", "", "", "", new UserSession(getActivity()).getUserId(), "", null);
+                request = api.getApiRequest("get_favourite_list", page, "", "", "", "", "image", "", "", "", "", "", "", "", "", new UserSession(getActivity()).getUserId(), "", null);
             } else {
-                request = api.buildRequest("get_favourite_list", page, "", "", "", "", "text", "", "", "", "", "", "", "", "", new UserSession(getActivity()).getUserId(), "", null);
+                request = api.getApiRequest("get_favourite_list", page, "", "", "", "", "text", "", "", "", "", "", "", "", "", new UserSession(getActivity()).getUserId(), "", null);
             }
             new FetchQuotesTask(new QuoteCallback() {
                 @Override
@@ -289,7 +289,7 @@ public class QuoteListFragment extends Fragment {
                                 }
                             } else {
                                 if (errorCode.equals("-2")) {
-                                    api.showBlockedMessage(errorMessage);
+                                    api.showMessage(errorMessage);
                                 } else {
                                     api.showErrorDialog(getString(R.string.error_unauth_access), errorMessage);
                                 }
@@ -448,12 +448,12 @@ public class QuoteListFragment extends Fragment {
         super.onStart();
         // Registering here makes the sticky like event, posted while another screen was open,
         // arrive as soon as this fragment starts again.
-        EventBusHolder.getInstance().register(this);
+        EventBusHolder.getBus().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBusHolder.getInstance().unregister(this);
+        EventBusHolder.getBus().unregister(this);
         super.onStop();
     }
 
@@ -468,7 +468,7 @@ public class QuoteListFragment extends Fragment {
                     if (contentType == 1) {
                         // Reloads both lists from QuoteCache only if the quote at the event's
                         // position still has the event's id; a mismatch leaves the list as it is.
-                        if (quotes.get(event.getPosition()).getId().equals(event.getId())) {
+                        if (quotes.get(event.getPosition()).getId().equals(event.getQuoteId())) {
                             quotes.clear();
                             quotes.addAll(QuoteCache.getInstance().getQuotes());
                             items.clear();
@@ -478,23 +478,23 @@ public class QuoteListFragment extends Fragment {
                         // The sticky event is removed once the matching fragment has seen it, so
                         // it is not delivered again; fragments of the other content type leave it
                         // in place.
-                        EventBusHolder.getInstance().removeStickyEvent(event);
+                        EventBusHolder.getBus().removeStickyEvent(event);
                     }
                 } else if (event.getType().equals("image")){
                     if (contentType == 0) {
-                        if (quotes.get(event.getPosition()).getId().equals(event.getId())) {
+                        if (quotes.get(event.getPosition()).getId().equals(event.getQuoteId())) {
                             quotes.clear();
                             quotes.addAll(QuoteCache.getInstance().getQuotes());
                             items.clear();
                             items.addAll(QuoteCache.getInstance().getQuotesWithAds());
                             imageAdapter.notifyDataSetChanged();
                         }
-                        EventBusHolder.getInstance().removeStickyEvent(event);
+                        EventBusHolder.getBus().removeStickyEvent(event);
                     }
                 }
             } else {
                 // With no host activity the event is dropped so it does not linger as sticky.
-                EventBusHolder.getInstance().removeStickyEvent(event);
+                EventBusHolder.getBus().removeStickyEvent(event);
             }
         } catch (Exception e) {
             e.printStackTrace();

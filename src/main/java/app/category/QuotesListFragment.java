@@ -171,7 +171,7 @@ public class QuotesListFragment extends Fragment {
                             // dialog, -1 the generic unauthorized error; neither adds quotes.
                             if (errorCode.equals("-1") || errorCode.equals("-2")) {
                                 if (errorCode.equals("-2")) {
-                                    repository.showInvalidUserDialog(message);
+                                    repository.showMessage(message);
                                 } else
                                     repository.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
@@ -325,7 +325,7 @@ public class QuotesListFragment extends Fragment {
                 if (event.getType().equals("text") && mode == 1) {
                     // The event position indexes quotes; the cached lists are copied in only when
                     // the quote at that position still has the same id.
-                    if (quotes.get(event.getPosition()).getId().equals(event.getId())) {
+                    if (quotes.get(event.getPosition()).getId().equals(event.getQuoteId())) {
                         quotes.clear();
                         quotes.addAll(QuoteCache.getInstance().getQuotes());
 
@@ -338,7 +338,7 @@ public class QuotesListFragment extends Fragment {
                     // leaving it for the other tab.
                     EventBusHolder.getBus().removeStickyEvent(event);
                 } else if (event.getType().equals("image") && mode == 0) {
-                    if (quotes.get(event.getPosition()).getId().equals(event.getId())) {
+                    if (quotes.get(event.getPosition()).getId().equals(event.getQuoteId())) {
                         quotes.clear();
                         quotes.addAll(QuoteCache.getInstance().getQuotes());
 

@@ -42,7 +42,7 @@ import items.Category;
  * quote.
  */
 public class UploadQuoteFragment extends Fragment {
-    private ApiClient appUtils;
+    private ApiClient apiClient;
     private Uri selectedImageUri = null;
     private UserSession userSession;
     private ProgressDialog loadingDialog, progressDialog;
@@ -67,10 +67,10 @@ public class UploadQuoteFragment extends Fragment {
                     if (success.equals("1")) {
                         switch (errCode) {
                             case "-2":
-                                appUtils.showErrorMessage(msg);
+                                apiClient.showMessage(msg);
                                 break;
                             case "-1":
-                                appUtils.showErrorDialog(getString(R.string.error_unauth_access), msg);
+                                apiClient.showErrorDialog(getString(R.string.error_unauth_access), msg);
                                 break;
                             case "1":
                                 //Adding Categories to Spinner
@@ -96,7 +96,7 @@ public class UploadQuoteFragment extends Fragment {
             public void onStart() {
                 progressDialog.show();
             }
-        }, appUtils.getApiRequest("get_category_users", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute();
+        }, apiClient.getApiRequest("get_category_users", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute();
     }
 
     private void openImagePicker() {
@@ -150,7 +150,7 @@ public class UploadQuoteFragment extends Fragment {
             // Upload needs a file path; if the Uri cannot be resolved the exception is logged and
             // file stays null, and the request is still sent.
             if (selectedImageUri != null) {
-                file = new File(appUtils.getPathFromUri(selectedImageUri));
+                file = new File(apiClient.getPathFromUri(selectedImageUri));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -182,7 +182,7 @@ public class UploadQuoteFragment extends Fragment {
             public void onStart() {
                 progressDialog.show();
             }
-        }, appUtils.getApiRequest("upload_image_quote", 0, "", "", "", selectedCategoryId, "", tagsInput.getText().toString(), "", "", "", "", "", "", "", userSession.getUserId(), "", file)).execute();
+        }, apiClient.getApiRequest("upload_image_quote", 0, "", "", "", selectedCategoryId, "", tagsInput.getText().toString(), "", "", "", "", "", "", "", userSession.getUserId(), "", file)).execute();
     }
 
 
@@ -202,7 +202,7 @@ public class UploadQuoteFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_uploads, container, false);
-        appUtils = new ApiClient(getActivity());
+        apiClient = new ApiClient(getActivity());
         userSession = new UserSession(getActivity());
 
         // loadingDialog is prepared but not shown anywhere in this fragment; progressDialog drives
@@ -227,7 +227,7 @@ public class UploadQuoteFragment extends Fragment {
 
         // Categories load only when online at creation; offline, the spinner stays empty until the
         // fragment is recreated.
-        if (appUtils.isNetworkAvailable()) {
+        if (apiClient.isNetworkAvailable()) {
             loadCategories();
         } else {
             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -237,7 +237,7 @@ public class UploadQuoteFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // The picker opens only if checkPermission returns true.
-                if (appUtils.checkPermission()) {
+                if (apiClient.checkPermission()) {
                         openImagePicker();
                 }
             }
@@ -246,7 +246,7 @@ public class UploadQuoteFragment extends Fragment {
         previewImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (appUtils.checkPermission()) {
+                if (apiClient.checkPermission()) {
                     openImagePicker();
                 }
             }
@@ -258,9 +258,9 @@ public class UploadQuoteFragment extends Fragment {
                 // The order of checks is login, then network, then a selected image, before any
                 // upload starts.
                 if (userSession.isLoggedIn()) {
-                    if (appUtils.isNetworkAvailable()) {
+                    if (apiClient.isNetworkAvailable()) {
                         if (selectedImageUri == null) {
-                            appUtils.showToast(getResources().getString(R.string.select_wallpaper));
+                            apiClient.showToast(getResources().getString(R.string.select_wallpaper));
                         } else {
                             uploadQuote();
                         }
@@ -269,7 +269,7 @@ public class UploadQuoteFragment extends Fragment {
                     }
 
                 } else {
-                    appUtils.showLoginPrompt();
+                    apiClient.showLoginPrompt();
                 }
             }
         });

@@ -86,7 +86,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Coll
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adHelper.handleClick(holder.getAbsoluteAdapterPosition(), "list");
+                adHelper.onQuoteAction(holder.getAbsoluteAdapterPosition(), "list");
             }
         });
         Picasso.get()
@@ -99,7 +99,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Coll
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adHelper.handleShareClick(holder.getAbsoluteAdapterPosition(), "share");
+                adHelper.onQuoteAction(holder.getAbsoluteAdapterPosition(), "share");
             }
         });
 

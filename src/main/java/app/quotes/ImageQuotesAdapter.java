@@ -187,7 +187,7 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onClick(View v) {
                     // Reads the position at tap time instead of capturing position, so the tap
                     // stays correct after items shift.
-                    adHelper.handleClick(holder.getAbsoluteAdapterPosition(), "");
+                    adHelper.onQuoteAction(holder.getAbsoluteAdapterPosition(), "");
                 }
             });
 

@@ -248,7 +248,7 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
      * RecyclerView.NO_POSITION while the item is being removed.
      */
     private void openQuoteList(RecyclerView.ViewHolder holder, View view) {
-        actionDispatcher.openQuoteDetails(holder.getAbsoluteAdapterPosition(), "list");
+        actionDispatcher.onQuoteAction(holder.getAbsoluteAdapterPosition(), "list");
     }
 
     /**
@@ -356,20 +356,20 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
             holderText.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    actionDispatcher.performAction(holder.getAbsoluteAdapterPosition(), "share");
+                    actionDispatcher.onQuoteAction(holder.getAbsoluteAdapterPosition(), "share");
                 }
             });
             holderText.whatsappButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    actionDispatcher.performAction(holder.getAbsoluteAdapterPosition(), "wa");
+                    actionDispatcher.onQuoteAction(holder.getAbsoluteAdapterPosition(), "wa");
                 }
             });
 
             holderText.likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    actionDispatcher.performAction(holder.getAbsoluteAdapterPosition(), "copy");
+                    actionDispatcher.onQuoteAction(holder.getAbsoluteAdapterPosition(), "copy");
                 }
             });
         } else if (holder instanceof AdViewHolder) {

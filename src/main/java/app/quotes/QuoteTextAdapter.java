@@ -153,26 +153,26 @@ public class QuoteTextAdapter extends RecyclerView.Adapter<QuoteTextAdapter.Quot
             public void onClick(View view) {
                 // The position is read at click time and can be RecyclerView.NO_POSITION while the
                 // item is being removed.
-                actionDispatcher.openQuoteDetails(holder.getAbsoluteAdapterPosition(), "list");
+                actionDispatcher.onQuoteAction(holder.getAbsoluteAdapterPosition(), "list");
             }
         });
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actionDispatcher.performAction(holder.getAbsoluteAdapterPosition(), "share");
+                actionDispatcher.onQuoteAction(holder.getAbsoluteAdapterPosition(), "share");
             }
         });
         holder.whatsappButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actionDispatcher.performAction(holder.getAbsoluteAdapterPosition(), "wa");
+                actionDispatcher.onQuoteAction(holder.getAbsoluteAdapterPosition(), "wa");
             }
         });
 
         holder.likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actionDispatcher.performAction(holder.getAbsoluteAdapterPosition(), "copy");
+                actionDispatcher.onQuoteAction(holder.getAbsoluteAdapterPosition(), "copy");
             }
         });
     }

@@ -58,7 +58,7 @@ class QuoteDetailsHelper {
     }
 
     String likeCount(Quote quote) {
-        return utils.formatLikes(Double.valueOf(quote.getLikeCount()));
+        return utils.formatCount(Double.valueOf(quote.getLikeCount()));
     }
 
     /**
@@ -171,7 +171,7 @@ class QuoteDetailsHelper {
     /** "-1" and "-2" as the list screens show them; any other refusal as a toast. */
     private void showRefusal(String code, String message) {
         if (code.equals("-1")) {
-            utils.showDialog(activity.getString(R.string.error_unauth_access), message);
+            utils.showErrorDialog(activity.getString(R.string.error_unauth_access), message);
         } else if (code.equals("-2")) {
             utils.showMessage(message);
         } else if (message.isEmpty()) {

@@ -133,7 +133,7 @@ public class QuotesByCategory extends AppCompatActivity {
         recyclerView = findViewById(R.id.rv_quote_by_cat);
         recyclerView.setHasFixedSize(true);
         LinearLayout adContainer = findViewById(R.id.ll_adView);
-        utils.loadAdView(adContainer);
+        utils.loadBanner(adContainer);
 
         // The image grid has its own bottom-of-list detection. The text list relies on
         // EndlessScrollListener.
@@ -303,12 +303,12 @@ public class QuotesByCategory extends AppCompatActivity {
      * no connection it shows the error state instead, and page is left unchanged.
      */
     private void loadQuotes() {
-        if (utils.isConnected()) {
+        if (utils.isNetworkAvailable()) {
             RequestBody request;
             if (position == 1) {
-                request = utils.callApi("get_image_quotes_cat_id", page, "", "", "", categoryId, "", "", "", "", "", "", "", "", "", new UserSession(QuotesByCategory.this).getUserId(), "", null);
+                request = utils.getApiRequest("get_image_quotes_cat_id", page, "", "", "", categoryId, "", "", "", "", "", "", "", "", "", new UserSession(QuotesByCategory.this).getUserId(), "", null);
             } else {
-                request = utils.callApi("get_text_quotes_cat_id", page, "", "", "", categoryId, "", "", "", "", "", "", "", "", "", new UserSession(QuotesByCategory.this).getUserId(), "", null);
+                request = utils.getApiRequest("get_text_quotes_cat_id", page, "", "", "", categoryId, "", "", "", "", "", "", "", "", "", new UserSession(QuotesByCategory.this).getUserId(), "", null);
             }
 
             FetchQuotesTask task = new FetchQuotesTask(new QuoteCallback() {
@@ -335,7 +335,7 @@ public class QuotesByCategory extends AppCompatActivity {
                             if (errorCode.equals("-2")) {
                                 utils.showMessage(message);
                             } else {
-                                utils.showDialog(getString(R.string.error_unauth_access), message);
+                                utils.showErrorDialog(getString(R.string.error_unauth_access), message);
                             }
                         } else {
                             // An empty page marks the end. The empty-state message appears only if

@@ -72,7 +72,7 @@ public class RegisterActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The image picker opens only when storage permission is already granted.
                 // Otherwise the tap does nothing here.
-                if (utils.hasStoragePermission()) {
+                if (utils.checkPermission()) {
                     pickImage();
                 }
             }
@@ -82,7 +82,7 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (validateForm()) {
-                    if (utils.isConnected()) {
+                    if (utils.isNetworkAvailable()) {
                         registerUser();
                     } else {
                         Toast.makeText(RegisterActivity.this, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -180,13 +180,13 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void registerUser() {
-        if (utils.isConnected()) {
+        if (utils.isNetworkAvailable()) {
             // file stays null when no image was picked or the path could not be resolved.
             // Registration then goes ahead without a picture instead of failing.
             File file = null;
             try {
                 if (imageUri != null) {
-                    file = new File(utils.getRealPath(imageUri));
+                    file = new File(utils.getPathFromUri(imageUri));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -207,7 +207,7 @@ public class RegisterActivity extends AppCompatActivity {
                         // message.
                         switch (errorCode) {
                             case "-1":
-                                utils.showDialog(getString(R.string.error_unauth_access), message);
+                                utils.showErrorDialog(getString(R.string.error_unauth_access), message);
                                 break;
                             case "1":
                                 Toast.makeText(RegisterActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -235,7 +235,7 @@ public class RegisterActivity extends AppCompatActivity {
                         Toast.makeText(RegisterActivity.this, getString(R.string.err_server), Toast.LENGTH_SHORT).show();
                     }
                 }
-            }, utils.callApi("user_register", 0, "",
+            }, utils.getApiRequest("user_register", 0, "",
                     "", "", "",
                     "normal",
                     "", "", "",

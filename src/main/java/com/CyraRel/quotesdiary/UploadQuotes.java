@@ -76,8 +76,8 @@ public class UploadQuotes extends AppCompatActivity {
         prefs = new UserSession(this);
 
         apiClient = new ApiClient(this);
-        apiClient.prepareWindow(getWindow());
-        apiClient.styleWindow(getWindow());
+        apiClient.setupWindowFlags(getWindow());
+        apiClient.setupWindow(getWindow());
 
         viewPager = findViewById(R.id.viewpager_uploads);
         videoTab = findViewById(R.id.tv_tab_video);
