@@ -389,8 +389,8 @@ public class ImageQuotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * those id names.
      */
     private void bindStartAppAd(NativeAdDetails nativeAdDetails, RelativeLayout adLayout) {
-        ImageView icon = adLayout.findViewById(com.CyraRel.R.id.icon);
-        TextView title = adLayout.findViewById(com.CyraRel.R.id.title);
+        ImageView icon = adLayout.findViewById(R.id.icon);
+        TextView title = adLayout.findViewById(R.id.title);
         TextView description = adLayout.findViewById(R.id.description);
         Button callToAction = adLayout.findViewById(R.id.button);
 

@@ -99,10 +99,10 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
      * "Install" for app ads and "Open" for anything else.
      */
     private void bindStartAppAd(NativeAdDetails ad, RelativeLayout view) {
-        ImageView icon = view.findViewById(com.CyraRel.R.id.icon);
-        TextView title = view.findViewById(com.CyraRel.R.id.title);
-        TextView description = view.findViewById(com.CyraRel.R.id.description);
-        Button button = view.findViewById(com.CyraRel.R.id.button);
+        ImageView icon = view.findViewById(R.id.icon);
+        TextView title = view.findViewById(R.id.title);
+        TextView description = view.findViewById(R.id.description);
+        Button button = view.findViewById(R.id.button);
         icon.setImageBitmap(ad.getImageBitmap());
         title.setText(ad.getTitle());
         description.setText(ad.getDescription());
@@ -115,15 +115,15 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
      * space, and the others use INVISIBLE so they keep the layout.
      */
     private void bindAdMobAd(NativeAd ad, NativeAdView adView) {
-        adView.setMediaView(adView.findViewById(com.CyraRel.R.id.ad_media));
-        adView.setHeadlineView(adView.findViewById(com.CyraRel.R.id.ad_headline));
-        adView.setBodyView(adView.findViewById(com.CyraRel.R.id.ad_body));
-        adView.setCallToActionView(adView.findViewById(com.CyraRel.R.id.ad_call_to_action));
-        adView.setIconView(adView.findViewById(com.CyraRel.R.id.ad_icon));
-        adView.setPriceView(adView.findViewById(com.CyraRel.R.id.ad_price));
-        adView.setStarRatingView(adView.findViewById(com.CyraRel.R.id.ad_stars));
-        adView.setStoreView(adView.findViewById(com.CyraRel.R.id.ad_store));
-        adView.setAdvertiserView(adView.findViewById(com.CyraRel.R.id.ad_advertiser));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
+        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+        adView.setBodyView(adView.findViewById(R.id.ad_body));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+        adView.setIconView(adView.findViewById(R.id.ad_icon));
+        adView.setPriceView(adView.findViewById(R.id.ad_price));
+        adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
+        adView.setStoreView(adView.findViewById(R.id.ad_store));
+        adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
         ((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
         if (ad.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
@@ -217,10 +217,10 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT,
-                            context.getResources().getString(com.CyraRel.R.string.share_via));
+                            context.getResources().getString(R.string.share_via));
                     shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
                             sourceQuotes.get(pos).getText() + "\n\n" + context.getResources().getString(R.string.app_name) + " - https://play.google.com/store/apps/details?id=" + context.getPackageName());
-                    context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(com.CyraRel.R.string.share_via)));
+                    context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share_via)));
                     break;
                 case "list":
                     // The cache is replaced with the displayed list, but "pos" is an index into
@@ -260,7 +260,7 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
 
         private ProgressViewHolder(View view) {
             super(view);
-            progressBar = view.findViewById(com.CyraRel.R.id.pb);
+            progressBar = view.findViewById(R.id.pb);
         }
     }
 
@@ -274,20 +274,20 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
 
         private AdViewHolder(View view) {
             super(view);
-            adContainer = view.findViewById(com.CyraRel.R.id.rl_native_ad);
+            adContainer = view.findViewById(R.id.rl_native_ad);
         }
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == VIEW_PROG) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(com.CyraRel.R.layout.layout_progressbar, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_progressbar, parent, false);
             return new ProgressViewHolder(view);
         } else if (viewType < VIEW_PROG) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(com.CyraRel.R.layout.layout_ads, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_ads, parent, false);
             return new AdViewHolder(view);
         } else {
-            View view = LayoutInflater.from(parent.getContext()).inflate(com.CyraRel.R.layout.layout_quotes_text, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_quotes_text, parent, false);
             return new QuoteViewHolder(view);
         }
     }
@@ -301,15 +301,15 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
 
         QuoteViewHolder(View itemView) {
             super(itemView);
-            container = itemView.findViewById(com.CyraRel.R.id.ll_text);
-            shareButton = itemView.findViewById(com.CyraRel.R.id.ll_text_share);
-            likeButton = itemView.findViewById(com.CyraRel.R.id.ll_text_like);
-            likeIcon = itemView.findViewById(com.CyraRel.R.id.iv_like_text);
-            whatsappButton = itemView.findViewById(com.CyraRel.R.id.ll_text_wa);
-            viewsIcon = itemView.findViewById(com.CyraRel.R.id.iv_views_text);
-            statusIcon = itemView.findViewById(com.CyraRel.R.id.iv_img_status);
-            quoteText = itemView.findViewById(com.CyraRel.R.id.tv_quote);
-            TooltipCompat.setTooltipText(statusIcon, context.getString(com.CyraRel.R.string.approved));
+            container = itemView.findViewById(R.id.ll_text);
+            shareButton = itemView.findViewById(R.id.ll_text_share);
+            likeButton = itemView.findViewById(R.id.ll_text_like);
+            likeIcon = itemView.findViewById(R.id.iv_like_text);
+            whatsappButton = itemView.findViewById(R.id.ll_text_wa);
+            viewsIcon = itemView.findViewById(R.id.iv_views_text);
+            statusIcon = itemView.findViewById(R.id.iv_img_status);
+            quoteText = itemView.findViewById(R.id.tv_quote);
+            TooltipCompat.setTooltipText(statusIcon, context.getString(R.string.approved));
         }
     }
 
@@ -321,7 +321,7 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
             holderText.container.setBackgroundColor(Color.parseColor(quotes.get(position).getBackgroundColor()));
             // Each row is themed from its own quote. Color.parseColor throws
             // IllegalArgumentException on an unparseable background colour string.
-            holderText.viewsIcon.setColorFilter(ContextCompat.getColor(context, com.CyraRel.R.color.black));
+            holderText.viewsIcon.setColorFilter(ContextCompat.getColor(context, R.color.black));
 
             if (isUser && quotes.get(position).isApproved()) {
                 holderText.statusIcon.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
             if (!quotes.get(position).getTextColor().trim().equals("")) {
                 holderText.quoteText.setTextColor(Color.parseColor(quotes.get(position).getTextColor()));
             } else {
-                holderText.quoteText.setTextColor(ContextCompat.getColor(context, com.CyraRel.R.color.black));
+                holderText.quoteText.setTextColor(ContextCompat.getColor(context, R.color.black));
             }
 
             // If the named font asset cannot be loaded, Roboto.ttf from the same folder is used
@@ -401,7 +401,7 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
                                     public void onNativeLoaded(GoogleNativeAd googleNativeAd, NativeAd loadedAd) {
                                         // context must be an Activity. The cast fails otherwise.
                                         NativeAdView adView = (NativeAdView) ((Activity) context)
-                                                .getLayoutInflater().inflate(com.CyraRel.R.layout.layout_native_ad_admob, null);
+                                                .getLayoutInflater().inflate(R.layout.layout_native_ad_admob, null);
                                         adMobAds.add(loadedAd);
                                         bindAdMobAd(loadedAd, adView);
                                         // The container is cleared first so it holds exactly one
@@ -426,7 +426,7 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
                                     // appear in several slots.
                                     int randomPos = rand.nextInt(max + 1);
                                     NativeAdView adView = (NativeAdView) ((Activity) context)
-                                            .getLayoutInflater().inflate(com.CyraRel.R.layout.layout_native_ad_admob, null);
+                                            .getLayoutInflater().inflate(R.layout.layout_native_ad_admob, null);
                                     bindAdMobAd(adMobAds.get(randomPos), adView);
                                     adHolder.adContainer.removeAllViews();
                                     adHolder.adContainer.addView(adView);
@@ -444,7 +444,7 @@ public class QuoteListAdapter extends RecyclerView.Adapter {
                                     Random rand = new Random();
                                     int randomPos = rand.nextInt(startPos + 1);
                                     RelativeLayout startAppView = (RelativeLayout) ((Activity) context)
-                                            .getLayoutInflater().inflate(com.CyraRel.R.layout.layout_native_ad_startapp, null);
+                                            .getLayoutInflater().inflate(R.layout.layout_native_ad_startapp, null);
                                     bindStartAppAd(startAppAds.get(randomPos), startAppView);
                                     adHolder.adContainer.removeAllViews();
                                     adHolder.adContainer.addView(startAppView);

@@ -79,12 +79,12 @@ public class QuoteTextAdapter extends RecyclerView.Adapter<QuoteTextAdapter.Quot
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT,
-                            context.getResources().getString(com.CyraRel.R.string.share_via));
+                            context.getResources().getString(R.string.share_via));
                     shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
                             quotes.get(position).getText() + "\n\n"
                                     + context.getResources().getString(R.string.app_name)
                                     + " - https://play.google.com/store/apps/details?id=" + context.getPackageName());
-                    context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(com.CyraRel.R.string.share_via)));
+                    context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share_via)));
                     break;
             }
         }
@@ -99,28 +99,28 @@ public class QuoteTextAdapter extends RecyclerView.Adapter<QuoteTextAdapter.Quot
 
         QuoteTextViewHolder(View itemView) {
             super(itemView);
-            container = itemView.findViewById(com.CyraRel.R.id.ll_text);
+            container = itemView.findViewById(R.id.ll_text);
 
-            shareButton = itemView.findViewById(com.CyraRel.R.id.ll_text_share);
-            likeButton = itemView.findViewById(com.CyraRel.R.id.ll_text_like);
-            whatsappButton = itemView.findViewById(com.CyraRel.R.id.ll_text_wa);
-            likeIcon = itemView.findViewById(com.CyraRel.R.id.iv_like_text);
-            viewsIcon = itemView.findViewById(com.CyraRel.R.id.iv_views_text);
-            quoteText = itemView.findViewById(com.CyraRel.R.id.tv_quote);
+            shareButton = itemView.findViewById(R.id.ll_text_share);
+            likeButton = itemView.findViewById(R.id.ll_text_like);
+            whatsappButton = itemView.findViewById(R.id.ll_text_wa);
+            likeIcon = itemView.findViewById(R.id.iv_like_text);
+            viewsIcon = itemView.findViewById(R.id.iv_views_text);
+            quoteText = itemView.findViewById(R.id.tv_quote);
         }
     }
 
     @Override
     public QuoteTextViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View view = LayoutInflater.from(parent.getContext()).inflate(com.CyraRel.R.layout.layout_quotes_text, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_quotes_text, parent, false);
         return new QuoteTextViewHolder(view);
     }
 
 
     @Override
     public void onBindViewHolder(QuoteTextViewHolder holder, int position) {
-        holder.viewsIcon.setColorFilter(ContextCompat.getColor(context, com.CyraRel.R.color.black));
+        holder.viewsIcon.setColorFilter(ContextCompat.getColor(context, R.color.black));
         // Color.parseColor throws IllegalArgumentException on an unparseable background colour
         // string.
         holder.container.setBackgroundColor(Color.parseColor(quotes.get(position).getBackgroundColor()));
@@ -130,7 +130,7 @@ public class QuoteTextAdapter extends RecyclerView.Adapter<QuoteTextAdapter.Quot
         if (!quotes.get(position).getTextColor().trim().equals("")) {
             holder.quoteText.setTextColor(Color.parseColor(quotes.get(position).getTextColor()));
         } else {
-            holder.quoteText.setTextColor(ContextCompat.getColor(context, com.CyraRel.R.color.black));
+            holder.quoteText.setTextColor(ContextCompat.getColor(context, R.color.black));
         }
 
         // If the named font cannot be loaded, the Roboto.ttf asset is used instead. A blank name

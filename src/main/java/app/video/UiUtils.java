@@ -57,10 +57,10 @@ public class UiUtils {
     }
 
     public static void setupToolbar(String title, Activity activity) {
-        ImageView backButton = activity.findViewById(com.CyraRel.R.id.tool_back);
+        ImageView backButton = activity.findViewById(R.id.tool_back);
         backButton.setOnClickListener(v -> goBack(activity, v));
 
-        TextView titleView = activity.findViewById(com.CyraRel.R.id.tool_title);
+        TextView titleView = activity.findViewById(R.id.tool_title);
         titleView.setText(title);
     }
 

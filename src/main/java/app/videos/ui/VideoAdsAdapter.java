@@ -106,8 +106,8 @@ public class VideoAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void bindStartAppAd(NativeAdDetails nativeAd, RelativeLayout container) {
-        ImageView adIcon      = container.findViewById(com.CyraRel.R.id.icon);
-        TextView  title       = container.findViewById(com.CyraRel.R.id.title);
+        ImageView adIcon      = container.findViewById(R.id.icon);
+        TextView  title       = container.findViewById(R.id.title);
         TextView  description = container.findViewById(R.id.description);
         Button    button      = container.findViewById(R.id.button);
 
